@@ -1,0 +1,23 @@
+package com.norlavan.chinesemusicinstrumental;
+
+final class Radio247835$15 implements FetchTask.Callback {
+    final Radio247835 radio;
+    final AudioItem item;
+
+    Radio247835$15(final Radio247835 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatsFetched(final StationStats stationStats) {
+        radio.onFetchStationStats(this.item, stationStats);
+    }
+
+    @Override
+    public final void onError(final String lastBadHtml, final int n) {
+        if (n == -3 || n == -1) {
+            radio.lastBadHtml = lastBadHtml;
+        }
+    }
+}

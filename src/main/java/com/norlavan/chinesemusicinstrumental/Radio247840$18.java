@@ -1,0 +1,21 @@
+package com.norlavan.chinesemusicinstrumental;
+
+import android.widget.Toast;
+
+final class Radio247840$18 implements Runnable
+ {
+    final Radio247840 radio;
+
+    Radio247840$18(Radio247840 radio)
+    {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // The duration value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
