@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -123,7 +125,7 @@ public class Audio452152
       Audio452152.isDebugMode();
       // A paused service playing this same playlist resumes the blinking time label that onStop's
       // teardown could not keep running.
-      if ((Audio452152.this.audioService != null) && (Audio452152.this.isPlayingThisPlaylist()) && (Audio452152.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+      if ((Audio452152.this.audioService != null) && (Audio452152.this.isPlayingThisPlaylist()) && (Audio452152.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
         Audio452152.this.startTimeBlinking();
       }
       if ((Audio452152.this.playlist != null) && (Audio452152.this.audioService != null))
@@ -133,11 +135,11 @@ public class Audio452152
         {
           // Adopting the service's own playlist instance keeps its current index and player state,
           // so the list shows the track already playing rather than the freshly loaded order.
-          if (Audio452152.this.playlist.isSamePlaylist(servicePlaylist))
+          if (Audio452152.this.playlist.isSameAs(servicePlaylist))
           {
             Audio452152.this.playlist = servicePlaylist;
-            Audio452152.this.audioService.startPosition = 0;
-            Audio452152.this.audioService.setAutoplay(Audio452152.isAutoplayEnabled());
+            Audio452152.this.audioService.playerType = 0;
+            Audio452152.this.audioService.setAutoPlay(Audio452152.isAutoplayEnabled());
             Audio452152.isAutoplayEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter)Audio452152.this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -148,8 +150,8 @@ public class Audio452152
         else
         {
           Audio452152.this.audioService.setPlaylist(Audio452152.this.playlist);
-          Audio452152.this.audioService.startPosition = 0;
-          Audio452152.this.audioService.setAutoplay(Audio452152.isAutoplayEnabled());
+          Audio452152.this.audioService.playerType = 0;
+          Audio452152.this.audioService.setAutoPlay(Audio452152.isAutoplayEnabled());
         }
         Audio452152.isAutoplayEnabled();
         // An explicit track from the launching intent wins over the first-track default; both
@@ -187,7 +189,7 @@ public class Audio452152
       Audio452152.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       Audio452152.this.cacheServiceBound = true;
       Audio452152.this.audioCacheService.selectFile("audio_cache.dat");
-      Audio452152.this.audioCacheService.selectPlaylistCacheFile("Audio452152_cache.dat");
+      Audio452152.this.audioCacheService.preloadCache("Audio452152_cache.dat");
       Audio452152.isAutoplayEnabled();
     }
     
@@ -402,18 +404,18 @@ public class Audio452152
     startService(intent);
   }
   
-  private void setTrackInfoFromMetadata(AudioItem item, StreamMetadata metadata)
+  private void setTrackInfoFromMetadata(AudioItem item, ListenerStats metadata)
   {
     String shoutcastText;
     // The shared empty instance is compared by identity, so it is treated as no metadata, the same
     // as null.
-    if ((metadata != null) && (metadata != StreamMetadata.empty()))
+    if ((metadata != null) && (metadata != ListenerStats.empty()))
     {
       String lineSeparator = System.getProperty("line.separator");
       // The stream's song title is shown below the item title, separated by a blank line.
       this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
       shoutcastText = new StringBuilder()
-          .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+          .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
@@ -433,7 +435,7 @@ public class Audio452152
     this.trackInfoDescription = item.description;
   }
   
-  private void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata)
+  private void showStreamTrackInfo(final AudioItem item, final ListenerStats metadata)
   {
     // Runs from a background task callback; the dialog work is posted to the main thread's
     // handler, and the task fields are cleared first so a cancel of the progress dialog finds
@@ -598,7 +600,7 @@ public class Audio452152
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
   
   private void updatePlayPauseButtons(boolean playing)
@@ -643,7 +645,7 @@ public class Audio452152
    */
   private boolean isCachedFilePresent(String fileName)
   {
-    return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.audioCacheService.getCacheFilePath(fileName)).exists());
+    return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.audioCacheService.getCachedFilePath(fileName)).exists());
   }
   
   /**
@@ -707,12 +709,12 @@ public class Audio452152
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.isDebugEnabled();
+        Playlist.prepare();
         // When the service's playlist differs in content from the current one but is the same
         // playlist, the service's current track is carried over into the new copy.
-        if (!servicePlaylist.hasSameContent(this.playlist))
+        if (!servicePlaylist.isEqualTo(this.playlist))
         {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -725,7 +727,7 @@ public class Audio452152
             {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -741,10 +743,10 @@ public class Audio452152
         }
         // The player state is copied so the list rows reflect whether that track is playing or
         // paused.
-        newPlaylist.playerState = this.audioService.getPlaybackState();
+        newPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.startPosition = 0;
+      this.audioService.playerType = 0;
     }
   }
   
@@ -777,10 +779,10 @@ public class Audio452152
   {
     if (color == -1)
     {
-      int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
         this.activeColor = color;
       }
     }
@@ -791,9 +793,9 @@ public class Audio452152
     // Inactive defaults to active and is then dimmed through the theme's secondary text colour
     // when a toolbar theme exists.
     this.inactiveColor = this.activeColor;
-    int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
+      this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
     }
     ImageView play = (ImageView)findViewById(R.id.play);
     if (play != null) {
@@ -907,8 +909,8 @@ public class Audio452152
     if (((adapter != null) ? (AudioItem)adapter.getItem(index) : null) != null && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.startPosition = 0;
-      this.audioService.setAutoplay(false);
+      this.audioService.playerType = 0;
+      this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.TRACK_INDEX", index);
       startService(intent);
@@ -993,15 +995,15 @@ public class Audio452152
   private void expandPlaylist()
   {
     Intent intent = new Intent("com.norlavan.chinesemusicinstrumental.Audio452152.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio452152_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     // This id must match the one in onCreate, because isSamePlaylist comparisons decide whether
     // the service's playlist belongs to this screen.
-    builder.id = "Audio452152/playlist_0";
+    builder.key = "Audio452152/playlist_0";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.activityClassName = getClass().getName();
-    Audio452152_PlaylistManager.setWorkingPlaylist(builder.build());
+    builder.playlistId = getClass().getName();
+    Audio452152_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.FILES_RES_ID", R.array.Audio452152_track_files);
     intent.putExtra("com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio452152_track_titles);
     intent.putExtra("com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio452152_track_descriptions);
@@ -1038,7 +1040,7 @@ public class Audio452152
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean playingThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean playingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!playingThis))) {
           playItemAt(this.autoPlayTrack);
         }
@@ -1049,7 +1051,7 @@ public class Audio452152
         if (!this.autoPlayFirstTrack) {
           return;
         }
-        boolean playingThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean playingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!playingThis))) {
           playItemAt(0);
         }
@@ -1168,7 +1170,7 @@ public class Audio452152
   
   private boolean isPlayingThisPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
   
   private boolean canWriteSettings()
@@ -1206,7 +1208,7 @@ public class Audio452152
     boolean startLater;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
       startLater = false;
     }
     else
@@ -1219,7 +1221,7 @@ public class Audio452152
   private void changePlaylistViewStateToLoaded()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, null);
     }
     this.startProgressWhenActionReady = false;
   }
@@ -1236,13 +1238,13 @@ public class Audio452152
       if ((this.audioService != null) && (isPlayingThisPlaylist()))
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isLoaded())
+        if (this.audioService.hasTrack())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           // The service title replaces the label only when none is shown or it still reads
           // no_track, so a live now-playing text is kept.
           if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
-            setTrackTitleText(this.audioService.getTitle());
+            setTrackTitleText(this.audioService.getTrackTitle());
           }
           int position = this.audioService.getPosition();
           String positionText;
@@ -1310,7 +1312,7 @@ public class Audio452152
   {
     Intent intent = new Intent("com.norlavan.chinesemusicinstrumental.Audio452152.PlaylistManager.action.SAVE", null, this, Audio452152_PlaylistManager.class);
     intent.putExtra("com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.FILENAME", "Audio452152_playlist.json");
-    Audio452152_PlaylistManager.setWorkingPlaylist(this.playlist);
+    Audio452152_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
   
@@ -1341,7 +1343,7 @@ public class Audio452152
   }
   
   @Override
-  public final void onItemContextMenu(ContextMenu menu, int index)
+  public final void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(index)))
     {
@@ -1453,7 +1455,7 @@ public class Audio452152
         if (this.audioService != null)
         {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.startPosition = 0;
+          this.audioService.playerType = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // With no playlist, track index 0 is sent.
           intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1504,7 +1506,7 @@ public class Audio452152
         }
         if (this.playlist != null)
         {
-          this.playlist.next(Playlist.AdvanceReason.MANUAL);
+          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1646,7 +1648,7 @@ public class Audio452152
           if (currentPlaylist != null) {
             playIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_ID", currentPlaylist.playlistId);
           }
-          playIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_MANAGER_PREFIX", Audio452152_PlaylistManager.getPrefix());
+          playIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_MANAGER_PREFIX", Audio452152_PlaylistManager.getActionPrefix());
           if ((title != null) && (!title.isEmpty())) {
             playIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.TITLE", title);
           }
@@ -1659,7 +1661,7 @@ public class Audio452152
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.download(selected.uri, false, true, playPendingIntent);
+              this.audioCacheService.enqueueDownload(selected.uri, false, true, playPendingIntent);
             }
             else
             {
@@ -1694,7 +1696,7 @@ public class Audio452152
           }
           else
           {
-            this.audioCacheService.queueDownload(selected.uri);
+            this.audioCacheService.downloadIfNeeded(selected.uri);
           }
         }
       }
@@ -1717,18 +1719,18 @@ public class Audio452152
     case 16: 
       // Pause and stop apply only when the item is the current track of the playlist the service
       // is playing.
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
-        this.audioService.startPosition = 0;
-        this.audioService.setAutoplay(false);
+        this.audioService.playerType = 0;
+        this.audioService.setAutoPlay(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       break;
     case 17: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
-        this.audioService.startPosition = 0;
-        this.audioService.setAutoplay(false);
+        this.audioService.playerType = 0;
+        this.audioService.setAutoPlay(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       break;
@@ -1738,19 +1740,19 @@ public class Audio452152
         boolean changed = false;
         // The saved position is reset for the current track and also for cached items that are not
         // playing.
-        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
         {
-          this.audioService.startPosition = 0;
-          this.audioService.setAutoplay(false);
+          this.audioService.playerType = 0;
+          this.audioService.setAutoPlay(false);
           this.audioService.seekTo(0);
           if (this.audioCacheService != null) {
-            this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+            this.audioCacheService.setItemPriority(this.playlist.getUri(itemId), 0);
           }
           changed = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+          this.audioCacheService.setItemPriority(this.playlist.getUri(itemId), 0);
           changed = true;
         }
         if (changed)
@@ -1776,7 +1778,7 @@ public class Audio452152
           }
           else
           {
-            this.audioCacheService.deleteCachedFile(selected.uri);
+            this.audioCacheService.deleteCached(selected.uri);
           }
         }
       }
@@ -1837,7 +1839,7 @@ public class Audio452152
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.appNameId == -1) {
-      this.appNameId = AppInfo.getAppNameId(this);
+      this.appNameId = AppInfo.getThemeId(this);
     }
     boolean showingOrGettingTrackInfo;
     if (bundle != null)
@@ -1898,13 +1900,13 @@ public class Audio452152
       }
       else
       {
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio452152/playlist_0";
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio452152_track_files, R.array.Audio452152_track_titles, R.array.Audio452152_track_descriptions, R.array.Audio452152_track_types);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio452152/playlist_0";
+        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio452152_track_files, R.array.Audio452152_track_titles, R.array.Audio452152_track_descriptions, R.array.Audio452152_track_types);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.activityClassName = getClass().getName();
+        resourceBuilder.playlistId = getClass().getName();
         this.playlist = resourceBuilder.build();
         refreshTrackList();
       }
@@ -1937,21 +1939,21 @@ public class Audio452152
     // 2 is the track info dialog and 3 the progress dialog shown while the info loads.
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
         {
           Audio452152.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface)
         {
           Audio452152.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3: 
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2087,9 +2089,9 @@ public class Audio452152
       break;
     case R.id.share: 
       String text = "";
-      if ((this.audioService != null) && (this.audioService.isLoaded()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String title = this.audioService.getTitle();
+        String title = this.audioService.getTrackTitle();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
           text = getString(R.string.listening_to, title);
         }
@@ -2330,35 +2332,35 @@ public class Audio452152
           if (isNewStreamUrl(item.uri))
           {
             this.trackInfoItem = item;
-            StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener()
+            UrlInfoTask.Callback streamListener = new UrlInfoTask.Callback()
             {
               @Override
-              public void onMetadataLoaded(StreamMetadata metadata)
+              public void onResult(ListenerStats metadata)
               {
                 Audio452152.this.showStreamTrackInfo(item, metadata);
               }
             };
-            StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+            UrlInfoTask streamTask = new UrlInfoTask(streamListener);
             this.trackInfoTask = streamTask;
             streamTask.execute(new String[] { item.uri });
             return;
           }
-          showStreamTrackInfo(item, StreamMetadata.empty());
+          showStreamTrackInfo(item, ListenerStats.empty());
           return;
         }
         this.trackInfoItem = item;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+        TrackInfoListener listener = new TrackInfoListener()
         {
           @Override
-          public void onTrackInfoLoaded(String title, String album, String artist, String year)
+          public void onTrackInfo(TrackInfo info)
           {
             Audio452152.this.trackInfoTask = null;
             Audio452152.this.trackInfoItem = null;
             Audio452152.this.removeDialog(3);
-            Audio452152.this.trackInfoTitle = (title != null) && (title.length() > 0) ? title : item.title;
-            Audio452152.this.trackInfoAlbum = album;
-            Audio452152.this.trackInfoArtist = artist;
-            Audio452152.this.trackInfoYear = year;
+            Audio452152.this.trackInfoTitle = (info.title != null) && (info.title.length() > 0) ? info.title : item.title;
+            Audio452152.this.trackInfoAlbum = info.album;
+            Audio452152.this.trackInfoArtist = info.artist;
+            Audio452152.this.trackInfoYear = info.year;
             Audio452152.this.trackInfoShoutcast = "";
             Audio452152.this.trackInfoDescription = item.description;
             Audio452152.this.trackInfoScrollY = 0;
@@ -2368,7 +2370,7 @@ public class Audio452152
         };
         if (item.isAsset())
         {
-          AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+          AssetInfoTask assetTask = new AssetInfoTask(listener);
           this.trackInfoTask = assetTask;
           try
           {
@@ -2401,7 +2403,7 @@ public class Audio452152
             return;
           }
         }
-        FileMetadataTask fileTask = new FileMetadataTask(listener);
+        FileInfoTask fileTask = new FileInfoTask(listener);
         this.trackInfoTask = fileTask;
         fileTask.execute(new String[] { item.uri });
         return;
@@ -2501,7 +2503,7 @@ public class Audio452152
     super.onRestart();
     if (this.playlistIsExpandable)
     {
-      AdHelper.onRestart();
+      AdHelper.refresh();
       // EXPANDED means a new playlist waits to be saved, so it is expanded again; SAVED reloads
       // with the one-day age limit.
       PlaylistStatus status = Audio452152_PlaylistManager.readStatus(this);
@@ -2707,13 +2709,13 @@ public class Audio452152
       {
         // The service keeps its playlist if it is playing a different one; it is only updated when
         // it has none or the same one.
-        if ((Audio452152.this.audioService == null) || ((Audio452152.this.audioService.getPlaylist() != null) && (!Audio452152.this.audioService.getPlaylist().isSamePlaylist(Audio452152.this.playlist)))) {
+        if ((Audio452152.this.audioService == null) || ((Audio452152.this.audioService.getPlaylist() != null) && (!Audio452152.this.audioService.getPlaylist().isSameAs(Audio452152.this.playlist)))) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = Audio452152.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio452152.this.getShuffleMode();
         // The manager passes the playlist through a static working slot, not the intent.
-        Playlist loadedPlaylist = Audio452152_PlaylistManager.getWorkingPlaylist();
+        Playlist loadedPlaylist = Audio452152_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           Audio452152.this.playlist = loadedPlaylist;
@@ -2728,12 +2730,12 @@ public class Audio452152
           if (updateService)
           {
             Audio452152.this.audioService.setPlaylist(Audio452152.this.playlist);
-            Audio452152.this.audioService.startPosition = 0;
+            Audio452152.this.audioService.playerType = 0;
           }
           Audio452152.isPlayerUiRefreshEnabled();
           Audio452152.this.refreshPlayerUi();
           Audio452152.isDebugMode();
-          if ((Audio452152.this.audioService != null) && (Audio452152.this.isPlayingThisPlaylist()) && (Audio452152.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+          if ((Audio452152.this.audioService != null) && (Audio452152.this.isPlayingThisPlaylist()) && (Audio452152.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
             Audio452152.this.startTimeBlinking();
           }
           Audio452152.isAutoplayEnabled();
@@ -2748,12 +2750,12 @@ public class Audio452152
       }
       if ("com.norlavan.chinesemusicinstrumental.Audio452152.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if ((Audio452152.this.audioService == null) || ((Audio452152.this.audioService.getPlaylist() != null) && (!Audio452152.this.audioService.getPlaylist().isSamePlaylist(Audio452152.this.playlist)))) {
+        if ((Audio452152.this.audioService == null) || ((Audio452152.this.audioService.getPlaylist() != null) && (!Audio452152.this.audioService.getPlaylist().isSameAs(Audio452152.this.playlist)))) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = Audio452152.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio452152.this.getShuffleMode();
-        Playlist expandedPlaylist = Audio452152_PlaylistManager.getWorkingPlaylist();
+        Playlist expandedPlaylist = Audio452152_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           Audio452152.this.playlist = expandedPlaylist;
@@ -2765,7 +2767,7 @@ public class Audio452152
           if (updateService)
           {
             Audio452152.this.audioService.setPlaylist(Audio452152.this.playlist);
-            Audio452152.this.audioService.startPosition = 0;
+            Audio452152.this.audioService.playerType = 0;
           }
           Audio452152.isAutoplayEnabled();
         }
@@ -2821,7 +2823,7 @@ public class Audio452152
         {
         case Preparing: 
           if (Audio452152.this.audioService != null) {
-            Audio452152.this.setTrackTitleText(Audio452152.this.audioService.getTitle());
+            Audio452152.this.setTrackTitleText(Audio452152.this.audioService.getTrackTitle());
           }
           Audio452152.this.updatePlayPauseButtons(true);
           Audio452152.this.stopTimeBlinking();
@@ -2876,7 +2878,7 @@ public class Audio452152
         if ((text != null) && (text.length() != 0))
         {
           // A new text arriving after stop is blanked unless the label still reads no_track.
-          if ((Audio452152.this.audioService != null) && (Audio452152.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Audio452152.this.statusText != null) && (!Audio452152.this.statusText.equals(Audio452152.this.getString(R.string.no_track)))) {
+          if ((Audio452152.this.audioService != null) && (Audio452152.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Audio452152.this.statusText != null) && (!Audio452152.this.statusText.equals(Audio452152.this.getString(R.string.no_track)))) {
             text = "";
           }
         }
@@ -2913,10 +2915,10 @@ public class Audio452152
       if ((currentPlaylist != null) && (this.activity.audioCacheService != null))
       {
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean queueEnabled = CacheSettings.isQueueEnabled();
+        boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
-          boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           // The empty item matches no entry, so no row is marked current when another playlist is
           // playing.
           AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2928,58 +2930,58 @@ public class Audio452152
             if (item != null)
             {
               String uri = item.uri;
-              boolean isCurrent = item.sameAs(currentItem);
-              if (this.activity.audioCacheService.hasCacheItem(uri))
+              boolean isCurrent = item.isSameAs(currentItem);
+              if (this.activity.audioCacheService.hasItem(uri))
               {
                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.isCached)
+                if (cacheItem.pinned)
                 {
                   // A cached flag is cleared once caching is off or its file is gone.
                   if (!((cacheEnabled) && (this.activity.isCachedFilePresent(cacheItem.fileName))))
                   {
-                    this.activity.audioCacheService.setCached(uri, false);
+                    this.activity.audioCacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   // A finished download becomes cached only if caching is on and the file exists;
                   // otherwise its status resets to NONE.
                   if ((cacheEnabled) && (this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                    this.activity.audioCacheService.setCached(uri, true);
+                    this.activity.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
-                if ((queueEnabled) && (status == CacheItem.Status.QUEUED))
+                CacheItem.CacheState status = cacheItem.state;
+                if ((queueEnabled) && (status == CacheItem.CacheState.QUEUED))
                 {
                   if ((item.isCacheable()) && (!item.type.isLiveStream())) {
-                    this.activity.audioCacheService.queueDownload(item.uri);
+                    this.activity.audioCacheService.downloadIfNeeded(item.uri);
                   }
                 }
-                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && ((!playingThis) || (!isCurrent)))
+                else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && ((!playingThis) || (!isCurrent)))
                 {
-                  this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if ((playingThis) && (isCurrent))
               {
                 AudioCacheService service;
-                CacheItem.Status newStatus;
+                CacheItem.CacheState newStatus;
                 if (this.activity.audioService.isPlaying())
                 {
                   if (this.activity.audioService.isStreaming())
                   {
                     service = this.activity.audioCacheService;
-                    newStatus = CacheItem.Status.STREAMING;
+                    newStatus = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
                     service = this.activity.audioCacheService;
-                    newStatus = CacheItem.Status.PLAYING;
+                    newStatus = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
@@ -2989,9 +2991,9 @@ public class Audio452152
                     continue;
                   }
                   service = this.activity.audioCacheService;
-                  newStatus = CacheItem.Status.PAUSED;
+                  newStatus = CacheItem.CacheState.PAUSED;
                 }
-                service.setStatus(uri, newStatus);
+                service.setItemStatus(uri, newStatus);
                 changed = true;
               }
             }
@@ -3007,25 +3009,25 @@ public class Audio452152
             if (item != null)
             {
               String uri = item.uri;
-              if (this.activity.audioCacheService.hasCacheItem(uri))
+              if (this.activity.audioCacheService.hasItem(uri))
               {
                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.isCached)
+                if (cacheItem.pinned)
                 {
                   if ((cacheEnabled) && (this.activity.isCachedFilePresent(cacheItem.fileName))) {
                     continue;
                   }
-                  this.activity.audioCacheService.setCached(uri, false);
+                  this.activity.audioCacheService.setItemFlag(uri, false);
                 }
                 else
                 {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if ((cacheEnabled) && (this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                    this.activity.audioCacheService.setCached(uri, true);
+                    this.activity.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -104,10 +104,10 @@ public class Audio452152_PlaylistManager extends IntentService {
 				// The time is taken before opening, so a slow open does not count toward the
 				// file's age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// Make sure we aren't cancelled
-				if (loader.isCancelled() || loader.isInterrupted()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				
@@ -182,7 +182,7 @@ public class Audio452152_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -271,10 +271,10 @@ public class Audio452152_PlaylistManager extends IntentService {
 	public void onDestroy() {
 	    // Don't interrupt playlist save before file is finished
 	    if (status != PlaylistStatus.SAVING
-		    && loader != null && (loader.isReading() || loader.isWriting())) {
-		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		    && loader != null && (loader.isRunning() || loader.isPending())) {
+		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
-	    if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+	    if (expander != null && (expander.isRunning() || expander.isPending())) {
 		expander.cancel();
 	    }
 	    
@@ -365,7 +365,7 @@ public class Audio452152_PlaylistManager extends IntentService {
 					final Resources res = this.getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(baseline.id,
-								baseline.title);
+								baseline.name);
 						if (expander != null) {
 							final String[] expandingFiles = res.getStringArray(filesResId);
 							final String[] expandingTitles = res.getStringArray(titlesResId);
@@ -374,10 +374,11 @@ public class Audio452152_PlaylistManager extends IntentService {
 
 							// The expanded playlist keeps the baseline's id, title and metadata;
 							// only the tracks come from resources.
-							expander.annotation = baseline.annotation;
-							expander.info = baseline.info;
-							expander.creator = baseline.creator;
-							expander.image = baseline.image;
+							expander.description = baseline.description;
+							expander.artwork = baseline.artwork;
+							expander.category = baseline.category;
+							expander.language = baseline.language;
+							expander.playlistId = baseline.playlistId;
 							expandedPlaylist = expander.expand(expandingFiles,
 									expandingTitles, expandingDescriptions,
 									expandingTrackTypes).build();
@@ -434,7 +435,7 @@ public class Audio452152_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null) {
-				    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 				    expander.cancel();

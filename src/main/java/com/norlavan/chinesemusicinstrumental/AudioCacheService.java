@@ -1230,6 +1230,10 @@ public class AudioCacheService  extends Service implements CacheLoader {
         }
     }
 
+    public final String getCachedFilePath(String fileName) {
+        return getCacheDirectory() + "/" + fileName;
+    }
+
     /**
      * Gets the cache key for the given key.
      *

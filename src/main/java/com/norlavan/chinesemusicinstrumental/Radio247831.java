@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -141,7 +143,7 @@ public class Radio247831 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is read through a held reference, so the service can be null here; each
             // use below checks it before calling.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Refreshes the title, time and buttons as soon as the binding exists, before any
@@ -210,7 +212,7 @@ public class Radio247831 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // configure cache service
@@ -286,8 +288,8 @@ public class Radio247831 extends AndromoActivity implements
                         // The platform line separator gives two breaks between the title and the
                         // station name, for example "Title\n\nStation".
                         String n = System.getProperty("line.separator");
-                        if (stats.getStationName().length() > 0) {
-                            trackInfoTitle = item.title + n + n + stats.getStationName();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + n + n + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -318,7 +320,7 @@ public class Radio247831 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.location);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -365,18 +367,18 @@ public class Radio247831 extends AndromoActivity implements
                 title += ")";
             }
             // For streams, the location follows the title after one space.
-            if (item.isStream()) {
+            if (item.isRemote()) {
                 if (title.length() > 0) {
                     title += ' ';
                 }
-                title += item.location;
+                title += item.uri;
             }
 
             description = title;
         } else {
-            String url = item != null ? item.location : null;
+            String url = item != null ? item.uri : null;
             if (url != null && url.length() > 0) {
-                description = item.location;
+                description = item.uri;
             }
         }
 
@@ -524,13 +526,13 @@ public class Radio247831 extends AndromoActivity implements
                                    DialogInterface.OnClickListener confirmListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener);
+        AlertDialog.Builder alert = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener);
 
-        alert.b().show();
+        alert.create().show();
     }
 
     /**
@@ -645,7 +647,7 @@ public class Radio247831 extends AndromoActivity implements
                 if (item != null) {
                     // A live stream has no fixed file to copy, so it cannot become a ringtone,
                     // notification or alarm.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getSoundName(ringtoneType)),
@@ -816,7 +818,7 @@ public class Radio247831 extends AndromoActivity implements
         config.playlistId = getClass().getName();
 
         // pre-queue it
-        Radio247831_PlaylistManager.setPlaylist(config.build());
+        Radio247831_PlaylistManager.setCurrentPlaylist(config.build());
 
         intent.putExtra("com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.FILES_RES_ID", R.array.Radio247831_track_files);
         intent.putExtra("com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio247831_track_titles);
@@ -835,7 +837,7 @@ public class Radio247831 extends AndromoActivity implements
         intent.putExtra("com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.FILENAME", "Radio247831_playlist.json");
 
         // stuff it
-        Radio247831_PlaylistManager.setPlaylist(playlist);
+        Radio247831_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -846,7 +848,7 @@ public class Radio247831 extends AndromoActivity implements
      */
     private void startRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -855,7 +857,7 @@ public class Radio247831 extends AndromoActivity implements
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshSpinning = false;
     }
@@ -893,7 +895,7 @@ public class Radio247831 extends AndromoActivity implements
                 boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: loading, or (paused and not this
                 // playlist).
-                if (audioService.isLoading() || audioService.isPaused() && !matches) {
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     // play requested track
                     playTrack(autoPlayTrack);
                 }
@@ -901,7 +903,7 @@ public class Radio247831 extends AndromoActivity implements
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean matches = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !matches) {
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     // play first track
                     playTrack(0);
                 }
@@ -983,7 +985,7 @@ public class Radio247831 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // The shared Playlist state is initialized before the comparisons below.
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -994,9 +996,9 @@ public class Radio247831 extends AndromoActivity implements
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(current.location);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1092,7 +1094,7 @@ public class Radio247831 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable() {
         // Resolved through the static ParentChecker shared by all instances of this activity.
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1212,7 +1214,7 @@ public class Radio247831 extends AndromoActivity implements
                     // download track
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(pos);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             // Separate request codes keep the play PendingIntent and the
                             // playlist-load PendingIntent from overwriting each other, since
                             // PendingIntents with equal intents and codes are shared.
@@ -1223,7 +1225,7 @@ public class Radio247831 extends AndromoActivity implements
                             if (playlist != null) {
                                 intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_ID", playlist.playlistId);
                             }
-                            intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_MANAGER_PREFIX", Radio247831_PlaylistManager.getPrefix());
+                            intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_MANAGER_PREFIX", Radio247831_PlaylistManager.getActionPrefix());
                             final String title = item2.title;
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.TITLE", title);
@@ -1246,7 +1248,7 @@ public class Radio247831 extends AndromoActivity implements
                                 // and the same auto-play PendingIntent.
                                 if (audioCacheService != null) {
                                     audioCacheService.enqueueDownload(
-                                            item2.location,
+                                            item2.uri,
                                             false,
                                             true,
                                             pendingIntent);
@@ -1258,7 +1260,7 @@ public class Radio247831 extends AndromoActivity implements
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "com.norlavan.chinesemusicinstrumental.extra.FROM_URI",
-                                            item2.location);
+                                            item2.uri);
                                     intent.putExtra(
                                             "com.norlavan.chinesemusicinstrumental.extra.AUTOPLAY",
                                             true);
@@ -1285,9 +1287,9 @@ public class Radio247831 extends AndromoActivity implements
                         AudioItem item2 = playlist.getItem(pos);
                         // Live streams and items that cannot be downloaded are skipped, because a
                         // prefetch needs a finite file.
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadIfNeeded(item2.location);
+                                audioCacheService.downloadIfNeeded(item2.uri);
                             } else {
                                 intent = new Intent(
                                         "com.norlavan.chinesemusicinstrumental.AudioCache.action.DOWNLOAD",
@@ -1296,7 +1298,7 @@ public class Radio247831 extends AndromoActivity implements
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.norlavan.chinesemusicinstrumental.extra.FROM_URI",
-                                        item2.location);
+                                        item2.uri);
                                 intent.putExtra(
                                         "com.norlavan.chinesemusicinstrumental.extra.AUTOPLAY",
                                         false);
@@ -1311,7 +1313,7 @@ public class Radio247831 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(pos);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.location);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1329,7 +1331,7 @@ public class Radio247831 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart only act when the chosen row is the active track
                         // of the playlist the service is playing.
-                        final boolean isMyPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isActiveIndex(pos);
+                        final boolean isMyPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         if (isMyPlaylistPlaying) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1342,7 +1344,7 @@ public class Radio247831 extends AndromoActivity implements
                 case 17:
                     // stop
                     if (audioService != null && playlist != null) {
-                        final boolean isMyPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isActiveIndex(pos);
+                        final boolean isMyPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         if (isMyPlaylistPlaying) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1356,7 +1358,7 @@ public class Radio247831 extends AndromoActivity implements
                     // restart
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        final boolean isMyPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isActiveIndex(pos);
+                        final boolean isMyPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         if (isMyPlaylistPlaying) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1368,12 +1370,12 @@ public class Radio247831 extends AndromoActivity implements
                             if (audioCacheService != null) {
                                 // Priority 0 is given to this location in the cache service; the
                                 // rows are then redrawn to show it.
-                                audioCacheService.setItemPriority(playlist.getLocation(pos), 0);
+                                audioCacheService.setItemPriority(playlist.getUri(pos), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
                             // raise cache priority for this song
-                            audioCacheService.setItemPriority(playlist.getLocation(pos), 0);
+                            audioCacheService.setItemPriority(playlist.getUri(pos), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1398,10 +1400,10 @@ public class Radio247831 extends AndromoActivity implements
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.norlavan.chinesemusicinstrumental.extra.FROM_URI",
-                                        item2.location);
+                                        item2.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCached(item2.location);
+                                audioCacheService.deleteCached(item2.uri);
                             }
                         }
                     }
@@ -1423,7 +1425,7 @@ public class Radio247831 extends AndromoActivity implements
      * added for an invalid position.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             // track info
             AudioItem item = playlist.getItem(position);
@@ -1648,8 +1650,8 @@ public class Radio247831 extends AndromoActivity implements
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // create expanding playlist from saved file or expand, as needed
-        if (!Radio247831_PlaylistManager.hasSavedPlaylist(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio247831_track_types, R.array.Radio247831_track_files);
+        if (!Radio247831_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio247831_track_types, R.array.Radio247831_track_files);
             if (playlistExpandable) {
                 // ask for playlist expansion
                 refreshNeeded = true;
@@ -1660,7 +1662,7 @@ public class Radio247831 extends AndromoActivity implements
                 // expand playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Radio247831/radio_playlist_2";
-                expander = expander.setResources(this,
+                expander = expander.withResources(this,
                         R.array.Radio247831_track_files,
                         R.array.Radio247831_track_titles,
                         R.array.Radio247831_track_descriptions,
@@ -1678,7 +1680,7 @@ public class Radio247831 extends AndromoActivity implements
             // With a saved file, the expandable flag is computed only on a fresh start; after
             // recreation it comes from the saved state.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.canExpand(this, R.array.Radio247831_track_types, R.array.Radio247831_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio247831_track_types, R.array.Radio247831_track_files);
             }
 
             // If an expansion is already running, the spinner is shown again, and the EXPANDED
@@ -1709,7 +1711,7 @@ public class Radio247831 extends AndromoActivity implements
     @SuppressWarnings("deprecation")
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
 
         switch(id) {
             case 2:
@@ -1718,22 +1720,22 @@ public class Radio247831 extends AndromoActivity implements
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can fill
                 // it and read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -1911,11 +1913,11 @@ public class Radio247831 extends AndromoActivity implements
 
                     // append URL, if is stream
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (description.length() > 0) {
                             description += ' ';
                         }
-                        description += item2.location;
+                        description += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeTrack(playlist.getCurrentItem());
@@ -2125,28 +2127,28 @@ public class Radio247831 extends AndromoActivity implements
                 if (item != null) {
                     // Live items are queried by URL only when isNewBadHtml is true; otherwise the
                     // dialog opens with empty stats and makes no network call.
-                    if (item.type.isLive()) {
-                        if (isNewBadHtml(item.location)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            UrlInfoTask.Callback listener = new UrlInfoTask.Callback() {
                                 @Override
-                                public void onComplete(ListenerStats stats) {
+                                public void onResult(ListenerStats stats) {
                                     showTrackInfo(item, stats);
                                 }
                             };
                             UrlInfoTask task = new UrlInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(item.location);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, ListenerStats.empty());
                         }
                     } else {
-                        String url = item.location;
+                        String url = item.uri;
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onComplete(ListenerStats stats) {
-                                showTrackInfo(item, stats);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, ListenerStats.empty());
                             }
                         };
                         // Assets are opened through the asset manager, under the playlist folder
@@ -2178,7 +2180,7 @@ public class Radio247831 extends AndromoActivity implements
                         } else {
                             FileInfoTask task = new FileInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(item.location);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -2210,7 +2212,7 @@ public class Radio247831 extends AndromoActivity implements
         // pickup playlist, if any
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Radio247831_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio247831_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2333,7 +2335,7 @@ public class Radio247831 extends AndromoActivity implements
 
         // if playlist manager hasn't saved yet, ask it to save
         if (playlistExpandable) {
-            if (!Radio247831_PlaylistManager.isSaved(this)) {
+            if (!Radio247831_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2394,7 +2396,7 @@ public class Radio247831 extends AndromoActivity implements
             // apply color, if one available
             int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.accentColor = accentColor;
             }
         } else {
@@ -2406,7 +2408,7 @@ public class Radio247831 extends AndromoActivity implements
         secondaryColor = this.accentColor;
         int themeId1 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId1 != 0) {
-            int appThemeId = ThemeUtils.resolveTheme(this, themeId1);
+            Context appThemeId = ThemeUtils.getThemedContext(this, themeId1);
             secondaryColor = ThemeUtils.getSecondaryColor(appThemeId, this.accentColor);
         }
 
@@ -2618,7 +2620,7 @@ public class Radio247831 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loaded = Radio247831_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio247831_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // Repeat is reset to OFF and shuffle is taken from getPlaylistMode, overriding
@@ -2661,7 +2663,7 @@ public class Radio247831 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist expanded = Radio247831_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio247831_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2726,7 +2728,7 @@ public class Radio247831 extends AndromoActivity implements
             if (currentPlaylist != null &&
                     radio.audioCacheService != null) {
                 boolean cache = CacheSettings.isCacheEnabled();
-                boolean prefetch = CacheSettings.isPrefetchEnabled();
+                boolean prefetch = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
                     boolean isMyPlaylistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -2743,7 +2745,7 @@ public class Radio247831 extends AndromoActivity implements
                     for (int j = 0; j < count && !isCancelled(); j++) {
                         item = radio.playlist.getItem(j);
                         if (item != null) {
-                            key = item.location;
+                            key = item.uri;
                             boolean isAudioItem = item.isSameAs(current);
                             if (radio.audioCacheService.hasItem(key)) {
                                 cacheItem = radio.audioCacheService.getCacheItem(key);
@@ -2776,8 +2778,8 @@ public class Radio247831 extends AndromoActivity implements
                                 boolean queued = prefetch && state == CacheItem.CacheState.QUEUED;
                                 if (queued) {
                                     // ensure download started, if possible
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        radio.audioCacheService.downloadIfNeeded(item.location);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.downloadIfNeeded(item.uri);
                                     }
                                 } else {
                                     boolean isPlaying = state == CacheItem.CacheState.PLAYING;
@@ -2819,7 +2821,7 @@ public class Radio247831 extends AndromoActivity implements
                     for (int j = 0; j < count && !isCancelled(); j++) {
                         item = radio.playlist.getItem(j);
                         if (item != null) {
-                            key = item.location;
+                            key = item.uri;
                             if (radio.audioCacheService.hasItem(key)) {
                                 cacheItem = radio.audioCacheService.getCacheItem(key);
                                 if (cacheItem.pinned) {

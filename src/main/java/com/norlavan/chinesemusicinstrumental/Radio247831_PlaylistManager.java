@@ -92,14 +92,14 @@ public class Radio247831_PlaylistManager extends IntentService {
 				// to the playlist's age.
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 					long ageMillis = now - this.loader.timestamp;
 					// A positive maximum age marks older (or future-dated) playlists as stale
 					if (maxAgeMilliseconds > 0 && ((ageMillis < 0) || (ageMillis > maxAgeMilliseconds))) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = this.loader.getPlaylist(this);
+						playlist = this.loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -185,7 +185,7 @@ public class Radio247831_PlaylistManager extends IntentService {
 		localIntent.setAction(ACTION_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus ps) {
@@ -216,7 +216,7 @@ public class Radio247831_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	
@@ -289,7 +289,7 @@ public class Radio247831_PlaylistManager extends IntentService {
 						setCurrentPlaylist(pl);
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 					}
 				} else {
 					Intent localIntent = new Intent();
@@ -297,7 +297,7 @@ public class Radio247831_PlaylistManager extends IntentService {
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(localIntent);
+					broadcaster.sendBroadcast(localIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -350,7 +350,8 @@ public class Radio247831_PlaylistManager extends IntentService {
 						expander.artwork = pl.artwork;
 						expander.category = pl.category;
 						expander.language = pl.language;
-						expandedPlaylist = expander.withTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).expand();
+						expander.playlistId = pl.playlistId;
+						expandedPlaylist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
 					}
 				}
 			}
@@ -372,7 +373,7 @@ public class Radio247831_PlaylistManager extends IntentService {
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(expandedPlaylist);
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcaster.a(localIntent);
+					broadcaster.sendBroadcast(localIntent);
 				}
 				if (savePlaylist) {
 					savePlaylist(expandedPlaylist, unexpandedFilename);

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -169,7 +172,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                 }
                 track += ")";
             }
-            if (audioItem.isShareableUri()) {
+            if (audioItem.isRemote()) {
                 if (track.length() > 0) {
                     track += " ";
                 }
@@ -192,7 +195,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
         // later in onRequestPermissionsResult or onActivityResult, which read these fields.
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -283,7 +286,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private Toast statusToast = null;
@@ -391,11 +394,11 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.norlavan.chinesemusicinstrumental.Radio247832.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio247832_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Radio247832/radio_playlist_3";
+        playlistExpander.key = "Radio247832/radio_playlist_3";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.playlistId = getClass().getName();
         Radio247832_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expandIntent.putExtra("com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.FILES_RES_ID", R.array.Radio247832_track_files);
         expandIntent.putExtra("com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio247832_track_titles);
@@ -441,7 +444,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                final boolean isPlayingPlaylist = playlist.isSamePlaylist(currentPlaylist);
+                final boolean isPlayingPlaylist = playlist.isSameAs(currentPlaylist);
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist; audio already playing, or this list paused, is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
@@ -450,7 +453,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                final boolean isPlayingPlaylist = playlist.isSamePlaylist(currentPlaylist);
+                final boolean isPlayingPlaylist = playlist.isSameAs(currentPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(0);
                 }
@@ -468,7 +471,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.norlavan.chinesemusicinstrumental.AudioActivity", MODE_PRIVATE);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -489,7 +492,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // A nonzero stream status counts as online.
-                        shoutcast = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += crLf + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
                         shoutcast += crLf + getString(R.string.metadata_peak_listeners, stats.peakListeners);
                         shoutcast += crLf + getString(R.string.metadata_max_listeners, stats.maxListeners);
@@ -514,7 +517,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void playTrack(final int playlistPosition) {
@@ -562,7 +565,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFileOnDisk(final String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedPath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, final String status) {
@@ -633,7 +636,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                     // A service playlist that belongs to some other owner is left untouched, and
                     // the method returns before calling setPlaylist, so loading this screen's list
                     // never interrupts another screen's playback.
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackPosition = currentPlaylist.getCurrentIndex();
@@ -660,7 +663,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is carried over so the new playlist reports the same Playing,
                 // Paused or Stopped state as the one it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -722,7 +725,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                 // otherwise only the local selection moves and the list is redrawn, with no audio
                 // started.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -736,7 +739,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -838,15 +841,15 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                 case MENU_DOWNLOAD_AND_PLAY_GROUP_ID: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                            int requestCode = RequestCodeGenerator.next();
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.norlavan.chinesemusicinstrumental.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                             }
                             playIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_MANAGER_PREFIX", Radio247832_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -854,11 +857,11 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                             }
                             Intent loadIntent = Radio247832_PlaylistManager.createLoadIntent(this, "Radio247832_playlist.json");
                             playIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                    cacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.norlavan.chinesemusicinstrumental.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.FROM_URI", audioItem.uri);
@@ -878,7 +881,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                 case MENU_ADD_TO_CACHE_GROUP_ID: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 final boolean autoplay = false;
                                 Intent intent = new Intent("com.norlavan.chinesemusicinstrumental.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -924,7 +927,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_PAUSE_GROUP_ID: {
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -934,7 +937,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_STOP_GROUP_ID: {
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -945,16 +948,16 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                 case MENU_SET_TRACK_PRIORITY_GROUP_ID:
                     if (audioService != null && playlist != null) {
                         boolean update = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemPriority(playlist.getItemKey(position), 0);
+                                cacheService.setItemPriority(playlist.getUri(position), 0);
                             }
                             update = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemPriority(playlist.getItemKey(position), 0);
+                            cacheService.setItemPriority(playlist.getUri(position), 0);
                             update = true;
                         }
                         if (update) {
@@ -983,13 +986,13 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     // Live streams have no fixed file, so they cannot be used as a sound.
-                    if (!audioItem.trackType.isLiveStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Ringtones need telephony; notification and alarm sounds can be set on
                         // devices without a phone radio.
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.norlavan.chinesemusicinstrumental.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.norlavan.chinesemusicinstrumental.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.norlavan.chinesemusicinstrumental.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.norlavan.chinesemusicinstrumental.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -1030,7 +1033,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1039,7 +1042,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -1066,7 +1069,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
         if (themeColor == -1) {
             themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                primaryColor = themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             primaryColor = themeColor;
@@ -1075,7 +1078,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1106,12 +1109,12 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
 
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            final boolean hasTrack = audioService.hasCurrentTrack();
+            final boolean hasTrack = audioService.hasTrack();
             if (hasTrack) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
-                int msecCurrentPosition = audioService.getCurrentPosition();
+                int msecCurrentPosition = audioService.getPosition();
                 String timeText = "0:00";
                 if (msecCurrentPosition != -1) {
                     timeText = TimeFormatter.format(msecCurrentPosition);
@@ -1172,7 +1175,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // get service
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             syncPlaybackUi();
@@ -1196,7 +1199,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1231,7 +1234,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
             // get service
             cacheBound = true;
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             // The cache service is pointed at the shared cache file and then at this screen's own
             // cache file.
             cacheService.selectFile("audio_cache.dat");
@@ -1321,7 +1324,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkController != null) {
@@ -1397,10 +1400,10 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // The cache and download switches are read once, before the loop, so every item in
                 // one pass is judged against the same settings.
-                boolean allowCache = CacheSettings.isCachingEnabled();
-                boolean allowDownloads = CacheSettings.isDownloadingEnabled();
+                boolean allowCache = CacheSettings.isCacheEnabled();
+                boolean allowDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current track, so no row of this list counts as active.
                     AudioItem currentTrack = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1411,10 +1414,10 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioItemUri = audioItem.uri;
-                            boolean active = audioItem.isSameItem(currentTrack);
-                            if (activity.cacheService.contains(audioItemUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(audioItemUri);
-                                if (cacheItem.cached) {
+                            boolean active = audioItem.isSameAs(currentTrack);
+                            if (activity.cacheService.hasItem(audioItemUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemUri);
+                                if (cacheItem.pinned) {
                                     // An entry flagged as cached stays cached only while caching
                                     // is on and its file still exists; otherwise the flag is
                                     // cleared and the row is marked for a redraw.
@@ -1426,7 +1429,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED entry that is not yet flagged is either
                                     // promoted to cached, when its file is present, or reset to
                                     // NONE, when it is not.
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (allowCache && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                             activity.cacheService.setItemFlag(audioItemUri, true);
                                         } else {
@@ -1435,11 +1438,11 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are restarted only when downloads are allowed
                                 // and the item is a cacheable, non-live track.
                                 if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadIfNeeded(audioItem.uri);
                                     }
                                 } else {
@@ -1482,9 +1485,9 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioItemUri = audioItem.uri;
-                            if (activity.cacheService.contains(audioItemUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(audioItemUri);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.hasItem(audioItemUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemUri);
+                                if (cacheItem.pinned) {
                                     if (!(allowCache && activity.isCachedFileOnDisk(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(audioItemUri, false);
                                     } else {
@@ -1493,7 +1496,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allowCache && activity.isCachedFileOnDisk(cacheItem.fileName)) {
@@ -1553,7 +1556,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     // getCurrentPosition returns -1 when there is no position; the time then reads
                     // 0:00.
-                    int msecTotalDuration = audioService.getCurrentPosition();
+                    int msecTotalDuration = audioService.getPosition();
                     if (msecTotalDuration != -1) {
                         seekBar.setProgress(msecTotalDuration);
                         int msecCurrentPosition = msecTotalDuration;
@@ -1568,7 +1571,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunnable, ONE_SECOND_IN_MSECS);
                     }
                 } else {
-                    int msecCurrentPosition = audioService.getCurrentPosition();
+                    int msecCurrentPosition = audioService.getPosition();
                     if (msecCurrentPosition != -1) {
                         String timeText = TimeFormatter.format(msecCurrentPosition);
                         setTimeText(timeText);
@@ -1609,7 +1612,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1664,18 +1667,18 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG_ID: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
-                dialog = alertDialogBuilder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+                dialog = alertDialogBuilder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case TRACK_INFO_FETCH_DIALOG_ID: {
@@ -1867,7 +1870,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_FETCH_DIALOG_ID: {
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String contentUri = audioItem.uri;
                         // A stream whose status page already failed is not fetched again; empty
                         // stats are shown at once.
@@ -1892,7 +1895,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                                 // Asset tracks are opened relative to the playlist's audio folder
                                 // when one is set, e.g. folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
-                                String assetPath = playlist.audioFolder;
+                                String assetPath = playlist.folder;
                                 if (assetPath != null && !"".equals(assetPath)) {
                                     assetName = assetPath + "/" + assetName;
                                 }
@@ -1923,12 +1926,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                     // Without a pending item there is nothing to fetch, so the dialog is removed
                     // on the next loop pass; it cannot be removed while it is being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(TRACK_INFO_FETCH_DIALOG_ID);
-                            }
-                        });
+                        handler.post(new Radio247832ErrorRunnable(this));
                     }
                 }
                 break;
@@ -2032,7 +2030,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2076,15 +2074,15 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 {
                     String listeningText = "";
-                    if (audioService != null && audioService.hasCurrentTrack()) {
-                        String title = audioService.getNowPlayingText();
+                    if (audioService != null && audioService.hasTrack()) {
+                        String title = audioService.getTrackTitle();
                         // The "no track" placeholder is not shared as a title.
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             listeningText = getString(R.string.listening_to, title);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            if (audioItem.isShareableUri()) {
+                            if (audioItem.isRemote()) {
                                 if (listeningText.length() > 0) {
                                     listeningText += " ";
                                 }
@@ -2198,7 +2196,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
         // Returning to the screen re-runs whatever the manager last finished: an expanded list is
         // expanded again, a saved one is reloaded if under one day old.
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             PlaylistStatus status = Radio247832_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2309,7 +2307,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2365,12 +2363,12 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
             } else {
                 // create playlist
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Radio247832/radio_playlist_3";
-                playlistExpander = playlistExpander.addTracks(this, R.array.Radio247832_track_files, R.array.Radio247832_track_titles, R.array.Radio247832_track_descriptions, R.array.Radio247832_track_types);
+                playlistExpander.key = "Radio247832/radio_playlist_3";
+                playlistExpander = playlistExpander.withResources(this, R.array.Radio247832_track_files, R.array.Radio247832_track_titles, R.array.Radio247832_track_descriptions, R.array.Radio247832_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.playlistId = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistView();
             }
@@ -2388,7 +2386,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2459,7 +2457,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                     // The service is given the loaded playlist only when it holds none or already
                     // holds this owner's list; playback from another screen keeps its own
                     // playlist.
-                    updatePlaylist = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
+                    updatePlaylist = currentPlaylist == null || currentPlaylist.isSameAs(playlist);
                 }
                 // Repeat is reset to OFF and shuffle taken from getPlaylistMode on every load, so
                 // values stored in the playlist file never override them.
@@ -2498,7 +2496,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                 boolean actNow = false;
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    actNow = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
+                    actNow = currentPlaylist == null || currentPlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2537,7 +2535,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private class AssetInfoTaskCallbacks implements TrackInfoTask.Callbacks {
+    private class AssetInfoTaskCallbacks implements TrackInfoListener {
         private final AudioItem audioItem;
 
         private AssetInfoTaskCallbacks(final AudioItem newAudioItem) {
@@ -2545,7 +2543,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onPostExecute(final AudioItem trackInfo) {
+        public void onTrackInfo(final TrackInfo trackInfo) {
             trackInfoTask = null;
             pendingItem = null;
             if (handler != null) {
@@ -2556,11 +2554,10 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                         // Metadata from the file is preferred; the playlist item is the fallback
                         // when the task returned nothing, and the description always comes from
                         // the playlist item.
-                        AudioItem info = trackInfo != null ? trackInfo : audioItem;
-                        trackInfoTitle = info.title;
-                        trackInfoArtist = info.artist;
-                        trackInfoAlbum = info.album;
-                        trackInfoYear = info.year;
+                        trackInfoTitle = trackInfo != null ? trackInfo.title : audioItem.title;
+                        trackInfoArtist = trackInfo != null ? trackInfo.artist : audioItem.artist;
+                        trackInfoAlbum = trackInfo != null ? trackInfo.album : audioItem.album;
+                        trackInfoYear = trackInfo != null ? trackInfo.year : audioItem.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = audioItem.description;
                         trackInfoScrollY = 0;
@@ -2586,7 +2583,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private class UrlInfoTaskCallbacks implements UrlInfoTask.Callbacks {
+    private class UrlInfoTaskCallbacks implements UrlInfoTask.Callback {
         private final AudioItem audioItem;
 
         private UrlInfoTaskCallbacks(final AudioItem newAudioItem) {
@@ -2594,7 +2591,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onPostExecute(ListenerStats stats) {
+        public void onResult(ListenerStats stats) {
             if (stats == null) {
                 // remember the stream whose status page could not be read
                 lastBadHtml = audioItem.uri;

@@ -3,7 +3,7 @@ package com.norlavan.chinesemusicinstrumental;
 /**
  * Sends fetch results back to the activity for the AudioItem it was built with.
  */
-final class Radio247832FetchCallback implements FetchTask.Callback {
+final class Radio247832FetchCallback implements UrlInfoTask.Callback {
 	final Radio247832 radio;
 	final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Radio247832FetchCallback implements FetchTask.Callback {
 	}
 
 	@Override
-	public final void onResponse(String s, int i) {
+	public final void onError(String s, int i) {
 		// The response body is kept only for these two codes.
 		if (i == -3 || i == -1)
 			radio.lastBadHtml = s;

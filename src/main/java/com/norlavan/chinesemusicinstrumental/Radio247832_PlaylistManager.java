@@ -54,12 +54,12 @@ public class Radio247832_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String playlistFilename) {
         // The action string must match the LOAD check in onHandleIntent exactly or the intent is
         // ignored.
-        Intent intent = new Intent("com.example.chinesemusicinstrumental.Radio247832.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.norlavan.chinesemusicinstrumental.Radio247832.PlaylistManager.action.LOAD",
                 null, context, Radio247832_PlaylistManager.class);
-        intent.putExtra("com.example.chinesemusicinstrumental.PlaylistManager.extra.FILENAME", playlistFilename);
+        intent.putExtra("com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.FILENAME", playlistFilename);
         // A maximum age of 0 turns the staleness check off, so this load always reads the file; if
         // the extra were absent, onHandleIntent would fall back to one day.
-        intent.putExtra("com.example.chinesemusicinstrumental.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return intent;
     }
@@ -71,7 +71,7 @@ public class Radio247832_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.example.chinesemusicinstrumental.Radio247832.PlaylistManager", MODE_PRIVATE);
+                "com.norlavan.chinesemusicinstrumental.Radio247832.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 // valueOf throws if the stored text is not a PlaylistStatus name, so only enum
@@ -84,7 +84,7 @@ public class Radio247832_PlaylistManager extends IntentService {
     }
 
     public static String getPrefix() {
-        return "com.example.chinesemusicinstrumental.Radio247832.PlaylistManager.";
+        return "com.norlavan.chinesemusicinstrumental.Radio247832.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
@@ -110,7 +110,7 @@ public class Radio247832_PlaylistManager extends IntentService {
                 playlistIo.load(this, playlistFilename);
                 if (!playlistIo.isCancelled() && !playlistIo.isFailed()) {
                     // current age of the loaded playlist = time_now - time_playlist_was_loaded
-                    long playlistAgeMillis = nowMillis - playlistIo.loadedAtMillis;
+                    long playlistAgeMillis = nowMillis - playlistIo.timestamp;
                     // A negative age means the load time is in the future and is also treated as
                     // stale. Example: maxAge 86400000 and age 90000000 gives STALE; maxAge 0
                     // always reads.
@@ -122,7 +122,7 @@ public class Radio247832_PlaylistManager extends IntentService {
                         // Hands the fresh playlist to the audio service before onHandleIntent
                         // checks for cancellation, so a cancelled load may still have updated the
                         // player.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -171,15 +171,15 @@ public class Radio247832_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String filename) {
         Intent playlistSaved = new Intent();
-        playlistSaved.setAction("com.example.chinesemusicinstrumental.Radio247832.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        playlistSaved.setAction("com.norlavan.chinesemusicinstrumental.Radio247832.PlaylistManager.broadcast.PLAYLIST_SAVED");
         playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
-        playlistSaved.putExtra("com.example.chinesemusicinstrumental.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(playlistSaved);
+        playlistSaved.putExtra("com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(playlistSaved);
     }
 
     private void saveStatus(String statusKey, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(
-                "com.example.chinesemusicinstrumental.Radio247832.PlaylistManager", MODE_PRIVATE);
+                "com.norlavan.chinesemusicinstrumental.Radio247832.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -193,16 +193,16 @@ public class Radio247832_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String newPlaylistId) {
         Intent error = new Intent();
-        error.setAction("com.example.chinesemusicinstrumental.Radio247832.PlaylistManager.broadcast.ERROR");
+        error.setAction("com.norlavan.chinesemusicinstrumental.Radio247832.PlaylistManager.broadcast.ERROR");
         error.addCategory(Intent.CATEGORY_DEFAULT);
-        error.putExtra("com.example.chinesemusicinstrumental.PlaylistManager.extra.STATUS", status.name());
+        error.putExtra("com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            error.putExtra("com.example.chinesemusicinstrumental.PlaylistManager.extra.FILENAME", filename);
+            error.putExtra("com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.FILENAME", filename);
         }
         if (newPlaylistId != null) {
-            error.putExtra("com.example.chinesemusicinstrumental.PlaylistManager.extra.PLAYLIST_ID", newPlaylistId);
+            error.putExtra("com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.PLAYLIST_ID", newPlaylistId);
         }
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -234,11 +234,11 @@ public class Radio247832_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not left half written; only loading
         // or non-save work is cancelled.
         if (PlaylistStatus.SAVING != status && playlistIo != null
-                && (playlistIo.isLoading() || playlistIo.isSaving())) {
+                && (playlistIo.isRunning() || playlistIo.isPending())) {
             playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -250,17 +250,17 @@ public class Radio247832_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
 
-            if ("com.example.chinesemusicinstrumental.Radio247832.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.norlavan.chinesemusicinstrumental.Radio247832.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 Playlist playlist = null;
 
                 // Get the filename and the maximum playlist age
                 String playlistFilename = intent.getStringExtra(
-                        "com.example.chinesemusicinstrumental.PlaylistManager.extra.FILENAME");
+                        "com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.FILENAME");
                 // The one-day default applies only when the extra is missing; createLoadIntent
                 // always sets 0.
                 long maxPlaylistAgeMillis = intent.getLongExtra(
-                        "com.example.chinesemusicinstrumental.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
                 // Load the playlist
                 if (playlistFilename == null || "".equals(playlistFilename)) {
@@ -283,27 +283,27 @@ public class Radio247832_PlaylistManager extends IntentService {
                 // Broadcast the playlist if it was loaded
                 if (playlist != null) {
                     Intent playlistLoaded = new Intent();
-                    playlistLoaded.setAction("com.example.chinesemusicinstrumental.Radio247832.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    playlistLoaded.setAction("com.norlavan.chinesemusicinstrumental.Radio247832.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     // The static current playlist is set before the broadcast so receivers see it
                     // through getCurrentPlaylist.
                     currentPlaylist = playlist;
-                    playlistLoaded.putExtra("com.example.chinesemusicinstrumental.PlaylistManager.extra.FILENAME",
+                    playlistLoaded.putExtra("com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.FILENAME",
                             playlistFilename);
-                    playlistLoaded.putExtra("com.example.chinesemusicinstrumental.PlaylistManager.extra.PLAYLIST_ID",
-                            playlist.playlistId);
-                    broadcastManager.a(playlistLoaded);
+                    playlistLoaded.putExtra("com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.PLAYLIST_ID",
+                            playlist.id);
+                    broadcastManager.sendBroadcast(playlistLoaded);
                 } else { // playlist == null
                     Intent playlistNotLoaded = new Intent();
-                    playlistNotLoaded.setAction("com.example.chinesemusicinstrumental.Radio247832.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    playlistNotLoaded.setAction("com.norlavan.chinesemusicinstrumental.Radio247832.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                    playlistNotLoaded.putExtra("com.example.chinesemusicinstrumental.PlaylistManager.extra.STATUS",
+                    playlistNotLoaded.putExtra("com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.STATUS",
                             status.name());
-                    playlistNotLoaded.putExtra("com.example.chinesemusicinstrumental.PlaylistManager.extra.FILENAME",
+                    playlistNotLoaded.putExtra("com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.FILENAME",
                             playlistFilename);
-                    broadcastManager.a(playlistNotLoaded);
+                    broadcastManager.sendBroadcast(playlistNotLoaded);
                 }
-            } else if ("com.example.chinesemusicinstrumental.Radio247832.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.norlavan.chinesemusicinstrumental.Radio247832.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND works on the playlist from an earlier LOAD, so it fails if none has been
                 // loaded in this process.
@@ -315,34 +315,34 @@ public class Radio247832_PlaylistManager extends IntentService {
                     return;
                 }
                 Playlist expandedPlaylist = null;
-                String playlistId = playlist.playlistId;
+                String playlistId = playlist.id;
                 // Resource ids default to 0, which getStringArray will reject, so callers must
                 // supply all four.
                 int stationsResId = intent.getIntExtra(
-                        "com.example.chinesemusicinstrumental.PlaylistManager.extra.FILES_RES_ID", 0);
+                        "com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.FILES_RES_ID", 0);
                 int stationNamesResId = intent.getIntExtra(
-                        "com.example.chinesemusicinstrumental.PlaylistManager.extra.TITLES_RES_ID", 0);
+                        "com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int stationDescriptionsResId = intent.getIntExtra(
-                        "com.example.chinesemusicinstrumental.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                        "com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra(
-                        "com.example.chinesemusicinstrumental.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                        "com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 boolean saveAfter = false;
                 String filename = intent.getStringExtra(
-                        "com.example.chinesemusicinstrumental.PlaylistManager.extra.FILENAME");
+                        "com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.FILENAME");
                 // A null filename also passes this check; savePlaylist then rejects it as
                 // ERROR_SAVING.
                 if (!"".equals(filename)) {
                     saveAfter = intent.getBooleanExtra(
-                            "com.example.chinesemusicinstrumental.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            "com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 }
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else {
                     // we need resources for this to work
                     Resources radioResources = getResources();
                     if (radioResources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseUrl);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] stations = radioResources.getStringArray(stationsResId);
                             String[] stationNames = radioResources.getStringArray(stationNamesResId);
@@ -351,8 +351,8 @@ public class Radio247832_PlaylistManager extends IntentService {
                             Playlist.PlaylistExpander playlistExpander = expander;
                             playlistExpander.name = playlist.name;
                             playlistExpander.description = playlist.description;
-                            playlistExpander.author = playlist.author;
-                            playlistExpander.createdAt = playlist.createdAt;
+                            playlistExpander.artwork = playlist.artwork;
+                            playlistExpander.category = playlist.category;
                             expandedPlaylist = playlistExpander.expand(stations, stationNames, stationDescriptions, trackTypes)
                                     .build();
                         }
@@ -369,12 +369,12 @@ public class Radio247832_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         Intent playlistExpanded = new Intent();
-                        playlistExpanded.setAction("com.example.chinesemusicinstrumental.Radio247832.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        playlistExpanded.setAction("com.norlavan.chinesemusicinstrumental.Radio247832.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
-                        playlistExpanded.putExtra("com.example.chinesemusicinstrumental.PlaylistManager.extra.PLAYLIST_ID",
-                                expandedPlaylist.playlistId);
-                        broadcastManager.a(playlistExpanded);
+                        playlistExpanded.putExtra("com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.PLAYLIST_ID",
+                                expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(playlistExpanded);
                     }
                     if (saveAfter) {
                         savePlaylist(expandedPlaylist, filename);
@@ -385,13 +385,13 @@ public class Radio247832_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                     return;
                 }
-            } else if ("com.example.chinesemusicinstrumental.Radio247832.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.norlavan.chinesemusicinstrumental.Radio247832.PlaylistManager.action.SAVE".equals(action)) {
                 // savePlaylist sets SAVING again and reports its own result.
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra(
-                        "com.example.chinesemusicinstrumental.PlaylistManager.extra.FILENAME"));
+                        "com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.FILENAME"));
                 return;
-            } else if ("com.example.chinesemusicinstrumental.Radio247832.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.norlavan.chinesemusicinstrumental.Radio247832.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelling is handled in onStartCommand
             }
         }
@@ -401,7 +401,7 @@ public class Radio247832_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel is handled here because onHandleIntent would only see CANCEL after the current
         // job finishes.
-        if (intent != null && "com.example.chinesemusicinstrumental.Radio247832.PlaylistManager.action.CANCEL"
+        if (intent != null && "com.norlavan.chinesemusicinstrumental.Radio247832.PlaylistManager.action.CANCEL"
                 .equals(intent.getAction())) {
             cancelled = true;
             if (playlistIo != null) {

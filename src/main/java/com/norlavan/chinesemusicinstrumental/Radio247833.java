@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,8 +59,8 @@ import java.io.IOException;
  * Clicking an item plays the track through {@link AudioService}.</p>
  */
 public class Radio247833 extends AndromoActivity
-                       implements TrackListAdapter.OnItemClickListener,
-                               TrackListAdapter.OnItemContextMenuListener,
+                       implements PlaylistAdapter.ItemClickListener,
+                               PlaylistAdapter.ItemContextMenuListener,
                                View.OnClickListener {
    private static final String PREFERENCES_NAME = "com.norlavan.chinesemusicinstrumental.AudioActivity";
    private static final String LIST_STATE_KEY = "listIndex";
@@ -73,7 +75,7 @@ public class Radio247833 extends AndromoActivity
    private SetRingtoneReceiver ringtoneReceiver;
    private PlaylistManagerReceiver playlistReceiver;
 
-   private static AndromoActivity.ParentHelper appHelper = new AndromoActivity.ParentHelper();
+   private static AndromoActivity.ParentChecker appHelper = new AndromoActivity.ParentChecker();
    private AudioService audioService;
    private AudioCacheService audioCacheService;
 
@@ -112,7 +114,7 @@ public class Radio247833 extends AndromoActivity
    protected LinearLayoutManager layoutManager;
 
    private Playlist playlist;
-   private TrackInfoLoader cacheStatusListener;
+   private CacheLoader cacheStatusListener;
 
    private TextView timeCurrentView;
    private TextView trackTitleView;
@@ -129,7 +131,7 @@ public class Radio247833 extends AndromoActivity
    private int displayRotation = -1;
    private int autoPlayTrack = -1;
 
-   private AudioMode audioMode = AudioMode.STREAM;
+   private PlayerType audioMode = PlayerType.STREAM;
    private View trackInfoView;
    String trackInfoTitle;
    String trackInfoAlbum;
@@ -138,7 +140,7 @@ public class Radio247833 extends AndromoActivity
    String trackInfoShoutcast;
    String trackInfoDescription;
    AudioItem pendingItem;
-   LoadTask pendingTask;
+   TrackInfoTask pendingTask;
    volatile String lastBadHtml;
 
    private static boolean firstLaunch = true;
@@ -177,7 +179,7 @@ public class Radio247833 extends AndromoActivity
 
    @Override
    protected boolean isParentReachable() {
-      return appHelper.canReach(this, "material");
+      return appHelper.isReachable(this, "material");
    }
 
    @Override
@@ -216,7 +218,7 @@ public class Radio247833 extends AndromoActivity
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    //</editor-fold>
@@ -227,11 +229,11 @@ public class Radio247833 extends AndromoActivity
       }
 
       if (recyclerView.getAdapter() == null) {
-         recyclerView.setAdapter(new TrackListAdapter(this, this, this,
+         recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                  playlist, R.layout.audio_list_row_radio247833));
       }
       else {
-         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
          if (adapter != null) {
             adapter.setPlaylist(playlist);
          }
@@ -245,8 +247,8 @@ public class Radio247833 extends AndromoActivity
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean sameQueue = playlist.isSameQueue(servicePlaylist);
-            if (audioService.isPreparing() || (audioService.isPaused() && !sameQueue)) {
+            boolean sameQueue = playlist.isSameAs(servicePlaylist);
+            if (audioService.isStopped() || (audioService.isPaused() && !sameQueue)) {
                playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -254,8 +256,8 @@ public class Radio247833 extends AndromoActivity
          }
          else if (autoPlayOnStart) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean sameQueue = playlist.isSameQueue(servicePlaylist);
-            if (audioService.isPreparing() || (audioService.isPaused() && !sameQueue)) {
+            boolean sameQueue = playlist.isSameAs(servicePlaylist);
+            if (audioService.isStopped() || (audioService.isPaused() && !sameQueue)) {
                playTrackAt(0);
             }
             autoPlayOnStart = false;
@@ -308,7 +310,7 @@ public class Radio247833 extends AndromoActivity
                editor.putInt(LIST_STATE_KEY, listIndex);
                if (playlist != null) {
                   // The player state and current index are stored with the scroll position.
-                  editor.putString(PLAYLIST_STATE_KEY, playlist.playerState.name()).putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                  editor.putString(PLAYLIST_STATE_KEY, playlist.playerState.name()).putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                }
                editor.commit();
             }
@@ -317,7 +319,7 @@ public class Radio247833 extends AndromoActivity
    }
 
    private boolean isPlayingThisPlaylist() {
-      return audioService != null && playlist != null && playlist.isSameQueue(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
 
    private boolean canWriteSettings() {
@@ -383,7 +385,7 @@ public class Radio247833 extends AndromoActivity
       recyclerView.setLayoutManager(layoutManager);
 
       if (accentTheme == -1) {
-         accentTheme = AppInfo.getAccentTheme(this);
+         accentTheme = AppInfo.getThemeId(this);
       }
 
       // Restore the saved state, if any
@@ -433,7 +435,7 @@ public class Radio247833 extends AndromoActivity
       // playlist. It waits for the manager's broadcast instead, which avoids two competing
       // playlists.
       if (!Radio247833_PlaylistManager.isLoading(this)) {
-         playlistExpandable = Playlist.hasStoredTracks(this, R.array.Radio247833_track_types, R.array.Radio247833_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Radio247833_track_types, R.array.Radio247833_track_files);
          if (playlistExpandable) {
             needRefreshAction = true;
             // A saved playlist up to one day old (24 * 60 * 60 * 1000 = 86,400,000 ms) is accepted
@@ -443,16 +445,16 @@ public class Radio247833 extends AndromoActivity
             loadPlaylist(refresh ? 24 * 60 * 60 * 1000 : 0);
          }
          else {
-            Playlist.Builder builder = new Playlist.Builder(this);
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             builder.key = "Radio247833/radio_playlist_4";
-            Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio247833_track_files,
+            Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio247833_track_files,
                     R.array.Radio247833_track_titles,
                     R.array.Radio247833_track_descriptions,
                     R.array.Radio247833_track_types);
-            resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+            resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resourceBuilder.shuffleMode = getPlaylistMode();
             resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-            resourceBuilder.owner = getClass().getName();
+            resourceBuilder.playlistId = getClass().getName();
             playlist = resourceBuilder.build();
             refreshAdapter();
          }
@@ -460,7 +462,7 @@ public class Radio247833 extends AndromoActivity
       else {
          // Reload playlist loaded or expanded by another activity
          if (savedInstanceState == null) {
-            playlistExpandable = Playlist.hasStoredTracks(this, R.array.Radio247833_track_types, R.array.Radio247833_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio247833_track_types, R.array.Radio247833_track_files);
             needRefreshAction = playlistExpandable;
          }
 
@@ -471,7 +473,7 @@ public class Radio247833 extends AndromoActivity
 
       // Set audio stream type for this application
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       // Set display rotation tracker so we know if phone was rotated
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -483,12 +485,12 @@ public class Radio247833 extends AndromoActivity
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-              .b(message)
-              .a(listener)
-              .b(listener)
-              .a(cancelListener)
-              .b()
+      new AlertDialog.Builder(this)
+              .setMessage(message)
+              .setPositiveButton(android.R.string.ok, listener)
+              .setNegativeButton(android.R.string.cancel, listener)
+              .setOnCancelListener(cancelListener)
+              .create()
               .show();
    }
 
@@ -500,7 +502,7 @@ public class Radio247833 extends AndromoActivity
    public void onStart() {
       super.onStart();
 
-      audioMode = PodcastPreferences.getAudioMode(this);
+      audioMode = PodcastPreferences.getPlayerType(this);
 
       if (!serviceBound) {
          if (!bindRequested) {
@@ -555,7 +557,7 @@ public class Radio247833 extends AndromoActivity
       super.onRestart();
 
       if (playlistExpandable) {
-         AdLoader.refresh();
+         AdHelper.refresh();
          // Reload playlist loaded or expanded by another activity
          PlaylistStatus playlistStatus = Radio247833_PlaylistManager.readStatus(this);
          if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -750,9 +752,9 @@ public class Radio247833 extends AndromoActivity
          case R.id.play:
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.mode = 3;
+               audioService.playerType = 3;
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-               intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+               intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYER_TYPE", 3);
                startService(intent);
 
@@ -873,7 +875,7 @@ public class Radio247833 extends AndromoActivity
       }
 
       AudioItem item = null;
-      TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null) {
          item = (AudioItem) adapter.getItem(index);
       }
@@ -883,8 +885,8 @@ public class Radio247833 extends AndromoActivity
 
       if (audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.mode = 3;
-         audioService.setForceReload(false);
+         audioService.playerType = 3;
+         audioService.setAutoPlay(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.TRACK_INDEX", index);
@@ -947,12 +949,12 @@ public class Radio247833 extends AndromoActivity
     */
    private void loadPlaylistFromResources() {
       Intent serviceIntent = new Intent("com.norlavan.chinesemusicinstrumental.Radio247833.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio247833_PlaylistManager.class);
-      Playlist.Builder builder = new Playlist.Builder(this);
+      Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
       builder.key = "Radio247833/radio_playlist_4";
-      builder.source = Playlist.PlaylistSource.AUTOMATIC;
+      builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.shuffleMode = getPlaylistMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.owner = getClass().getName();
+      builder.playlistId = getClass().getName();
       Radio247833_PlaylistManager.setLoadedPlaylist(builder.build());
       serviceIntent.putExtra("com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.FILES_RES_ID", R.array.Radio247833_track_files);
       serviceIntent.putExtra("com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio247833_track_titles);
@@ -988,19 +990,19 @@ public class Radio247833 extends AndromoActivity
          if (servicePlaylist != null) {
             Playlist.prepare();
 
-            if (!servicePlaylist.isSameQueue((Object) playlist)) {
-               if (!servicePlaylist.isSameQueue(newPlaylist)) {
+            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+               if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
 
                // Set index of the new playlist to match whichever track the service is playing
-               int index = servicePlaylist.currentIndex();
-               if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+               int index = servicePlaylist.getCurrentIndex();
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem item = audioService.getCurrentItem();
                   if (item != null) {
                      index = newPlaylist.indexOf(item);
                      if (index == -1) {
-                        index = newPlaylist.indexOf(item.fileName);
+                        index = newPlaylist.indexOfUri(item.uri);
                      }
                   }
                   else {
@@ -1012,10 +1014,10 @@ public class Radio247833 extends AndromoActivity
                }
             }
 
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.mode = 3;
+         audioService.playerType = 3;
       }
    }
 
@@ -1116,7 +1118,7 @@ public class Radio247833 extends AndromoActivity
       // When the menu item does not exist yet, the request is remembered and carried out in
       // onCreateOptionsMenu.
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
          startProgressWhenReady = false;
       }
       else {
@@ -1126,7 +1128,7 @@ public class Radio247833 extends AndromoActivity
 
    private void hideRefreshOption() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, null);
       }
 
       startProgressWhenReady = false;
@@ -1187,7 +1189,7 @@ public class Radio247833 extends AndromoActivity
                   }
                   updatePlayPauseButtons(true);
                   if (blinker != null && timeCurrentView != null) {
-                     blinker.start();
+                     blinker.stop();
                      timeCurrentView.setVisibility(View.VISIBLE);
                   }
                   if (seekBar != null) {
@@ -1206,7 +1208,7 @@ public class Radio247833 extends AndromoActivity
                   setTimeText("0:00");
                   updatePlayPauseButtons(false);
                   if (blinker != null && timeCurrentView != null) {
-                     blinker.start();
+                     blinker.stop();
                      timeCurrentView.setVisibility(View.VISIBLE);
                   }
                   // When playback stops, the title is cleared unless it already shows the "no
@@ -1220,7 +1222,7 @@ public class Radio247833 extends AndromoActivity
                   updateNowPlayingUi();
                   updatePlayPauseButtons(true);
                   if (blinker != null && timeCurrentView != null) {
-                     blinker.start();
+                     blinker.stop();
                      timeCurrentView.setVisibility(View.VISIBLE);
                   }
                   break;
@@ -1228,7 +1230,7 @@ public class Radio247833 extends AndromoActivity
                case Paused:
                   updatePlayPauseButtons(false);
                   if (blinker != null) {
-                     blinker.stop();
+                     blinker.start();
                   }
                   break;
 
@@ -1262,7 +1264,7 @@ public class Radio247833 extends AndromoActivity
             else {
                // A title that arrives after playback stopped is blanked, unless the status is
                // already empty or shows "no track".
-               if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+               if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                   if (!(statusText == null || statusText.equals(getString(R.string.no_track)))) {
                      trackTitle = "";
                   }
@@ -1314,7 +1316,7 @@ public class Radio247833 extends AndromoActivity
             // This is decided before the playlist is replaced. It is true only when the service
             // has no playlist or already plays the old one, and only then is the service switched
             // to the new one.
-            boolean hasAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameQueue(playlist));
+            boolean hasAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
             // Save the old playlist parameters
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1332,14 +1334,14 @@ public class Radio247833 extends AndromoActivity
                savePlaylist();
                if (hasAudioService) {
                   audioService.setPlaylist(playlist);
-                  audioService.mode = 3;
+                  audioService.playerType = 3;
                }
                updateNowPlayingUi();
 
                if (audioService != null && isPlayingThisPlaylist()) {
-                  if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                  if (audioService.getState() == AudioService.PlaybackState.Paused) {
                      if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                      }
                   }
                }
@@ -1349,7 +1351,7 @@ public class Radio247833 extends AndromoActivity
             loadPlaylistFromResources();
          }
          else if ("com.norlavan.chinesemusicinstrumental.Radio247833.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean hasAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameQueue(playlist));
+            boolean hasAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
             // Save the old playlist parameters
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1366,7 +1368,7 @@ public class Radio247833 extends AndromoActivity
                refreshAdapter();
                if (hasAudioService) {
                   audioService.setPlaylist(playlist);
-                  audioService.mode = 3;
+                  audioService.playerType = 3;
                }
             }
             hideRefreshOption();
@@ -1407,16 +1409,16 @@ public class Radio247833 extends AndromoActivity
       // requests are then carried out, because they could not run before the service existed.
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
-         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
          serviceBound = true;
 
          // After binding has completed, update the state of our UI based on the state of the playback service
          updateNowPlayingUi();
 
-         boolean paused = (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused);
+         boolean paused = (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused);
          if (paused) {
             if (blinker != null) {
-               blinker.stop();
+               blinker.start();
             }
          }
 
@@ -1426,11 +1428,11 @@ public class Radio247833 extends AndromoActivity
                // Replacing the local playlist with the service's instance keeps the adapter, the
                // activity and the service on one object, so index changes made by the service show
                // up in the list.
-               if (playlist.isSameQueue(servicePlaylist)) {
+               if (playlist.isSameAs(servicePlaylist)) {
                   playlist = servicePlaylist;
-                  audioService.mode = 3;
-                  audioService.setForceReload(false);
-                  TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                  audioService.playerType = 3;
+                  audioService.setAutoPlay(false);
+                  PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
                   }
@@ -1438,8 +1440,8 @@ public class Radio247833 extends AndromoActivity
             }
             else {
                audioService.setPlaylist(playlist);
-               audioService.mode = 3;
-               audioService.setForceReload(false);
+               audioService.playerType = 3;
+               audioService.setAutoPlay(false);
             }
             // An explicit track from the launching intent takes precedence over the plain
             // start-of-list auto-play. Both flags are cleared so a later rebind does not restart
@@ -1469,7 +1471,7 @@ public class Radio247833 extends AndromoActivity
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
          // The cache index file is selected before this screen's cache is preloaded.
-         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
          cacheBound = true;
          audioCacheService.selectFile("audio_cache.dat");
          audioCacheService.preloadCache("Radio247833_cache.dat");
@@ -1491,7 +1493,7 @@ public class Radio247833 extends AndromoActivity
     * @param item The AudioItem for which information should be displayed to user
     * @param info Stream statistics for the track, if any
     */
-   private void showTrackInfo(final AudioItem item, final StationStats info) {
+   void showTrackInfo(final AudioItem item, final ListenerStats info) {
       // Both fields are cleared first, so a save during display does not restore a lookup that has
       // already finished.
       pendingTask = null;
@@ -1507,16 +1509,16 @@ public class Radio247833 extends AndromoActivity
                // StationStats.empty() is compared by identity and marks "no statistics". For a
                // playing stream, the title is followed by two line separators and the now-playing
                // text.
-               if (info != null && info != StationStats.empty()) {
+               if (info != null && info != ListenerStats.empty()) {
                   String s = System.getProperty("line.separator");
 
-                  if (info.getNowPlaying().length() > 0) {
-                     trackTitle = item.title + s + s + info.getNowPlaying();
+                  if (info.getSongTitle().length() > 0) {
+                     trackTitle = item.title + s + s + info.getSongTitle();
                   } else {
                      trackTitle = item.title;
                   }
                   shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
-                          getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + s +
+                          getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + s +
                           getString(R.string.metadata_peak_listeners, info.peakListeners) + s +
                           getString(R.string.metadata_max_listeners, info.maxListeners) + s +
                           getString(R.string.metadata_bitrate, info.bitrate);
@@ -1534,7 +1536,7 @@ public class Radio247833 extends AndromoActivity
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNewBadHtml(item.fileName);
+               isNewBadHtml(item.uri);
             }
          });
       }
@@ -1552,10 +1554,10 @@ public class Radio247833 extends AndromoActivity
       protected Object doInBackground(Object[] params) {
          boolean changed = false;
          if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean wifi = NetworkUtils.isOnWifi();
-            boolean cachingAllowed = NetworkUtils.isDownloadAllowed();
+            boolean wifi = CacheSettings.isCacheEnabled();
+            boolean cachingAllowed = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-               boolean forService = activity.playlist.isSameQueue(activity.audioService.getPlaylist());
+               boolean forService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                // When the service is playing a different queue, an empty item is used, so no
                // playlist entry matches as the current track.
                AudioItem current = forService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1564,10 +1566,10 @@ public class Radio247833 extends AndromoActivity
                   if (isCancelled()) {
                      break;
                   }
-                  AudioItem item = activity.playlist.itemAt(i);
+                  AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
-                     String key = item.fileName;
-                     boolean isCurrentItem = item.isSameTrack(current);
+                     String key = item.uri;
+                     boolean isCurrentItem = item.isSameAs(current);
                      if (activity.audioCacheService.hasItem(key)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                         if (cacheItem.pinned) {
@@ -1575,8 +1577,8 @@ public class Radio247833 extends AndromoActivity
                            // A cached file is checked for only while on Wi-Fi. Off Wi-Fi,
                            // cachedFileExists stays false, so pinned items are unflagged and
                            // downloaded items are reset to NONE.
-                           if (wifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                              String cachedPath = activity.audioCacheService.getCachedPath(cacheItem.path);
+                           if (wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                              String cachedPath = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
                               cachedFileExists = new File(cachedPath).exists();
                            }
                            if (!cachedFileExists) {
@@ -1586,8 +1588,8 @@ public class Radio247833 extends AndromoActivity
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            boolean cachedFileExists = false;
-                           if (wifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                              String cachedPath = activity.audioCacheService.getCachedPath(cacheItem.path);
+                           if (wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                              String cachedPath = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
                               cachedFileExists = new File(cachedPath).exists();
                            }
                            if (cachedFileExists) {
@@ -1600,8 +1602,8 @@ public class Radio247833 extends AndromoActivity
                         }
                         CacheItem.CacheState cacheState = cacheItem.state;
                         if (cachingAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                           if (item.canCache() && !item.kind.isLive()) {
-                              activity.audioCacheService.downloadIfNeeded(item.fileName);
+                           if (item.isCacheable() && !item.type.isLiveStream()) {
+                              activity.audioCacheService.downloadIfNeeded(item.uri);
                            }
                         }
                         else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1635,15 +1637,15 @@ public class Radio247833 extends AndromoActivity
                   if (isCancelled()) {
                      break;
                   }
-                  AudioItem item = activity.playlist.itemAt(i);
+                  AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
-                     String key = item.fileName;
+                     String key = item.uri;
                      if (activity.audioCacheService.hasItem(key)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                         if (cacheItem.pinned) {
                            boolean cachedFileExists = false;
-                           if (wifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                              String cachedPath = activity.audioCacheService.getCachedPath(cacheItem.path);
+                           if (wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                              String cachedPath = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
                               cachedFileExists = new File(cachedPath).exists();
                            }
                            if (!cachedFileExists) {
@@ -1653,8 +1655,8 @@ public class Radio247833 extends AndromoActivity
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            boolean cachedFileExists = false;
-                           if (wifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                              String cachedPath = activity.audioCacheService.getCachedPath(cacheItem.path);
+                           if (wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                              String cachedPath = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
                               cachedFileExists = new File(cachedPath).exists();
                            }
                            if (cachedFileExists) {
@@ -1735,7 +1737,7 @@ public class Radio247833 extends AndromoActivity
 
    //region Blinking setup
 
-   private RepeatingTimer blinker = new RepeatingTimer(new Runnable() {
+   private BlinkController blinker = new BlinkController(new Runnable() {
       // Each tick switches the time view between visible and invisible, so the time blinks.
       @Override
       public void run() {
@@ -1851,19 +1853,19 @@ public class Radio247833 extends AndromoActivity
                   text = getString(R.string.listening_to, trackTitle);
                }
                AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && item2.hasFile()) {
+               if (item2 != null && item2.isRemote()) {
                   if (text.length() > 0) {
                      text = text + " ";
                   }
-                  text = text + item2.fileName;
+                  text = text + item2.uri;
                }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
-               text = describeTrack(playlist.currentItem());
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
+               text = describeTrack(playlist.getCurrentItem());
             }
 
             if (text.length() == 0) {
-               text = getString(R.string.listening_to, AppInfo.getLabel(this, accentTheme));
+               text = getString(R.string.listening_to, AppInfo.getAppName(this, accentTheme));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1925,9 +1927,9 @@ public class Radio247833 extends AndromoActivity
     * flags, and the ringtone entry also needs a phone.
     */
    @Override
-   public void onItemContextMenu(ContextMenu menu, int position) {
+   public void onCreateItemContextMenu(ContextMenu menu, int position) {
       if (playlist != null && playlist.isValidIndex(position)) {
-         AudioItem item = playlist.itemAt(position);
+         AudioItem item = playlist.getItem(position);
 
          if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -1993,17 +1995,17 @@ public class Radio247833 extends AndromoActivity
             else {
                trackTitle = itemTitle;
             }
-            if (item.hasFile()) {
+            if (item.isRemote()) {
                if (trackTitle.length() > 0) {
                   trackTitle += " ";
                }
-               trackTitle += item.fileName;
+               trackTitle += item.uri;
             }
          }
          else {
-            String itemPath = item.fileName;
+            String itemPath = item.uri;
             if (itemPath != null && itemPath.length() > 0) {
-               trackTitle = item.fileName;
+               trackTitle = item.uri;
             }
          }
       }
@@ -2026,7 +2028,7 @@ public class Radio247833 extends AndromoActivity
       switch (menuGroupId) {
          case SHOW_INFO_GROUP:
             if (playlist != null) {
-               AudioItem item = playlist.itemAt(itemId);
+               AudioItem item = playlist.getItem(itemId);
                if (item != null) {
                   pendingItem = item;
                   showDialog(3);
@@ -2069,11 +2071,11 @@ public class Radio247833 extends AndromoActivity
             if (shareEnabled) {
                Intent shareIntent = null;
                if (playlist != null) {
-                  AudioItem item = playlist.itemAt(itemId);
+                  AudioItem item = playlist.getItem(itemId);
                   if (item != null) {
                      String trackTitle = describeTrack(item);
                      if (trackTitle.length() == 0) {
-                        trackTitle = getString(R.string.listening_to, AppInfo.getLabel(this, accentTheme));
+                        trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentTheme));
                      }
                      shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
@@ -2095,9 +2097,9 @@ public class Radio247833 extends AndromoActivity
 
          case DOWNLOAD_GROUP:
             if (playlist != null) {
-               AudioItem item = playlist.itemAt(itemId);
-               if (item != null && item.canCache() && !item.kind.isLive()) {
-                  int resultRequestCode = IdGenerator.next();
+               AudioItem item = playlist.getItem(itemId);
+               if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                  int resultRequestCode = RequestCodes.next();
                   // The autoplay PendingIntent carries this playlist's ID and a load intent, so
                   // playback can start after the download even if this activity is gone. Each
                   // PendingIntent gets its own request code from IdGenerator, so neither replaces
@@ -2115,15 +2117,15 @@ public class Radio247833 extends AndromoActivity
                      resultIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.TITLE", oldItemTitle);
                   }
                   Intent loadIntent = Radio247833_PlaylistManager.createLoadIntent(this, "Radio247833_playlist.json");
-                  resultIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                  resultIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                   PendingIntent autoplayIntent = PendingIntent.getService(this, resultRequestCode, resultIntent, 0);
 
                   if (autoplayIntent != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.enqueueDownload(item.fileName, false, true, autoplayIntent);
+                        audioCacheService.enqueueDownload(item.uri, false, true, autoplayIntent);
                      } else {
                         Intent serviceIntent = new Intent("com.norlavan.chinesemusicinstrumental.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.FROM_URI", item.fileName);
+                        serviceIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.FROM_URI", item.uri);
                         serviceIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.AUTOPLAY", true);
                         serviceIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.AUTOPLAY_INTENT", autoplayIntent);
                         startService(serviceIntent);
@@ -2140,13 +2142,13 @@ public class Radio247833 extends AndromoActivity
 
          case DOWNLOAD_AGAIN_GROUP:
             if (playlist != null) {
-               AudioItem item = playlist.itemAt(itemId);
-               if (item != null && item.canCache() && !item.kind.isLive()) {
+               AudioItem item = playlist.getItem(itemId);
+               if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                   if (audioCacheService != null) {
-                     audioCacheService.downloadIfNeeded(item.fileName);
+                     audioCacheService.downloadIfNeeded(item.uri);
                   } else {
                      Intent serviceIntent = new Intent("com.norlavan.chinesemusicinstrumental.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     serviceIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.FROM_URI", item.fileName);
+                     serviceIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.FROM_URI", item.uri);
                      serviceIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.AUTOPLAY", false);
                      startService(serviceIntent);
                   }
@@ -2156,9 +2158,9 @@ public class Radio247833 extends AndromoActivity
 
          case CANCEL_DOWNLOADING_GROUP:
             if (playlist != null && audioCacheService != null) {
-               AudioItem item = playlist.itemAt(itemId);
+               AudioItem item = playlist.getItem(itemId);
                if (item != null) {
-                  audioCacheService.cancelDownload(item.fileName);
+                  audioCacheService.cancelDownload(item.uri);
                }
             }
             break;
@@ -2176,10 +2178,10 @@ public class Radio247833 extends AndromoActivity
             if (audioService != null && playlist != null) {
                // Pause, stop and unbuffer act on the service only when it is playing this queue
                // and the item can be played.
-               boolean isAlreadyPlaying = playlist.isSameQueue(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+               boolean isAlreadyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                if (isAlreadyPlaying) {
-                  audioService.mode = 3;
-                  audioService.setForceReload(false);
+                  audioService.playerType = 3;
+                  audioService.setAutoPlay(false);
                   Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -2188,10 +2190,10 @@ public class Radio247833 extends AndromoActivity
 
          case STOP_TRACK_GROUP:
             if (audioService != null && playlist != null) {
-               boolean isAlreadyPlaying = playlist.isSameQueue(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+               boolean isAlreadyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                if (isAlreadyPlaying) {
-                  audioService.mode = 3;
-                  audioService.setForceReload(false);
+                  audioService.playerType = 3;
+                  audioService.setAutoPlay(false);
                   Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -2200,19 +2202,19 @@ public class Radio247833 extends AndromoActivity
 
          case UNBUFFER_TRACK_GROUP:
             if (audioService != null && playlist != null) {
-               boolean isAlreadyPlaying = playlist.isSameQueue(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+               boolean isAlreadyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                if (isAlreadyPlaying) {
-                  audioService.mode = 3;
-                  audioService.setForceReload(false);
+                  audioService.playerType = 3;
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                     audioCacheService.setItemPriority(playlist.fileNameAt(itemId), 0);
+                     audioCacheService.setItemPriority(playlist.getUri(itemId), 0);
                   }
                   priorityChanged = true;
                }
                else {
                   if (audioCacheService != null) {
-                     audioCacheService.setItemPriority(playlist.fileNameAt(itemId), 0);
+                     audioCacheService.setItemPriority(playlist.getUri(itemId), 0);
                      priorityChanged = true;
                   }
                }
@@ -2229,13 +2231,13 @@ public class Radio247833 extends AndromoActivity
 
          case UNCACHE_TRACK_GROUP:
             if (playlist != null) {
-               AudioItem item = playlist.itemAt(itemId);
+               AudioItem item = playlist.getItem(itemId);
                if (item != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.deleteCached(item.fileName);
+                     audioCacheService.deleteCached(item.uri);
                   } else {
                      Intent serviceIntent = new Intent("com.norlavan.chinesemusicinstrumental.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     serviceIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.FROM_URI", item.fileName);
+                     serviceIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.FROM_URI", item.uri);
                      startService(serviceIntent);
                   }
                }
@@ -2356,18 +2358,18 @@ public class Radio247833 extends AndromoActivity
       // -1 means no colour was supplied, so the toolbar theme's primary colour is used. The
       // secondary colour blends the theme with the icon colour.
       if (iconColor == -1) {
-         int themeResId = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+         int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
          if (themeResId != 0) {
-            toolbarIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeValue(this, themeResId));
+            toolbarIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
          }
       } else {
          toolbarIconColor = iconColor;
       }
 
       toolbarSubColor = toolbarIconColor;
-      int themeResId = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-         toolbarSubColor = ThemeUtils.blend(ThemeUtils.getThemeValue(this, themeResId), toolbarIconColor);
+         toolbarSubColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), toolbarIconColor);
       }
 
       ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2407,9 +2409,9 @@ public class Radio247833 extends AndromoActivity
       }
 
       if (playlist != null) {
-         AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+         AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
          if (item != null) {
-            if (item.kind.isLive()) {
+            if (item.type.isLiveStream()) {
                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                return;
             }
@@ -2458,22 +2460,22 @@ public class Radio247833 extends AndromoActivity
          case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).
-                    a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).
+                    setCancelable(true).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                        @Override
                        public void onClick(DialogInterface dialog, int which) {
                           showingTrackInfo = false;
                        }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                        @Override
                        public void onCancel(DialogInterface dialog) {
                           showingTrackInfo = false;
                        }
                     }).
-                    b();
+                    create();
             break;
 
          case 3:
@@ -2664,29 +2666,24 @@ public class Radio247833 extends AndromoActivity
          case 3:
             if (pendingItem != null) {
                final AudioItem item = pendingItem;
-               if (item.kind.isLive()) {
+               if (item.type.isLiveStream()) {
                   // Stream statistics are fetched only for a live address that did not last return
                   // bad HTML. Otherwise the info is shown without statistics.
-                  if (isNewBadHtml(item.fileName)) {
+                  if (isNewBadHtml(item.uri)) {
                      pendingItem = item;
                      // Get stream statistics from the server asynchronously
-                     StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-                        @Override
-                        public void onStreamInfoLoaded(StationStats stats) {
-                           showTrackInfo(item, stats);
-                        }
-                     });
+                     UrlInfoTask task = new UrlInfoTask(new StationStatsCallback(this, item));
                      pendingTask = task;
-                     task.execute(new String[]{item.fileName});
+                     task.execute(new String[]{item.uri});
                   } else {
                      // Show the track without stream statistics
-                     showTrackInfo(item, StationStats.empty());
+                     showTrackInfo(item, ListenerStats.empty());
                   }
                } else {
                   pendingItem = item;
                   TrackInfoListener listener = new TrackInfoListener() {
                      @Override
-                     public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                     public void onTrackInfo(final TrackInfo info) {
                         pendingTask = null;
                         pendingItem = null;
                         handler.post(new Runnable() {
@@ -2694,10 +2691,10 @@ public class Radio247833 extends AndromoActivity
                            public void run() {
                               removeDialog(3);
                               // An empty or missing tag title falls back to the playlist title.
-                              trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                              trackInfoAlbum = album;
-                              trackInfoArtist = artist;
-                              trackInfoYear = year;
+                              trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                              trackInfoAlbum = info.album;
+                              trackInfoArtist = info.artist;
+                              trackInfoYear = info.year;
                               trackInfoShoutcast = "";
                               trackInfoDescription = item.description;
                               trackInfoScrollY = 0;
@@ -2715,7 +2712,7 @@ public class Radio247833 extends AndromoActivity
                      // example, folder "music" and file "a.mp3" give "music/a.mp3". If opening the
                      // asset fails, the dialog still appears, without tag data.
                      try {
-                        String uri = item.fileName;
+                        String uri = item.uri;
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                            uri = folder + "/" + uri;
@@ -2730,25 +2727,20 @@ public class Radio247833 extends AndromoActivity
                               @Override
                               public void run() {
                                  removeDialog(3);
-                                 showTrackInfo(item, StationStats.empty());
+                                 showTrackInfo(item, ListenerStats.empty());
                               }
                            });
                         }
                      }
                   } else {
                      // Get track info from the file's address asynchronously
-                     UrlInfoTask task = new UrlInfoTask(listener);
+                     FileInfoTask task = new FileInfoTask(listener);
                      pendingTask = task;
-                     task.execute(new String[]{item.fileName});
+                     task.execute(new String[]{item.uri});
                   }
                }
             } else if (handler != null) {
-               handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                     removeDialog(3);
-                  }
-               });
+               handler.post(new ShowTrackInfoErrorRunnable(this));
             }
             break;
       }

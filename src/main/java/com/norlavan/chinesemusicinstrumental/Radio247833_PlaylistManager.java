@@ -97,8 +97,8 @@ public class Radio247833_PlaylistManager
 				// age of the file.
 				long now=System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long age=now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age=now - loader.timestamp;
 					// A negative age means the file is dated in the future; with a positive limit
 					// that also counts as stale.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -109,7 +109,7 @@ public class Radio247833_PlaylistManager
 						// playlist null and the status STALE.
 						playlist=loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -192,7 +192,7 @@ public class Radio247833_PlaylistManager
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus status) {
@@ -221,7 +221,7 @@ public class Radio247833_PlaylistManager
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -260,7 +260,7 @@ public class Radio247833_PlaylistManager
 		// A loader that is saving is left running so that closing the service does not cancel a
 		// write in progress.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isActive() || loader.isPending())) {
+				(loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
@@ -313,7 +313,7 @@ public class Radio247833_PlaylistManager
 						loadedPlaylist = playlist;
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcaster.a(localIntent);
+						localBroadcaster.sendBroadcast(localIntent);
 					}
 				} else {
 					Intent localIntent = new Intent();
@@ -323,7 +323,7 @@ public class Radio247833_PlaylistManager
 					// was loaded.
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcaster.a(localIntent);
+					localBroadcaster.sendBroadcast(localIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -355,7 +355,7 @@ public class Radio247833_PlaylistManager
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							// Resource ids default to 0 when an extra is missing, and
 							// getStringArray throws for an id that does not exist.
@@ -364,9 +364,9 @@ public class Radio247833_PlaylistManager
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.folder = playlist.folder;
-							expander.sourceUrl = playlist.sourceUrl;
-							expander.fileType = playlist.fileType;
-							expander.extension = playlist.extension;
+							expander.description = playlist.description;
+							expander.artwork = playlist.artwork;
+							expander.category = playlist.category;
 							expandedPlaylist = expander.expand(files, titles,
 									descriptions, trackTypes).build();
 						}
@@ -379,7 +379,7 @@ public class Radio247833_PlaylistManager
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -388,7 +388,7 @@ public class Radio247833_PlaylistManager
 						// works from the expanded version.
 						loadedPlaylist = expandedPlaylist;
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcaster.a(localIntent);
+						localBroadcaster.sendBroadcast(localIntent);
 					}
 					if (saveAfterExpanding) {
 						// The save runs after the expanded broadcast, so receivers are told about

@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -64,7 +67,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 	int infoScrollY;
 	AudioItem pendingItem;
 
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	private final Handler mainHandler = new Handler();
 	private Toast toast = null;
 	private Playlist playlist;
@@ -180,11 +183,11 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 				// For items that show their URL, the URL is appended after a space. An untitled
 				// item falls back to the bare URL, and a null item gives an empty title inside the
 				// listening_to format.
-				title = item.showsUrl() ? (name.length() > 0 ? name + " " : name) + item.url : name;
+				title = item.isRemote() ? (name.length() > 0 ? name + " " : name) + item.uri : name;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					title = item.url;
+					title = item.uri;
 				}
 			}
 		}
@@ -213,7 +216,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayButtons(true);
 						if (blinker != null && timeCurrentView != null) {
@@ -286,7 +289,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 					// A stopped service may still report its last title. The line stays blank
 					// unless it already reads "no track".
 					if (audioService != null &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+							audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
 					}
@@ -311,7 +314,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 		pendingItemIndex = index;
 		// When the permission is already granted, the sound is set immediately. Request codes 1, 2
 		// and 3 map to ringtone, notification and alarm, matching the context menu groups.
-		if (android.support.v4.content.a_2.checkSelfPermission
+		if (ContextCompat.checkSelfPermission
 				(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.
@@ -474,9 +477,9 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String text,
 								   DialogInterface.OnClickListener onClick,
 								   DialogInterface.OnCancelListener onCancel) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).
-				b(text).a(onClick).b(onClick).a(onCancel);
-		builder.b().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).
+				setMessage(text).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel);
+		builder.create().show();
 	}
 
 	private void updatePlayButtons(boolean isPlaying) {
@@ -508,11 +511,11 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// Menu items carry the track index as their item id and the action as their group id.
 		// onContextItemSelected relies on this layout.
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -580,7 +583,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 				this.getApplicationContext(),
 				Radio247834_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.resourcePath = "Radio247834/radio_playlist_5";
+		builder.key = "Radio247834/radio_playlist_5";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaybackMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -619,28 +622,28 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// When the service already holds this very list object, its current index is left
 				// alone and only the playback state is copied below.
-				if (!currentList.isSame(this.playlist)) {
+				if (!currentList.isEqualTo(this.playlist)) {
 					// The service is playing a different playlist, so it is left untouched and the
 					// new list is not handed over.
 					if (!currentList.isSameAs(playlist)) {
 						return;
 					}
-					int currentIndex = currentList.currentIndex();
+					int currentIndex = currentList.getCurrentIndex();
 					// The service's stored index may no longer point at the item it is actually
 					// playing. In that case the track is looked up in the new list, first by item
 					// and then by URL. For example, a track at index 4 that moved to index 2 after
 					// a reload is found at 2.
-					if (currentIndex == -1 || !AudioItem.equalTracks(
-							currentList.itemAt(currentIndex),
+					if (currentIndex == -1 || !AudioItem.areSame(
+							currentList.getItem(currentIndex),
 							audioService.getCurrentItem())) {
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {
 							currentIndex = playlist.indexOf(track);
 							if (currentIndex == -1) {
-								currentIndex = playlist.indexOfUrl(track.url);
+								currentIndex = playlist.indexOfUri(track.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -652,7 +655,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 						playlist.setCurrentIndex(currentIndex);
 					}
 				}
-				playlist.state = audioService.getPlaybackState();
+				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -688,7 +691,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 					}
 					syncPlayerUi();
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -813,8 +816,8 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						// playlist.state must be non-null here, because name() is called on it.
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -853,38 +856,38 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean wifiConnected = NetworkUtils.isWifiConnected();
-				boolean autoDownload = NetworkUtils.isDownloadAllowed();
+				boolean wifiConnected = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem nowPlaying = playing ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem nowPlaying = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size; ++i) {
 						// Cancellation from onStop is checked once per item, so the loop stops
 						// between items and not mid-item.
 						if (isCancelled()) break;
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
-						String url = item.url;
-						boolean wasPlaying = item.sameTrack(nowPlaying);
+						String url = item.uri;
+						boolean wasPlaying = item.isSameAs(nowPlaying);
 						if (activity.cacheService.hasItem(url)) {
 							CacheItem ci = activity.cacheService.getCacheItem(url);
 							if (ci.pinned) {
 								// A pinned entry is unpinned when its cached file is missing. The
 								// check also fails whenever Wi-Fi is not connected.
 								boolean cached = wifiConnected && activity.cacheService != null &&
-										ci.cacheKey != null &&
-										ci.cacheKey.length() > 0 &&
-										new File(activity.cacheService.getCachedPath(ci.cacheKey)).exists();
+										ci.fileName != null &&
+										ci.fileName.length() > 0 &&
+										new File(activity.cacheService.getCachedFilePath(ci.fileName)).exists();
 								if (!cached) {
 									activity.cacheService.setItemFlag(url, false);
 									changed = true;
 								}
 							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean cached = wifiConnected && activity.cacheService != null &&
-										ci.cacheKey != null &&
-										ci.cacheKey.length() > 0 &&
-										new File(activity.cacheService.getCachedPath(ci.cacheKey)).exists();
+										ci.fileName != null &&
+										ci.fileName.length() > 0 &&
+										new File(activity.cacheService.getCachedFilePath(ci.fileName)).exists();
 								// A downloaded entry is pinned if its file exists, otherwise it is
 								// reset to NONE. Either way the list counts as changed.
 								if (cached) {
@@ -896,8 +899,8 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 							}
 							CacheItem.CacheState state = ci.state;
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isStream()) {
-									activity.cacheService.downloadIfNeeded(item.url);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									activity.cacheService.downloadIfNeeded(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) {
@@ -932,16 +935,16 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					for (int i = 0; i < size; ++i) {
 						if (isCancelled()) break;
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
-						String url = item.url;
+						String url = item.uri;
 						if (activity.cacheService.hasItem(url)) {
 							CacheItem ci = activity.cacheService.getCacheItem(url);
 							if (ci.pinned) {
 								boolean cached = wifiConnected && activity.cacheService != null &&
-										ci.cacheKey != null &&
-										ci.cacheKey.length() > 0 &&
-										new File(activity.cacheService.getCachedPath(ci.cacheKey)).exists();
+										ci.fileName != null &&
+										ci.fileName.length() > 0 &&
+										new File(activity.cacheService.getCachedFilePath(ci.fileName)).exists();
 								if (!cached) {
 									activity.cacheService.setItemFlag(url, false);
 									changed = true;
@@ -949,8 +952,8 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 							} else {
 								if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean wasDownloaded = wifiConnected && activity.cacheService != null &&
-											ci.cacheKey != null && ci.cacheKey.length() > 0 &&
-											new File(activity.cacheService.getCachedPath(ci.cacheKey)).exists();
+											ci.fileName != null && ci.fileName.length() > 0 &&
+											new File(activity.cacheService.getCachedFilePath(ci.fileName)).exists();
 									if (wasDownloaded) {
 										activity.cacheService.setItemFlag(url, true);
 									} else {
@@ -1002,7 +1005,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 			// Both flags are consumed either way, so this happens at most once.
 			if (autoPlayTrack >= 0) {
 				boolean isThisList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isThisList)) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -1010,7 +1013,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 				initialLaunch = false;
 			} else if (initialLaunch) {
 				boolean isThisList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isThisList)) {
 					playTrackAt(0);
 				}
@@ -1028,11 +1031,11 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.itemAt(index) : null;
+		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.TRACK_INDEX", index);
@@ -1076,11 +1079,11 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 			// The binder holds the service through a reference that can be empty, so audioService
 			// may be null afterwards, and the checks below allow for it.
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			syncPlayerUi();
 			if (audioService != null && isCurrentPlaylistPlaying()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -1093,12 +1096,12 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -1128,7 +1131,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.service.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// The cache file must be selected before the preload file is merged in.
 			cacheService.selectFile("audio_cache.dat");
@@ -1232,7 +1235,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getThemeId(this);
 		}
 
 		boolean reloadThisList = false;
@@ -1275,7 +1278,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 		// later through PlaylistManagerReceiver, which is registered in onStart.
 		boolean loading = Radio247834_PlaylistManager.isLoading(this);
 		if (!loading) {
-			playlistExpandable = Playlist.hasMatchingResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio247834_track_types, R.array.Radio247834_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1289,7 +1292,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 				// Without matching track resources the list is built synchronously from the
 				// resource arrays, so no broadcast from the playlist manager will follow.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.resourcePath = "Radio247834/radio_playlist_5";
+				builder.key = "Radio247834/radio_playlist_5";
 				builder = builder.withResources(this,
 						R.array.Radio247834_track_files, R.array.Radio247834_track_titles,
 						R.array.Radio247834_track_descriptions, R.array.Radio247834_track_types);
@@ -1304,7 +1307,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 			// After recreation these flags come from the saved state instead. They are recomputed
 			// only on a cold start, so an expansion already in flight keeps its refresh indicator.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasMatchingResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio247834_track_types, R.array.Radio247834_track_files);
 				needRefresh = playlistExpandable;
 			}
@@ -1318,7 +1321,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC); // bind to hardware volume controls
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, layout);
+		AdHelper.loadAd(this, layout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).
 				getDefaultDisplay();
@@ -1353,12 +1356,12 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 		if (isExternalStorageReady()) {
 			if (playlist != null) {
 				if (playlist.isValidIndex(index)) {
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 				} else {
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
@@ -1449,7 +1452,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// bind to service
 		if (!serviceBound && !bindRequested) {
@@ -1602,7 +1605,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 				// The title is fetched only when the view is not yet cached. playTrackAt clears
 				// the cache to force a refresh.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getTrackTitle());
 				}
 				int position = audioService.getPosition();
 				setElapsedText(position != -1 ?
@@ -1633,7 +1636,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 	// shows the refresh progress now, or once the refresh menu item exists
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1642,7 +1645,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1660,7 +1663,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 					// Without a playlist, play starts from index 0.
 					int currentTrack = 0;
 					if (playlist != null) {
-						currentTrack = playlist.currentIndex();
+						currentTrack = playlist.getCurrentIndex();
 					}
 					intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.TRACK_INDEX", currentTrack);
 					intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYER_TYPE", 3);
@@ -1682,7 +1685,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 				// Prev and next go through the service only when it is playing this list.
 				// Otherwise only the local cursor moves and the rows are redrawn.
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getPreviousAction(), null,
+					startService(new Intent(audioService.getPrevAction(), null,
 							this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1733,18 +1736,18 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 
 	private void applyThemeColors(int accentColor) {
 		if (accentColor == -1) {
-			int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				int color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeRes));
+				int color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
 				this.accentColor = color;
 			}
 		} else {
 			this.accentColor = accentColor;
 		}
 		this.toolbarTint = this.accentColor;
-		int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			int tint = ThemeUtils.getTint(ThemeUtils.getTheme(this, themeRes), this.accentColor);
+			int tint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), this.accentColor);
 			this.toolbarTint = tint;
 		}
 		ImageView btn = (ImageView)findViewById(R.id.play);
@@ -1821,26 +1824,26 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 		} else if (itemId == R.id.share) {
 			String announce = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getCurrentTitle();
+				String trackTitle = audioService.getTrackTitle();
 				if (trackTitle != null && trackTitle.length() > 0 &&
 						!trackTitle.equals(getString(R.string.no_track))) {
 					announce = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.showsUrl()) {
+				if (item2 != null && item2.isRemote()) {
 					if (announce.length() > 0) {
 						announce += " ";
 					}
-					announce += item2.url;
+					announce += item2.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				// Without a live track the current playlist item is described instead. If that is
 				// empty too, the app type label is used.
-				announce = describeTrack(playlist.currentItem());
+				announce = describeTrack(playlist.getCurrentItem());
 			}
 			if (announce.length() == 0) {
 				announce = getString(R.string.listening_to,
-						AppInfo.getTypeLabel(this, themeColor));
+						AppInfo.getAppName(this, themeColor));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -1886,7 +1889,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, layout);
+		AdHelper.loadAd(this, layout);
 	}
 
 	@Override
@@ -1902,7 +1905,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 		switch (group) {
 			case 6: // track info
 				if (playlist != null) {
-					podcast = playlist.itemAt(position);
+					podcast = playlist.getItem(position);
 					if (podcast != null) {
 						pendingItem = podcast;
 						// Dialog 3 is the progress dialog. onPrepareDialog starts the info task
@@ -1942,12 +1945,12 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 				if (shareAllowed) {
 					Intent intent = null;
 					if (playlist != null) {
-						podcast = playlist.itemAt(position);
+						podcast = playlist.getItem(position);
 						if (podcast != null) {
 							String title = describeTrack(podcast);
 							if (title.length() == 0) {
 								title = getString(R.string.listening_to,
-										AppInfo.getTypeLabel(this, themeColor));
+										AppInfo.getAppName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1968,8 +1971,8 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 11: // download and play
 				if (playlist != null) {
-					podcast = playlist.itemAt(position);
-					if (podcast != null && podcast.isDownloadable() && !podcast.type.isStream()) {
+					podcast = playlist.getItem(position);
+					if (podcast != null && podcast.isCacheable() && !podcast.type.isLiveStream()) {
 						// Separate request codes keep the two PendingIntents from overwriting each
 						// other. With flags 0, an equal intent under the same code would be
 						// reused.
@@ -2004,13 +2007,13 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 							if (cacheService != null) {
 								// A bound cache service takes the request directly. Otherwise an
 								// intent starts the service to do the same.
-								cacheService.enqueueDownload(podcast.url,
+								cacheService.enqueueDownload(podcast.uri,
 										false, true, startIntent);
 							} else {
 								Intent intent =
 										new Intent("com.norlavan.chinesemusicinstrumental.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.FROM_URI", podcast.url);
+								intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.FROM_URI", podcast.uri);
 								intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.AUTOPLAY", true);
 								intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.AUTOPLAY_INTENT", startIntent);
 								startService(intent);
@@ -2027,26 +2030,26 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 12: // download
 				if (playlist != null) {
-					podcast = playlist.itemAt(position);
-					if (podcast != null && podcast.isDownloadable() && !podcast.type.isStream()) {
+					podcast = playlist.getItem(position);
+					if (podcast != null && podcast.isCacheable() && !podcast.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent intent =
 									new Intent("com.norlavan.chinesemusicinstrumental.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.FROM_URI", podcast.url);
+							intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.FROM_URI", podcast.uri);
 							intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							cacheService.downloadIfNeeded(podcast.url);
+							cacheService.downloadIfNeeded(podcast.uri);
 						}
 					}
 				}
 				break;
 			case 13: // cancel download
 				if (playlist != null && cacheService != null) {
-					podcast = playlist.itemAt(position);
+					podcast = playlist.getItem(position);
 					if (podcast != null) {
-						cacheService.cancelDownload(podcast.url);
+						cacheService.cancelDownload(podcast.uri);
 					}
 				}
 				break;
@@ -2059,9 +2062,9 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 			case 16: // pause
 				if (audioService != null && playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isUsable(position)) {
+						playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -2070,9 +2073,9 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 			case 17: // stop
 				if (audioService != null && playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isUsable(position)) {
+						playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -2084,16 +2087,16 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 					// The current track of this list seeks to 0. Any other track only has its
 					// cache priority reset.
 					if (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isUsable(position)) {
+							playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemPriority(playlist.urlAt(position), 0);
+							cacheService.setItemPriority(playlist.getUri(position), 0);
 						}
 						restarted = true;
 					} else if (cacheService != null) {
-						cacheService.setItemPriority(playlist.urlAt(position), 0);
+						cacheService.setItemPriority(playlist.getUri(position), 0);
 						restarted = true;
 					}
 					if (restarted) {
@@ -2106,17 +2109,17 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 19: // delete cached file
 				if (playlist != null) {
-					podcast = playlist.itemAt(position);
+					podcast = playlist.getItem(position);
 					if (podcast != null) {
 						Intent intent;
 						if (cacheService == null) {
 							intent =
 									new Intent("com.norlavan.chinesemusicinstrumental.AudioCache.action.DELETE",
 											null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.FROM_URI", podcast.url);
+							intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.FROM_URI", podcast.uri);
 							startService(intent);
 						} else {
-							cacheService.deleteCached(podcast.url);
+							cacheService.deleteCached(podcast.uri);
 						}
 					}
 				}
@@ -2166,16 +2169,16 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 			case 2: // track info
 				trackInfoView = LayoutInflater.from(this).
 						inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder =
-						new android.support.v7.app.c.a(this).a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder =
+						new AlertDialog.Builder(this).setCancelable(true);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
@@ -2183,7 +2186,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 				});
 				// Dialog 2 only builds the frame. Its fields are filled on every showing in
 				// onPrepareDialog.
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2345,36 +2348,31 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 			case 3:
 				if (pendingItem != null) {
 					final AudioItem podcast = pendingItem;
-					if (podcast.type.isStream()) {
+					if (podcast.type.isLiveStream()) {
 						// Stream stats are fetched only when this URL is not the last one that
 						// returned bad HTML. A known bad URL goes straight to the plain info.
-						if (isNewError(podcast.url)) {
+						if (isNewError(podcast.uri)) {
 							pendingItem = podcast;
-							UrlInfoTask task = new UrlInfoTask(new UrlInfoTask.Listener() {
-								@Override
-								public void onStatsLoaded(ListenerStats stats) {
-									showTrackInfo(podcast, stats);
-								}
-							});
+							UrlInfoTask task = new UrlInfoTask(new TrackStatsCallback(this, podcast));
 							trackInfoTask = task;
-							task.execute(podcast.url);
+							task.execute(podcast.uri);
 						} else {
-							showTrackInfo(podcast, ListenerStats.none());
+							showTrackInfo(podcast, ListenerStats.empty());
 						}
 					} else {
 						pendingItem = podcast;
-						AudioFileInfoTaskListener listener = new AudioFileInfoTaskListener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onInfoLoaded(AudioFileInfo info) {
+							public void onTrackInfo(TrackInfo info) {
 								// Finishing the info task clears its state and closes the progress
 								// dialog before the info dialog opens.
 								trackInfoTask = null;
 								pendingItem = null;
 								removeDialog(3);
 								infoTitle = podcast.title;
-								infoAlbum = info.getAlbum();
-								infoArtist = info.getArtist();
-								infoYear = info.getYear();
+								infoAlbum = info.album;
+								infoArtist = info.artist;
+								infoYear = info.year;
 								infoShoutcast = "";
 								infoDescription = podcast.description;
 								infoScrollY = 0;
@@ -2386,7 +2384,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
 							try {
-								String path = podcast.url;
+								String path = podcast.uri;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2404,7 +2402,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 									Runnable task2 = new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(podcast, ListenerStats.none());
+											showTrackInfo(podcast, ListenerStats.empty());
 										}
 									};
 									mainHandler.post(task2);
@@ -2413,20 +2411,14 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 						} else {
 							FileInfoTask task = new FileInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(podcast.url);
+							task.execute(podcast.uri);
 						}
 					}
 				} else {
 					// Dialog 3 restored with no pending item has nothing to load, so it is closed
 					// on the next loop turn.
 					if (mainHandler != null) {
-						Runnable task = new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						};
-						mainHandler.post(task);
+						mainHandler.post(new TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -2437,7 +2429,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 	 * State is cleared at once, but the dialog work is posted to the main thread, because the
 	 * stats callback may arrive from a task.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (mainHandler != null) {
@@ -2447,11 +2439,11 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 					String trackInfo;
 					// ListenerStats.none() is compared by identity as the "no stats" marker.
-					if (stats != null && stats != ListenerStats.none()) {
+					if (stats != null && stats != ListenerStats.empty()) {
 						String separator =
 								System.getProperty("line.separator");
-						if (stats.description().length() > 0) {
-							infoTitle = item.title + separator + separator + stats.description();
+						if (stats.getSongTitle().length() > 0) {
+							infoTitle = item.title + separator + separator + stats.getSongTitle();
 						} else {
 							infoTitle = item.title;
 						}
@@ -2483,7 +2475,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewError(item.url);
+					isNewError(item.uri);
 				}
 			};
 			mainHandler.post(task);

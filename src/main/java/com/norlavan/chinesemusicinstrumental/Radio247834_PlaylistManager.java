@@ -77,12 +77,12 @@ public class Radio247834_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
 
                 // When the loader was cancelled or failed during open, no status is set here and
                 // null is returned; the caller tells cancellation apart by asking the loader.
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    lastModifiedMillis = this.loader.lastModifiedMillis;
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                    lastModifiedMillis = this.loader.timestamp;
                     ageMillis = currentTimeMillis - lastModifiedMillis;
 
                     // A positive limit makes the file stale when it is older than the limit or
@@ -91,11 +91,11 @@ public class Radio247834_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(STALE);
                     } else {
-                        playlist = this.loader.readPlaylist(this);
+                        playlist = this.loader.read(this);
                         setStatus(FRESH);
                         // The freshly read playlist is handed on to AudioService here, before the
                         // loaded broadcast is sent by onHandleIntent.
-                        AudioService.savePlaylistInBackground(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -386,12 +386,12 @@ public class Radio247834_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypeIds = res.getStringArray(trackTypesResId);
 
-                            this.expander.lastModifiedMillis = current.lastModifiedMillis;
-                            this.expander.filename = current.filename;
-                            this.expander.thumbsUrl = current.thumbsUrl;
-                            this.expander.align = current.align;
+                            this.expander.description = current.description;
+                            this.expander.artwork = current.artwork;
+                            this.expander.category = current.category;
+                            this.expander.language = current.language;
 
-                            playlist = this.expander.addTracks(
+                            playlist = this.expander.expand(
                                     files, titles, descriptions, trackTypeIds).build();
                         }
                     }

@@ -1,6 +1,6 @@
 package com.norlavan.chinesemusicinstrumental;
 
-final class Radio247835$15 implements FetchTask.Callback {
+final class Radio247835$15 implements UrlInfoTask.Callback {
     final Radio247835 radio;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Radio247835$15 implements FetchTask.Callback {
     }
 
     @Override
-    public final void onStatsFetched(final StationStats stationStats) {
-        radio.onFetchStationStats(this.item, stationStats);
+    public final void onResult(final ListenerStats stationStats) {
+        radio.showTrackInfo(this.item, stationStats);
     }
 
     @Override

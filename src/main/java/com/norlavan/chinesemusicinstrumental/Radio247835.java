@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -126,7 +128,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeCode = 3;
+                    audioService.playerType = 3;
                     Intent serviceIntent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -172,7 +174,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter= recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -193,7 +195,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter= recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -247,7 +249,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void buildItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Only valid positions get a menu. A null item still gets the sound and share entries
         // under a generic header.
         if (playlist != null) {
@@ -278,7 +280,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu item id carries the playlist position, and the group id carries the action. Groups
-     * 1–4 and 6 come from buildItemContextMenu. The others come from menus built elsewhere.
+     * 1–4 and 6 come from onCreateItemContextMenu. The others come from menus built elsewhere.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -340,7 +342,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                                 // app-name fallback here is never used.
                                 String subject = nowPlaying.length() != 0
                                         ? nowPlaying
-                                        : getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+                                        : getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -371,10 +373,10 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 // A separate request code for each PendingIntent keeps Android
                                 // from merging it with an earlier one that has the same intent.
-                                int requestCode = RequestCodeGenerator.next();
+                                int requestCode = RequestCodes.next();
                                 Playlist curPlaylist = playlist;
                                 String autoPlayTitle = audioItem.title;
 
@@ -387,18 +389,18 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.TRACK_INDEX", position);
                                 intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYER_TYPE", 3);
                                 if (curPlaylist != null) {
-                                    intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_ID", curPlaylist.id);
+                                    intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_ID", curPlaylist.playlistId);
                                 }
-                                intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_MANAGER_PREFIX", Radio247835_PlaylistManager.getPrefix());
+                                intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_MANAGER_PREFIX", Radio247835_PlaylistManager.getKeyPrefix());
                                 if (autoPlayTitle != null && !autoPlayTitle.isEmpty()) {
                                     intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.TITLE", autoPlayTitle);
                                 }
 
                                 // Create another PendingIntent to automatically load the playlist if needed
-                                Intent loadPlaylistServiceIntent = Radio247835_PlaylistManager.getLoadIntent(
+                                Intent loadPlaylistServiceIntent = Radio247835_PlaylistManager.createLoadIntent(
                                         this,
                                         "Radio247835_playlist.json");
-                                int loadPlaylistRequestCode = RequestCodeGenerator.next();
+                                int loadPlaylistRequestCode = RequestCodes.next();
                                 PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(
                                         this,
                                         loadPlaylistRequestCode,
@@ -411,7 +413,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                                     // Calls the cache service directly when bound. Otherwise it
                                     // starts the service with the same request as intent extras.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                        audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
 
                                     } else {
                                         Intent cacheServiceIntent = new Intent(
@@ -438,10 +440,10 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 Intent cacheServiceIntent;
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.uri);
+                                    audioCacheService.downloadIfNeeded(audioItem.uri);
 
                                 } else {
                                     cacheServiceIntent = new Intent(
@@ -479,14 +481,14 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean isPlaying = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 isPlaying = true;
                             }
                         }
                         if (isPlaying) {
-                            audioService.playerTypeCode = 3;
-                            audioService.setRestoreState(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -500,14 +502,14 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean isPlaying = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 isPlaying = true;
                             }
                         }
                         if (isPlaying) {
-                            audioService.playerTypeCode = 3;
-                            audioService.setRestoreState(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -524,16 +526,16 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.playerTypeCode = 3;
-                            audioService.setRestoreState(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                                audioCacheService.setItemPriority(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setItemPriority(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -551,7 +553,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             Intent cacheServiceIntent;
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
 
                             } else {
                                 cacheServiceIntent = new Intent(
@@ -658,7 +660,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
         // themeId is resolved only once. A value other than -1 that is already set is left as it
         // is.
         if (themeId == -1) {
-            themeId = AppConfig.getThemeId(this);
+            themeId = AppInfo.getThemeId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -705,7 +707,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
         // notification does not, so the current session is left as it is.
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        if (!Radio247835_PlaylistManager.isRunning(this)) {
+        if (!Radio247835_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio247835_track_types,
@@ -719,8 +721,8 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio247835/radio_playlist_6";
-                expander = expander.addTracks(
+                expander.key = "Radio247835/radio_playlist_6";
+                expander = expander.withResources(
                         this,
                         R.array.Radio247835_track_files,
                         R.array.Radio247835_track_titles,
@@ -729,7 +731,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -770,22 +772,22 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -937,7 +939,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                 }
                 String subject = nowPlaying.length() != 0
                         ? nowPlaying
-                        : getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+                        : getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1154,7 +1156,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio247835_PlaylistManager.isBusy(this)) {
+            if (!Radio247835_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1365,7 +1367,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
         // it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts the service while it is playing. It also never
                 // resumes over a paused session of this same playlist. It only starts when the
                 // service is stopped, or when it is paused on some other playlist.
@@ -1377,7 +1379,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
 
             } else if (autoPlayPending) {
-                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
                     playTrack(0);
                 }
@@ -1409,7 +1411,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                 Radio247835_PlaylistManager.class);
         saveIntent.putExtra("com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.FILENAME", "Radio247835_playlist.json");
 
-        Radio247835_PlaylistManager.setPlaylist(playlist);
+        Radio247835_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1424,12 +1426,12 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Radio247835_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio247835/radio_playlist_6";
+        expander.key = "Radio247835/radio_playlist_6";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
-        Radio247835_PlaylistManager.setPlaylist(expander.build());
+        expander.playlistId = getClass().getName();
+        Radio247835_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.FILES_RES_ID", R.array.Radio247835_track_files);
         expandIntent.putExtra("com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio247835_track_titles);
@@ -1461,7 +1463,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFile(String audioFileName) {
         boolean isCached = false;
         if (audioCacheService != null && audioFileName != null && audioFileName.length() > 0) {
-            File audioFile = new File(audioCacheService.getCacheFilePath(audioFileName));
+            File audioFile = new File(audioCacheService.getCachedFilePath(audioFileName));
             isCached = audioFile.exists();
         }
         return isCached;
@@ -1495,7 +1497,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt(pref_listIndex, firstVisible);
                     if (playlist != null) {
-                        prefsEditor.putString(pref_playerState, playlist.playbackState.name());
+                        prefsEditor.putString(pref_playerState, playlist.playerState.name());
                         prefsEditor.putInt(pref_currentTrack, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1517,8 +1519,8 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
         AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeCode = 3;
-            audioService.setRestoreState(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -1553,18 +1555,18 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int swatchAccentColor) {
         if (swatchAccentColor == -1) {
-            int value = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int value = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (value != 0) {
-                this.textColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, value));
+                this.textColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, value)));
             }
         } else {
             this.textColor = swatchAccentColor;
         }
         accentColor = this.textColor;
 
-        int value = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int value = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (value != 0) {
-            accentColor = ThemeUtils.blendColor(ThemeUtils.getPrimaryColor(this, value), this.textColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, value), this.textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1593,7 +1595,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return  audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return  audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static boolean isStorageMounted() {
@@ -1733,7 +1735,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String durationText = "0:00";
-                int curPosition = audioService.getCurrentPosition();
+                int curPosition = audioService.getPosition();
                 if (curPosition != -1) {
                     durationText = TimeFormatter.format(curPosition);
                 }
@@ -1768,7 +1770,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
 
         } else {
@@ -1778,7 +1780,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1846,10 +1848,10 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // Carry the service's current track over to the new playlist when the service plays a different one
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // The service's own index is trusted only when the item at that index is the
@@ -1858,10 +1860,10 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                     // can still find the track after titles or other metadata changed during an
                     // expansion.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem remoteItem = audioService.getCurrentItem();
                         if (remoteItem != null) {
-                            trackIndex = playlist.indexOfItem(remoteItem);
+                            trackIndex = playlist.indexOf(remoteItem);
                             if (trackIndex == -1) {
                                 trackIndex = playlist.indexOfUri(remoteItem.uri);
                             }
@@ -1878,11 +1880,11 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                 }
                 // The state is copied even when the index was not moved, so the adapter rows
                 // reflect what the service is doing now.
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.playerTypeCode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1988,12 +1990,12 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
             String msg,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2028,7 +2030,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                     aItem = playlist.getItem(trackIndex);
                 }
                 if (aItem != null) {
-                    if (aItem.trackType.isLiveStream()) {
+                    if (aItem.type.isLiveStream()) {
                         String soundTypeName = getSoundTypeName(ringtoneType);
                         String msg = getString(R.string.unable_to_set_live_stream, soundTypeName);
                         Toast toast = Toast.makeText(
@@ -2050,7 +2052,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.norlavan.chinesemusicinstrumental.SetRingtoneService.AUDIO_ITEM", aItem);
-                            intent.putExtra("com.norlavan.chinesemusicinstrumental.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.norlavan.chinesemusicinstrumental.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.norlavan.chinesemusicinstrumental.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2097,7 +2099,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
      * in-progress markers are cleared first, so a later onSaveInstanceState does not restart the
      * lookup.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2290,16 +2292,10 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
             // item, the dialog is dismissed.
             if (pendingTrackItem != null) {
                 final AudioItem finalTrackItem = pendingTrackItem;
-                if (finalTrackItem.trackType.isLiveStream()) {
+                if (finalTrackItem.type.isLiveStream()) {
                     if (isNewBadHtml(finalTrackItem.uri)) {
                         pendingTrackItem = finalTrackItem;
-                        UrlInfoTask.Listener infoCallback = new UrlInfoTask.Listener() {
-                            @Override
-                            public void onInfoRetrieved(ListenerStats listenerStats) {
-                                showTrackInfo(finalTrackItem, listenerStats);
-                            }
-                        };
-                        UrlInfoTask urlInfoTask = new UrlInfoTask(infoCallback);
+                        UrlInfoTask urlInfoTask = new UrlInfoTask(new Radio247835$15(this, finalTrackItem));
                         trackInfoTask = urlInfoTask;
                         urlInfoTask.execute(new String[]{finalTrackItem.uri});
 
@@ -2309,16 +2305,16 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = finalTrackItem;
-                    FileInfoTask.Listener fileCallback = new FileInfoTask.Listener() {
+                    TrackInfoListener fileCallback = new TrackInfoListener() {
                         @Override
-                        public void onInfoRetrieved(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             // Falls back to the playlist title when the file has no title tag.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : finalTrackItem.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : finalTrackItem.title;
+                            trackInfoAlbum = info.album;
+                            trackInfoArtist = info.artist;
+                            trackInfoYear = info.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = finalTrackItem.description;
                             if (handler != null) {
@@ -2339,7 +2335,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String fileName = finalTrackItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when it has
                             // one.
                             String localFilePath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
@@ -2367,12 +2363,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);    // Hide the "Getting track info" dialog if it is showing; otherwise this does nothing.
-                        }
-                    });
+                    handler.post(new Radio247835$18(this));
                 }
             }
         }
@@ -2390,11 +2381,11 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
         if (stats != null && stats != ListenerStats.empty()) {
             String nl = System.getProperty("line.separator");
             infoTitle = item.title;
-            if (stats.getStreamTitle().length() > 0) {
-                infoTitle += nl + nl + stats.getStreamTitle();
+            if (stats.getSongTitle().length() > 0) {
+                infoTitle += nl + nl + stats.getSongTitle();
             }
             // A status of 0 means offline, and any other value means online.
-            boolean canBePlayed = stats.status != 0;
+            boolean canBePlayed = stats.online != 0;
             String status = getString(canBePlayed ? R.string.metadata_status_online : R.string.metadata_status_offline);
             infoText = status
                     + nl + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)
@@ -2422,7 +2413,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2433,18 +2424,18 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, adopts this activity's playlist.
-                if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeCode = 3;
-                    audioService.setRestoreState(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
 
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // When both sides describe the same list, the activity switches to the
                     // service's instance. Current index and state changes made by the service then
                     // show up in the adapter without copying.
                     playlist = servicePlaylist;
-                    audioService.playerTypeCode = 3;
-                    audioService.setRestoreState(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2484,7 +2475,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int curPosition = audioService.getCurrentPosition();
+                    int curPosition = audioService.getPosition();
                     if (curPosition != -1) {
                         seekBar.setProgress(curPosition);
                         setCurrentTime(TimeFormatter.format(curPosition));
@@ -2500,7 +2491,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                     }
 
                 } else {
-                    int curPosition = audioService.getCurrentPosition();
+                    int curPosition = audioService.getPosition();
                     if (curPosition != -1) {
                         setCurrentTime(TimeFormatter.format(curPosition));
 
@@ -2640,10 +2631,10 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                 // service with no playlist, or a service whose playlist matches the old list. In
                 // that case the service is switched to the new list too.
                 boolean isPlayingPlaylist = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempPlaylist = Radio247835_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Radio247835_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2657,7 +2648,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeCode = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2672,10 +2663,10 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
 
             } else if ("com.norlavan.chinesemusicinstrumental.Radio247835.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingPlaylist = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempPlaylist = Radio247835_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Radio247835_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2686,7 +2677,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeCode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist.
@@ -2722,36 +2713,36 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean verifyExternalFile = CacheSettings.isFileVerificationEnabled();
+                final boolean verifyExternalFile = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     String audioUrl = null;
                     AudioItem audioItem = null;
                     boolean isDownloaded = false;
                     boolean isCurrent = false;
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             audioUrl = audioItem.uri;
-                            isCurrent = audioItem.isSameTrack(currentAudioItem);
-                            if (activity.audioCacheService.contains(audioUrl)) {
+                            isCurrent = audioItem.isSameAs(currentAudioItem);
+                            if (activity.audioCacheService.hasItem(audioUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
                                 // A cached record whose file cannot be confirmed is marked not
                                 // cached. With verification disabled, isDownloaded stays false, so
                                 // every cached record is cleared.
-                                boolean isStream = cacheItem.cached;
+                                boolean isStream = cacheItem.pinned;
                                 if (isStream) {
                                     isDownloaded = false;
                                     if (verifyExternalFile) {
                                         isDownloaded = activity.isCachedFile(cacheItem.fileName);
                                     }
                                     if (!isDownloaded) {
-                                        activity.audioCacheService.setCached(audioUrl, false);
+                                        activity.audioCacheService.setItemFlag(audioUrl, false);
                                         changed = true;
                                     }
 
@@ -2761,9 +2752,9 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                                         isDownloaded = activity.isCachedFile(cacheItem.fileName);
                                     }
                                     if (isDownloaded) {
-                                        activity.audioCacheService.setCached(audioUrl, true);
+                                        activity.audioCacheService.setItemFlag(audioUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2771,16 +2762,16 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                                 // This reads the state captured before the updates above.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable()) {
-                                        if (!audioItem.trackType.isLiveStream()) {
-                                            activity.audioCacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isCacheable()) {
+                                        if (!audioItem.type.isLiveStream()) {
+                                            activity.audioCacheService.downloadIfNeeded(audioItem.uri);
                                         }
                                     }
 
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // The cache item state does not mirror the service's playback state.
                                     if (!isPlaylistCurrent || !isCurrent) {
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2792,14 +2783,14 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                                 if (isCurrent) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
+                                            activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+                                            activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.PLAYING);
                                         }
                                         changed = true;
 
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2810,21 +2801,21 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                     String audioUrl = null;
                     AudioItem audioItem = null;
                     boolean isDownloaded = false;
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             audioUrl = audioItem.uri;
-                            if (activity.audioCacheService.contains(audioUrl)) {
+                            if (activity.audioCacheService.hasItem(audioUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
-                                boolean isStream = cacheItem.cached;
+                                boolean isStream = cacheItem.pinned;
                                 if (isStream) {
                                     isDownloaded = false;
                                     if (verifyExternalFile) {
                                         isDownloaded = activity.isCachedFile(cacheItem.fileName);
                                     }
                                     if (!isDownloaded) {
-                                        activity.audioCacheService.setCached(audioUrl, false);
+                                        activity.audioCacheService.setItemFlag(audioUrl, false);
                                         changed = true;
                                     }
 
@@ -2834,9 +2825,9 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                                         isDownloaded = activity.isCachedFile(cacheItem.fileName);
                                     }
                                     if (isDownloaded) {
-                                        activity.audioCacheService.setCached(audioUrl, true);
+                                        activity.audioCacheService.setItemFlag(audioUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2874,7 +2865,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preloadCache("Radio247835_cache.dat");

@@ -83,10 +83,10 @@ public class Radio247835_PlaylistManager extends IntentService
 	{
 		// A loader is left running while status is SAVING, so stopping the service does not cancel
 		// a save in progress.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isExpanding()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -113,9 +113,9 @@ public class Radio247835_PlaylistManager extends IntentService
 
 			final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 			// The load is reported as cancelled if the cancel flag is set, the loader reports
-			// loaded, or a previous expander was cancelled; any of these wins over a returned
+			// cancelled, or a previous expander was cancelled; any of these wins over a returned
 			// playlist.
-			if (cancelled || (playlistLoader != null && playlistLoader.isLoaded()) || (playlistExpander != null && playlistExpander.isCancelled()))
+			if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -192,10 +192,10 @@ public class Radio247835_PlaylistManager extends IntentService
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							playlistExpander.filesSource = playlistToExpand.filesSource;
-							playlistExpander.titlesSource = playlistToExpand.titlesSource;
-							playlistExpander.descriptionsSource = playlistToExpand.descriptionsSource;
-							playlistExpander.trackTypesSource = playlistToExpand.trackTypesSource;
+							playlistExpander.description = playlistToExpand.description;
+							playlistExpander.artwork = playlistToExpand.artwork;
+							playlistExpander.category = playlistToExpand.category;
+							playlistExpander.language = playlistToExpand.language;
 
 							expanded = playlistExpander.expand(
 								files, titles, descriptions, trackTypes).build();
@@ -218,7 +218,7 @@ public class Radio247835_PlaylistManager extends IntentService
 
 					// The audio service is given the playlist as it was before expansion, not the
 					// expanded one.
-					AudioService.updatePlaylist(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 
 					if (expanded != null)
 					{
@@ -269,16 +269,16 @@ public class Radio247835_PlaylistManager extends IntentService
 			{
 				final long startMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A loader that already reports loaded or failed after load yields no playlist;
+				// A loader that already reports cancelled or failed after load yields no playlist;
 				// the null return then becomes a NOT_LOADED broadcast.
-				if (playlistLoader.isLoaded() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				{
 				}
 				else
 				{
 					// Age is measured from before the load began, against the file's lastModified
 					// time.
-					final long ageMillisecs = startMillisecs - playlistLoader.lastModified;
+					final long ageMillisecs = startMillisecs - playlistLoader.timestamp;
 					// a positive max age rejects files that are too old or dated in the future
 					final boolean skipLoad;
 					// Zero or a negative max age turns the check off; createLoadIntent sends 0, so
@@ -294,11 +294,11 @@ public class Radio247835_PlaylistManager extends IntentService
 					}
 					else
 					{
-						loadedPlaylist = playlistLoader.build(this);
+						loadedPlaylist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist is handed to the audio service; stale or failed
 						// loads leave it as it was.
-						AudioService.setPlaylist(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -354,7 +354,7 @@ public class Radio247835_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 

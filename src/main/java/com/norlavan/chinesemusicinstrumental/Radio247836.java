@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -93,7 +95,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder binder1 = (ServiceBinder) binder;
-            audioService = (AudioService) binder1.service.get();
+            audioService = (AudioService) binder1.serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             // Reconnecting while this playlist is paused restarts the blinking elapsed-time text,
@@ -110,7 +112,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -119,7 +121,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index passed in the launch intent wins over plain auto-play. Both flags
                 // are cleared so auto-play happens only once per launch.
@@ -144,7 +146,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder binder1 = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) binder1.service.get();
+            audioCacheService = (AudioCacheService) binder1.serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preloadCache("Radio247836_cache.dat");
@@ -172,7 +174,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
                     int currentIndex = audioService.getPosition();
                     if (currentIndex != -1) {
                         seekBar.setProgress(currentIndex);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentIndex));
+                        setCurrentTimeText(TimeFormatter.format(currentIndex));
                     } else {
                         seekBar.setProgress(currentIndex);
                         setCurrentTimeText("0:00");
@@ -183,7 +185,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int currentIndex = audioService.getPosition();
                     if (currentIndex != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(currentIndex));
+                        setCurrentTimeText(TimeFormatter.format(currentIndex));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -267,7 +269,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /*
@@ -389,7 +391,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
      * Shows a dialog with the given message, using the same listener for both buttons.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /*
@@ -495,18 +497,18 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
         // -1 means take the accent from the toolbar theme. A theme resource of 0 means the
         // attribute is absent, and the previous accent is kept.
         if (swatchColor == -1) {
-            int themeRes = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                themeAccent = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeRes));
+                themeAccent = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             themeAccent = swatchColor;
         }
         // The dark accent falls back to the plain accent when no toolbar theme is set.
         themeAccentDark = themeAccent;
-        int themeRes = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            themeAccentDark = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeRes), themeAccent);
+            themeAccentDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), themeAccent);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -605,7 +607,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePosition(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -650,7 +652,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as no position, are ignored.
         if (position < 0) {
             return;
@@ -674,7 +676,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
      * @param menu The menu to use.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Menu group ids select the action in onContextItemSelected, and the item id carries the
         // track index.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -755,7 +757,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = describeTrack(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, Themes.getName(this, themeIndex));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -795,9 +797,9 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
                             autoplayIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.TRACK_INDEX", id);
                             autoplayIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                autoplayIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_ID", currentPlaylist.id);
+                                autoplayIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                             }
-                            autoplayIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_MANAGER_PREFIX", Radio247836_PlaylistManager.getPrefix());
+                            autoplayIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_MANAGER_PREFIX", Radio247836_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 autoplayIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.TITLE", title);
                             }
@@ -808,7 +810,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
                                 // When bound, the cache service is called directly. Otherwise an
                                 // intent starts it with the same URI and autoplay data.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(cacheItem.uri, false, true, pendingIntent);
+                                    audioCacheService.enqueueDownload(cacheItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.norlavan.chinesemusicinstrumental.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.FROM_URI", cacheItem.uri);
@@ -845,7 +847,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem cacheItem = playlist.getItem(id);
                         if (cacheItem != null) {
-                            audioCacheService.updateAvailableCdns(cacheItem.uri);
+                            audioCacheService.cancelDownload(cacheItem.uri);
                         }
                     }
                     break;
@@ -863,7 +865,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
                         boolean isSelectedItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (isSelectedItem) {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -875,7 +877,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
                         boolean isSelectedItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (isSelectedItem) {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -888,14 +890,14 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
                         boolean isSelectedItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (isSelectedItem) {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(id), 0);
+                                audioCacheService.setItemPriority(playlist.getUri(id), 0);
                             }
                             success = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(id), 0);
+                            audioCacheService.setItemPriority(playlist.getUri(id), 0);
                             success = true;
                         }
                         // The list is redrawn so that rows show the reset position.
@@ -917,7 +919,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.FROM_URI", cacheItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteDownloadedFile(cacheItem.uri);
+                                audioCacheService.deleteCached(cacheItem.uri);
                             }
                         }
                     }
@@ -992,7 +994,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing this playlist, it moves the track. Otherwise only
                 // the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1006,7 +1008,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1093,7 +1095,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
 
         // Set the theme index.
         if (themeIndex == -1) {
-            themeIndex = Themes.getDefaultIndex(this);
+            themeIndex = AppInfo.getThemeId(this);
         }
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
@@ -1135,9 +1137,9 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
         // after a rotation.
         autoPlayOnStart = savedInstanceState == null && !startedFromNotification;
 
-        if (!Radio247836_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio247836_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check whether the app-supplied tracks need to be expanded into a playlist.
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio247836_track_types, R.array.Radio247836_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio247836_track_types, R.array.Radio247836_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -1154,16 +1156,16 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Tracks that need no expansion are built straight from the resource arrays, with
                 // no load or save step.
-                Playlist.Builder pob = new Playlist.Builder(this);
-                pob.path = "Radio247836/radio_playlist_7";
-                final Playlist.Builder playlistBuilder = pob.fromResources(this, R.array.Radio247836_track_files,
+                Playlist.PlaylistExpander pob = new Playlist.PlaylistExpander(this);
+                pob.key = "Radio247836/radio_playlist_7";
+                final Playlist.PlaylistExpander playlistBuilder = pob.withResources(this, R.array.Radio247836_track_files,
                         R.array.Radio247836_track_titles,
                         R.array.Radio247836_track_descriptions,
                         R.array.Radio247836_track_types);
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = currentPlaylistMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.id = getClass().getName();
+                playlistBuilder.playlistId = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1171,7 +1173,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
             // The refresh option is turned on only on a first creation; after a restore the saved
             // flags already hold it.
             if (savedInstanceState == null) {
-                if (Playlist.hasExpandableTracks(this, R.array.Radio247836_track_types, R.array.Radio247836_track_files)) {
+                if (Playlist.isExpandable(this, R.array.Radio247836_track_types, R.array.Radio247836_track_files)) {
                     // The playlist can be expanded, so the UI should show the refresh option.
                     playlistExpandable = true;
                     needRefreshAction = true;
@@ -1187,7 +1189,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1208,20 +1210,20 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                result = builder.b();
+                result = builder.create();
                 break;
             case 3: {
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1322,7 +1324,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
                 // The no_track placeholder is never shared as a title. A remote current item also
                 // gets its URI appended.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
                     boolean hasTitle = title != null && title.length() > 0;
                     if (hasTitle && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -1341,7 +1343,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
 
                 // With nothing to describe, the share text falls back to the theme name.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, Themes.getName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1594,13 +1596,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
                         // already failed.
                         if (shouldQueryUrl(item.uri)) {
                             pendingAudioItem = item;
-                            UrlInfoTaskResult urlInfoTaskResult = new UrlInfoTaskResult() {
-                                @Override
-                                public void onUrlInfoTaskDone(String url, ListenerStats listenerStats, String badHtml, String status) {
-                                    showTrackInfo(item, listenerStats);
-                                }
-                            };
-                            UrlInfoTask task = new UrlInfoTask(urlInfoTaskResult);
+                            UrlInfoTask task = new UrlInfoTask(new TrackInfoCallback(this, item));
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1610,9 +1606,9 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
                     }
                     // Not a live stream: read the info from the app assets or the file.
                     pendingAudioItem = item;
-                    FileInfoTaskResult fileInfoTaskResult = new FileInfoTaskResult() {
+                    TrackInfoListener fileInfoTaskResult = new TrackInfoListener() {
                         @Override
-                        public void onFileInfoTaskDone(AudioItem doneItem, int seconds, long fileSize, String status) {
+                        public void onTrackInfo(TrackInfo info) {
                             showTrackInfo(item, ListenerStats.empty());
                         }
                     };
@@ -1651,12 +1647,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
                     // With no pending item, for example after a restore, the progress dialog is
                     // dismissed. This is posted rather than done during preparation.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                dismissDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1666,7 +1657,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
     /*
      * Shows the track info dialog for the given item in place of the progress dialog.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         // Pending state is cleared first so that a cancel of the progress dialog finds no task to
         // cancel.
         pendingTask = null;
@@ -1697,7 +1688,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
             // Example: title "Radio" and song "X" give "Radio", a blank line, then "X".
             trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))).append(lineSeparator)
@@ -1792,7 +1783,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
             // Expand the playlist again, or load the saved one, depending on the manager's state.
             PlaylistStatus status = Radio247836_PlaylistManager.getStatus(this);
             // After a restart an expanded playlist is expanded again, while a saved one is
@@ -1941,7 +1932,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is not saved while the manager is already saving it.
-        if (playlistExpandable && !Radio247836_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio247836_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
 
@@ -2002,12 +1993,12 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
      */
     private void startPlaylistExpansion() {
         Intent intent = new Intent("com.norlavan.chinesemusicinstrumental.Radio247836.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio247836_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio247836/radio_playlist_7";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Radio247836/radio_playlist_7";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = currentPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.playlistId = getClass().getName();
         // The manager receives the playlist settings before the expand intent, and it saves the
         // result after expanding.
         Radio247836_PlaylistManager.setPlaylist(builder.build());
@@ -2101,7 +2092,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2122,7 +2113,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service playing some other playlist keeps its own current track, but
                         // it still receives the new playlist below.
@@ -2144,7 +2135,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2223,7 +2214,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressRefreshPending = false;
         } else {
             progressRefreshPending = true;
@@ -2232,7 +2223,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressRefreshPending = false;
     }
@@ -2362,7 +2353,7 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getNowPlayingText());
+                            setTrackTitleText(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2403,10 +2394,10 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int audioPosition = intent.getIntExtra("com.norlavan.chinesemusicinstrumental.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(audioPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(audioPosition));
+                    setCurrentTimeText(TimeFormatter.format(audioPosition));
                 } else {
                     int audioPosition = intent.getIntExtra("com.norlavan.chinesemusicinstrumental.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(audioPosition));
+                    setCurrentTimeText(TimeFormatter.format(audioPosition));
                 }
             } else if ("com.norlavan.chinesemusicinstrumental.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String audioDescription = intent.getStringExtra("com.norlavan.chinesemusicinstrumental.extra.NOW_PLAYING_TEXT");
@@ -2451,11 +2442,11 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
             if (audioService.hasTrack()) {
                 // Display the title of this track.
                 if (titleView == null) {
-                    setTrackTitleText(audioService.getNowPlayingText());
+                    setTrackTitleText(audioService.getTrackTitle());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -2501,18 +2492,18 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String sourceAddress = item.uri;
-                            boolean isCurrentTrackOnAudioService = item.isSameItem(currentItemOnService);
-                            if (activity.audioCacheService.contains(sourceAddress)) {
+                            boolean isCurrentTrackOnAudioService = item.isSameAs(currentItemOnService);
+                            if (activity.audioCacheService.hasItem(sourceAddress)) {
                                 boolean validatePath;
                                 boolean fileIsCached;
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceAddress);
                                 // A downloaded flag whose local file is missing, or with caching
                                 // off, is cleared. A DOWNLOADED state without the flag is either
                                 // flagged or reset to NONE, depending on whether the file exists.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     validatePath = enableCache;
-                                    fileIsCached = validatePath && activity.audioCacheService != null && (cacheItem.localFile != null && cacheItem.localFile.length() > 0) &&
-                                            new File(activity.audioCacheService.getCachedPath(cacheItem.localFile)).exists();
+                                    fileIsCached = validatePath && activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+                                            new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     if (!fileIsCached) {
                                         // The downloaded file is gone, so clear the flag.
                                         activity.audioCacheService.setItemFlag(sourceAddress, false);
@@ -2522,8 +2513,8 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         validatePath = enableCache;
                                         fileIsCached = validatePath && activity.audioCacheService != null &&
-                                                (cacheItem.localFile != null && cacheItem.localFile.length() > 0) &&
-                                                new File(activity.audioCacheService.getCachedPath(cacheItem.localFile)).exists();
+                                                (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+                                                new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                         if (fileIsCached) {
                                             activity.audioCacheService.setItemFlag(sourceAddress, true);
                                         } else {
@@ -2575,14 +2566,14 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String sourceAddress = item.uri;
-                            if (activity.audioCacheService.contains(sourceAddress)) {
+                            if (activity.audioCacheService.hasItem(sourceAddress)) {
                                 boolean validatePath;
                                 boolean fileIsCached;
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceAddress);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     validatePath = enableCache;
-                                    fileIsCached = validatePath && activity.audioCacheService != null && (cacheItem.localFile != null && cacheItem.localFile.length() > 0) &&
-                                            new File(activity.audioCacheService.getCachedPath(cacheItem.localFile)).exists();
+                                    fileIsCached = validatePath && activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+                                            new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     if (!fileIsCached) {
                                         // The downloaded file is gone, so clear the flag.
                                         activity.audioCacheService.setItemFlag(sourceAddress, false);
@@ -2592,8 +2583,8 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         validatePath = enableCache;
                                         fileIsCached = validatePath && activity.audioCacheService != null &&
-                                                (cacheItem.localFile != null && cacheItem.localFile.length() > 0) &&
-                                                new File(activity.audioCacheService.getCachedPath(cacheItem.localFile)).exists();
+                                                (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+                                                new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                         if (fileIsCached) {
                                             activity.audioCacheService.setItemFlag(sourceAddress, true);
                                         } else {

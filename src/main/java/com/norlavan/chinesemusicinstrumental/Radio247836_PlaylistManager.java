@@ -136,10 +136,10 @@ public class Radio247836_PlaylistManager extends IntentService {
         try {
             final long startTimeMillisecs = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+            if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                 return null;
             }
-            final long savedAtMillisecs = playlistLoader.timestampMillis;
+            final long savedAtMillisecs = playlistLoader.timestamp;
             // A negative age means the saved timestamp lies in the future. It is treated as stale,
             // not fresh.
             final long ageMillisecs = (startTimeMillisecs - savedAtMillisecs);
@@ -148,7 +148,7 @@ public class Radio247836_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = playlistLoader.getPlaylist(this);
+            playlist = playlistLoader.read(this);
             setStatus(PlaylistStatus.FRESH);
             // The audio service is told before the LOADED broadcast goes out from onHandleIntent.
             AudioService.onPlaylistLoaded(playlist);
@@ -169,7 +169,7 @@ public class Radio247836_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(Radio247836_PlaylistManager.EXTRA_FILENAME,
                 filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -204,7 +204,7 @@ public class Radio247836_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                     playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -320,7 +320,7 @@ public class Radio247836_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(
                                 Radio247836_PlaylistManager.EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return; // success
                     }
 // BROADCAST_PLAYLIST_NOT_LOADED:
@@ -332,7 +332,7 @@ public class Radio247836_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(
                             Radio247836_PlaylistManager.EXTRA_FILENAME,
                             filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
 // Cancelled, if we get here
@@ -385,10 +385,10 @@ public class Radio247836_PlaylistManager extends IntentService {
                             final String[] trackTypeIds = resources
                                     .getStringArray(playlistTrackTypesId);
                             // Carry the partial playlist's settings over to the expander
-                            playlistExpander.source = partialPlaylist.source;
-                            playlistExpander.details = partialPlaylist.details;
-                            playlistExpander.summary = partialPlaylist.summary;
-                            playlistExpander.options = partialPlaylist.options;
+                            playlistExpander.description = partialPlaylist.description;
+                            playlistExpander.artwork = partialPlaylist.artwork;
+                            playlistExpander.category = partialPlaylist.category;
+                            playlistExpander.language = partialPlaylist.language;
                             playlist = playlistExpander.expand(tracks,
                                     titles, descriptions, trackTypeIds)
                                     .build();
@@ -413,7 +413,7 @@ public class Radio247836_PlaylistManager extends IntentService {
                         broadcastIntent
                                 .putExtra(EXTRA_PLAYLIST_ID,
                                         playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so receivers may see EXPANDED
                     // followed by SAVING and SAVED.

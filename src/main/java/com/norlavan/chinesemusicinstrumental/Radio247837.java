@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -120,7 +123,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
             // A paused service starts the blinking time display, so the paused state is visible
             // right after binding.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                if (audioService.getState() == PlaybackState.Paused) {
                     if (blinkController != null)
                         blinkController.start();
                 }
@@ -133,12 +136,12 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                 if (samplePlaylist == null || samplePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnPrepare(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(samplePlaylist)) {
                     // Make sure we have the same object
                     playlist = samplePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayOnPrepare(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(samplePlaylist);
@@ -270,7 +273,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                 } else {
                     text_s = title;
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (text_s.length() > 0)
                         text_s += " ";
                     text_s += item.uri;
@@ -294,7 +297,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = resultCode;
         pendingItemIndex = position;
         // Check for permission
-        if (android.support.v4.content.a_2.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system prompt is shown only after the user accepts the
             // explanation. A negative answer or a cancel drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE )) {
@@ -460,7 +463,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Playback state and current index are saved alongside the scroll index
                         // whenever a playlist exists.
-                        prefsEditor.putString( "playerState", playlist.playbackState.name() );
+                        prefsEditor.putString( "playerState", playlist.playerState.name() );
                         prefsEditor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     prefsEditor.commit();
@@ -552,13 +555,13 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                 "com.norlavan.chinesemusicinstrumental.Radio247837.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio247837_PlaylistManager.class );
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
-        builder.name = "Radio247837/radio_playlist_8";
+        builder.key = "Radio247837/radio_playlist_8";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = RepeatMode.OFF;
         // The id is the activity class name, which links the playlist to this screen across loads
         // and in the play intent.
-        builder.id = Radio247837.this.getClass().getName();
+        builder.playlistId = Radio247837.this.getClass().getName();
         Playlist samplePlaylist = builder.build();
         Radio247837_PlaylistManager.setCurrentPlaylist( samplePlaylist );
 
@@ -578,7 +581,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
             // Progress should be shown for action when it is available
             progressWhenReady = true;
         } else {
-            android.support.v4.view.g.b( refreshMenuItem );
+            MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_progress );
             // No further update needed
             progressWhenReady = false;
         }
@@ -586,7 +589,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a( refreshMenuItem );
+            MenuItemCompat.setActionView( refreshMenuItem, null );
         progressWhenReady = false;
     }
 
@@ -605,12 +608,12 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel_listener ) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this )
-                .b( message )
-                .a( listener )
-                .b( listener )
-                .a( cancel_listener );
-        android.support.v7.app.c alert = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, listener )
+                .setNegativeButton( android.R.string.cancel, listener )
+                .setOnCancelListener( cancel_listener );
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -652,7 +655,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null)
                     setTitleText( audioService.getTrackTitle() );
                 int seekPosition = audioService.getPosition();
@@ -673,10 +676,10 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Runs on the handler because the stats callback may arrive off the main thread. Dialog 3
-     * (progress) is replaced by dialog 2 (info). ListenerStats.none() is compared by identity as
+     * (progress) is replaced by dialog 2 (info). ListenerStats.empty() is compared by identity as
      * the marker for no stats.
      */
-    private void showTrackInfo( final AudioItem item, final ListenerStats stats ) {
+    void showTrackInfo( final AudioItem item, final ListenerStats stats ) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -686,13 +689,13 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog( 3 );
                     String status_s;
-                    if (stats != null && stats != ListenerStats.none()) {
+                    if (stats != null && stats != ListenerStats.empty()) {
                         // The station name, when present, follows the track title after a blank
                         // line.
                         String title = item.title;
                         String nl = System.getProperty( "line.separator" );
-                        if (stats.getStationName().length() > 0)
-                            trackInfoTitle = title + nl + nl + stats.getStationName();
+                        if (stats.getSongTitle().length() > 0)
+                            trackInfoTitle = title + nl + nl + stats.getSongTitle();
                         else
                             trackInfoTitle = title;
                         status_s = getString( stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + nl +
@@ -723,7 +726,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The match runs only when the service list differs from the local one; otherwise
                 // the current index already agrees.
                 if (!servicePlaylist.isEqualTo( (Object)playlist )) {
@@ -734,7 +737,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() )) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem( item );
+                            index = newPlaylist.indexOf( item );
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri( item.uri );
                             }
@@ -742,11 +745,11 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    if (newPlaylist.hasIndex( index )) {
+                    if (newPlaylist.isValidIndex( index )) {
                         newPlaylist.setCurrentIndex( index );
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist( newPlaylist );
             audioService.playerType = 3;
@@ -758,7 +761,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCached( String fileName ) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File( cacheService.getFilePath( fileName ) ).exists();
+                && new File( cacheService.getCachedFilePath( fileName ) ).exists();
     }
 
     private void setTitleText( String title ) {
@@ -780,10 +783,10 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageReady()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasIndex( position ))
+                if (playlist.isValidIndex( position ))
                     item = playlist.getItem( position );
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundTypeName( type ) ), Toast.LENGTH_LONG ).show();
                     } else if (hasPhoneRadio() == false && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG ).show();
@@ -814,15 +817,15 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
             accentColor = primaryColor;
         } else {
             // Find theme color
-            int themeResId = ThemeUtils.getAttributeResId( this, R.attr.toolbar_theme );
+            int themeResId = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemeContext( this, themeResId ) );
+                accentColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, themeResId ) );
             }
         }
         secondaryColor = accentColor;
-        int themeResId = ThemeUtils.getAttributeResId( this, R.attr.toolbar_theme );
+        int themeResId = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemeContext( this, themeResId ), accentColor );
+            secondaryColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, themeResId ), accentColor );
         }
         ImageView playImage = (ImageView)findViewById( R.id.play );
         if (playImage != null) {
@@ -902,7 +905,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist( playlist );
             audioService.playerType = 3;
-            audioService.setPlayOnPrepare( false );
+            audioService.setAutoPlay( false );
             Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             playIntent.putExtra( "com.norlavan.chinesemusicinstrumental.extra.TRACK_INDEX", index );
             startService( playIntent );
@@ -1017,7 +1020,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+        AdHelper.loadAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
     }
 
     @Override
@@ -1063,7 +1066,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager( this );
         this.playlistView.setLayoutManager( this.layoutManager );
         if (appDefaultId == -1)
-            appDefaultId = AppInfo.getDefaultId( this );
+            appDefaultId = AppInfo.getThemeId( this );
         boolean autoPlay = true;
         // Restore instance state
         if (savedInstanceState != null) {
@@ -1117,12 +1120,12 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist directly from the track resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
-                builder.name = "Radio247837/radio_playlist_8";
-                builder = builder.setTracks( this, R.array.Radio247837_track_files, R.array.Radio247837_track_titles, R.array.Radio247837_track_descriptions, R.array.Radio247837_track_types );
+                builder.key = "Radio247837/radio_playlist_8";
+                builder = builder.withResources( this, R.array.Radio247837_track_files, R.array.Radio247837_track_titles, R.array.Radio247837_track_descriptions, R.array.Radio247837_track_types );
                 builder.expandMode = ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = RepeatMode.OFF;
-                builder.id = Radio247837.this.getClass().getName();
+                builder.playlistId = Radio247837.this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1139,7 +1142,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
         // Initialize banner ad. We don't necessarily care if it loads
-        AdHelper.show( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+        AdHelper.loadAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
         // The rotation is recorded at creation time.
         final Display display = ((WindowManager)getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
         if (display != null)
@@ -1265,26 +1268,26 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog( int id ) {
         Dialog dialog;
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
         LayoutInflater inflater;
         switch (id) {
             case 2:
                 inflater = LayoutInflater.from( Radio247837.this );
                 trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
-                builder = new android.support.v7.app.c.a( this )
-                        .a()
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder( this )
+                        .setCancelable( true )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick( DialogInterface dlg, int whichButton ) {
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener( new DialogInterface.OnCancelListener() {
                             public void onCancel( DialogInterface dialog ) {
                                 showingTrackInfo = false;
                             }
                         } );
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog( this );
@@ -1444,13 +1447,13 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem ae = pendingTrackItem;
             if (ae != null) {
-                if (ae.type.isStream()) {
+                if (ae.type.isLiveStream()) {
                     // Get stream info
                     if (isNewBadHtml( ae.uri )) {
                         pendingTrackItem = ae;
-                        HtmlCallback callback = new HtmlCallback() {
-                            public void onStatsReady( ListenerStats stats ) {
-                                if (stats == null || stats == ListenerStats.none()) {
+                        UrlInfoTask.Callback callback = new UrlInfoTask.Callback() {
+                            public void onResult( ListenerStats stats ) {
+                                if (stats == null || stats == ListenerStats.empty()) {
                                     // A failed stream URL is remembered, so a dialog shown again
                                     // after rotation skips the network request.
                                     lastBadHtml = ae.uri; // Don't request again on orientation change
@@ -1458,39 +1461,39 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo( ae, stats );
                             }
                         };
-                        HtmlTask task = new HtmlTask( callback );
+                        UrlInfoTask task = new UrlInfoTask( callback );
                         trackInfoTask = task;
                         String stream_url_s = ae.uri;
                         task.execute( stream_url_s );
                     } else {
                         // Use last stats so as not to hit stream publisher too often
-                        showTrackInfo( ae, ListenerStats.none() );
+                        showTrackInfo( ae, ListenerStats.empty() );
                     }
                 } else {
                     // Get file info
                     pendingTrackItem = ae;
-                    AudioInfoTask.AudioInfoCallback callback = new AudioInfoTask.AudioInfoCallback() {
-                        public void onSuccess( AudioInfo info ) {
+                    TrackInfoListener callback = new TrackInfoListener() {
+                        public void onTrackInfo( TrackInfo info ) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                // A null result is replaced by AudioInfo.none() so the getters
+                                // A null result is replaced by TrackInfo.none() so the fields
                                 // below are always safe to call.
-                                final AudioInfo final_info = info != null ? info : AudioInfo.none();
+                                final TrackInfo final_info = info != null ? info : TrackInfo.none();
                                 handler.post( new Runnable() {
                                     public void run() {
                                         removeDialog( 3 );
-                                        String title = final_info.getTitle();
+                                        String title = final_info.title;
                                         // Falls back to the playlist title when the file has no
                                         // title tag.
                                         if (title == null || title.length() == 0)
                                             title = ae.title;
                                         trackInfoTitle = title;
-                                        trackInfoArtist = final_info.getArtist();
-                                        trackInfoAlbum = final_info.getAlbum();
-                                        trackInfoYear = final_info.getYear();
+                                        trackInfoArtist = final_info.artist;
+                                        trackInfoAlbum = final_info.album;
+                                        trackInfoYear = final_info.year;
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = final_info.getDescription();
+                                        trackInfoDescription = final_info.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog( 2 );
@@ -1566,11 +1569,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                 // No pending item, for example after cancel: the progress dialog is closed at
                 // once.
                 if (handler != null) {
-                    handler.post( new Runnable() {
-                        public void run() {
-                            removeDialog( 3 );
-                        }
-                    } );
+                    handler.post( new UnableToGetTrackInfoToast( this ) );
                 }
             }
         }
@@ -1630,7 +1629,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                             if (ae != null) {
                                 String text = buildNowPlayingText( ae );
                                 if (text.length() == 0)
-                                    text = getString( R.string.listening_to, AppInfo.getName( this, appDefaultId ) );
+                                    text = getString( R.string.listening_to, AppInfo.getAppName( this, appDefaultId ) );
                                 intent = new Intent( Intent.ACTION_SEND );
                                 intent.setType( "text/plain" );
                                 intent.putExtra( Intent.EXTRA_TEXT, text );
@@ -1659,7 +1658,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                 case 11: { // Play in background
                     if (playlist != null) {
                         AudioItem ae = playlist.getItem( index );
-                        if (!(ae == null || ae.isDownloadable() == false || ae.type.isStream())) {
+                        if (!(ae == null || ae.isCacheable() == false || ae.type.isLiveStream())) {
                             // Play when done
                             int requestId = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
@@ -1668,9 +1667,9 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra( "com.norlavan.chinesemusicinstrumental.extra.TRACK_INDEX", index );
                             playIntent.putExtra( "com.norlavan.chinesemusicinstrumental.extra.PLAYER_TYPE", 3 );
                             if (currentPlaylist != null) {
-                                playIntent.putExtra( "com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_ID", currentPlaylist.id );
+                                playIntent.putExtra( "com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_ID", currentPlaylist.playlistId );
                             }
-                            playIntent.putExtra( "com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_MANAGER_PREFIX", Radio247837_PlaylistManager.getPrefix() );
+                            playIntent.putExtra( "com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_MANAGER_PREFIX", Radio247837_PlaylistManager.getActionPrefix() );
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra( "com.norlavan.chinesemusicinstrumental.extra.TITLE", title );
                             }
@@ -1680,7 +1679,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                             PendingIntent autoplayIntent = PendingIntent.getService( this, requestId, playIntent, 0 );
                             if (autoplayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload( ae.uri, false, true, autoplayIntent );
+                                    cacheService.enqueueDownload( ae.uri, false, true, autoplayIntent );
                                 } else {
                                     Intent downloadIntent = new Intent( "com.norlavan.chinesemusicinstrumental.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class );
@@ -1701,7 +1700,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                 case 12: { // Download
                     if (playlist != null) {
                         AudioItem ae = playlist.getItem( index );
-                        if (!(ae == null || ae.isDownloadable() == false || ae.type.isStream())) {
+                        if (!(ae == null || ae.isCacheable() == false || ae.type.isLiveStream())) {
                             // Without a bound cache service the download intent is sent after the
                             // switch.
                             if (cacheService == null) {
@@ -1749,10 +1748,10 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                 }
                 case 16: { // Pause
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSameAs( audioService.getPlaylist() ) && playlist.canPlayIndex( index );
+                        boolean isCurrent = playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnPrepare( false );
+                            audioService.setAutoPlay( false );
                             intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                         }
                     }
@@ -1760,10 +1759,10 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: { // Stop
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSameAs( audioService.getPlaylist() ) && playlist.canPlayIndex( index );
+                        boolean isCurrent = playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnPrepare( false );
+                            audioService.setAutoPlay( false );
                             intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                         }
                     }
@@ -1773,10 +1772,10 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                 // track that is not current, only the priority changes.
                 case 18: { // Stop and Forget
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSameAs( audioService.getPlaylist() ) && playlist.canPlayIndex( index );
+                        boolean isCurrent = playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnPrepare( false );
+                            audioService.setAutoPlay( false );
                             audioService.seekTo( 0 );
                             if (cacheService != null)
                                 cacheService.setItemPriority( playlist.getUri( index ), 0 );
@@ -1809,7 +1808,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreateItemContextMenu( ContextMenu menu, int index ) {
-        if (this.playlist != null && this.playlist.hasIndex( index )) {
+        if (this.playlist != null && this.playlist.isValidIndex( index )) {
             AudioItem item = this.playlist.getItem( index );
             if (item != null) {
                 menu.setHeaderTitle( item.title );
@@ -1980,14 +1979,14 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
             }
             case (R.id.share): {
                 String shareText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTrackTitle();
                     // The no_track placeholder is never shared as a title. If nothing is found,
                     // the text falls back to the app name.
                     if (title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ))
                         shareText = getString( R.string.listening_to, title );
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += currentItem.uri;
@@ -1997,7 +1996,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                     shareText = buildNowPlayingText( currentItem );
                 }
                 if (shareText.length() == 0)
-                    shareText = getString( R.string.listening_to, AppInfo.getName( this, appDefaultId ) );
+                    shareText = getString( R.string.listening_to, AppInfo.getAppName( this, appDefaultId ) );
                 Intent intent = new Intent( Intent.ACTION_SEND );
                 intent.setType( "text/plain" );
                 intent.putExtra( Intent.EXTRA_TEXT, shareText );
@@ -2131,7 +2130,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
         // result. An expanded list is expanded again, and a saved one is reloaded if it is under a
         // day old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Radio247837_PlaylistManager.getStatus( this );
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2277,7 +2276,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // A stopped service that left another message in the status keeps it instead
                     // of taking the new text.
-                    if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == PlaybackState.Stopped
                             && statusText != null && !statusText.equals( getString( R.string.no_track ) )) {
                         // Leave status on no track error
                         text = "";
@@ -2335,7 +2334,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                        if (audioService.getState() == PlaybackState.Paused) {
                             if (blinkController != null)
                                 blinkController.start();
                         }
@@ -2395,7 +2394,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                 return changed;
             }
             boolean enabled = CacheSettings.isCacheEnabled();
-            boolean autoDownload = CacheSettings.isAutoDownload();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (owner.audioService != null) {
                 boolean isCurrent = false;
                 Playlist samplePlaylist = owner.audioService.getPlaylist();
@@ -2411,7 +2410,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = owner.cacheService.getCacheItem( key );
                             // A flagged item whose file is gone, or whose caching is disabled,
                             // loses the flag.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.pinned) {
                                 boolean cached = enabled && owner.isCached( cacheItem.fileName );
                                 if (cached == false) {
                                     // This item is no longer cached
@@ -2432,7 +2431,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                             }
                             CacheState status = cacheItem.state;
                             if (autoDownload && status == CacheState.QUEUED) {
-                                if (sampleItem.isDownloadable() && sampleItem.type.isStream() == false) {
+                                if (sampleItem.isCacheable() && sampleItem.type.isLiveStream() == false) {
                                     owner.cacheService.downloadIfNeeded( sampleItem.uri );
                                 }
                             } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
@@ -2468,7 +2467,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                         String key = sampleItem.uri;
                         if (owner.cacheService.hasItem( key )) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem( key );
-                            if (cacheItem.flagged) {
+                            if (cacheItem.pinned) {
                                 boolean cached = enabled && owner.isCached( cacheItem.fileName );
                                 if (cached == false) {
                                     // This item is no longer cached

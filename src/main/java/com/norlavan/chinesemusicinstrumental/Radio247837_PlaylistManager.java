@@ -232,9 +232,9 @@ public class Radio247837_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             if ((playlistLoader != null) &&
-                (playlistLoader.isLoading() || playlistLoader.isSaving()))
+                (playlistLoader.isRunning() || playlistLoader.isPending()))
             {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -345,14 +345,14 @@ public class Radio247837_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionListResId);
                                 String[] types = resources.getStringArray(typeListResId);
 
-                                // Copy folder, prefix, url and suffix from the current playlist.
+                                // Copy folder, description, artwork and category from the current playlist.
                                 // Nothing is loaded from this playlist, except its attributes.
                                 playlistExpander.folder = currentPlaylist.folder;
-                                playlistExpander.prefix = currentPlaylist.prefix;
-                                playlistExpander.url = currentPlaylist.url;
-                                playlistExpander.suffix = currentPlaylist.suffix;
+                                playlistExpander.description = currentPlaylist.description;
+                                playlistExpander.artwork = currentPlaylist.artwork;
+                                playlistExpander.category = currentPlaylist.category;
 
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+                                playlist = playlistExpander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -369,7 +369,7 @@ public class Radio247837_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service is notified with the playlist as it was before expansion;
                         // the expanded one becomes current in broadcastExpandedPlaylist.
-                        AudioService.notifyExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         broadcastExpandedPlaylist(playlist);
 
                         if (saveAfter)
@@ -436,7 +436,7 @@ public class Radio247837_PlaylistManager extends IntentService
 
             if (playlistLoader != null)
             {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (playlistExpander != null)
@@ -488,19 +488,19 @@ public class Radio247837_PlaylistManager extends IntentService
 
                 playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
                 {
-                    long age = now - playlistLoader.loadedAt;
+                    long age = now - playlistLoader.timestamp;
 
                     // With maxAgeMillis 86400000, an age of 90000000 ms counts as stale; a
                     // negative age, a load time in the future, is also stale unless the check is
                     // off.
                     if ((maxAgeMillis <= 0) || (age >= 0) && (age <= maxAgeMillis))
                     {
-                        playlist = playlistLoader.parse(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {

@@ -107,7 +107,7 @@ public class Radio247838_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The audio service is notified before the loaded broadcast goes out.
                 AudioService.onPlaylistLoaded(playlist);
@@ -234,7 +234,7 @@ public class Radio247838_PlaylistManager extends IntentService {
         loadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -252,7 +252,7 @@ public class Radio247838_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -300,7 +300,7 @@ public class Radio247838_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
                 else {
@@ -314,7 +314,7 @@ public class Radio247838_PlaylistManager extends IntentService {
                     // or ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -357,11 +357,12 @@ public class Radio247838_PlaylistManager extends IntentService {
                         String[] titlesArray = getResources().getStringArray(titlesResId);
                         String[] descriptionsArray = getResources().getStringArray(descriptionsResId);
                         String[] trackTypesArray = getResources().getStringArray(trackTypesResId);
-                        expander.title = origPlaylist.title;
+                        expander.language = origPlaylist.language;
                         expander.category = origPlaylist.category;
                         expander.description = origPlaylist.description;
                         expander.artwork = origPlaylist.artwork;
-                        playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                        expander.playlistId = origPlaylist.playlistId;
+                        playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                 .build();
                     }
                 }
@@ -383,7 +384,7 @@ public class Radio247838_PlaylistManager extends IntentService {
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Saving happens only after the expanded broadcast has been sent and the
                     // current playlist replaced.

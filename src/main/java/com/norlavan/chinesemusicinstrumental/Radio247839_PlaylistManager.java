@@ -124,7 +124,7 @@ public class Radio247839_PlaylistManager extends IntentService {
                     // A maxAge of 0 or less accepts any age; otherwise a timestamp in the future
                     // (negative age) or older than maxAge counts as stale and returns null.
                     if (maxAge <= 0 || !(age < 0 || age > maxAge)) {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -279,12 +279,12 @@ public class Radio247839_PlaylistManager extends IntentService {
         // loads are cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null)
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isWaiting()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -390,13 +390,10 @@ public class Radio247839_PlaylistManager extends IntentService {
 
                                 expander.description = playlistToExpand.description;
                                 expander.artwork = playlistToExpand.artwork;
-                                expander.genre = playlistToExpand.genre;
-                                expander.source = playlistToExpand.source;
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes);
-
-                                // finish() builds the final playlist from the expanded one, and
-                                // that result becomes the new current playlist.
-                                newPlaylist = newPlaylist.finish();
+                                expander.category = playlistToExpand.category;
+                                expander.language = playlistToExpand.language;
+                                expander.playlistId = playlistToExpand.playlistId;
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -7,6 +7,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class Radio247840_PlaylistManager extends IntentService {
     /**
      * Managed broadcast messages.
      */
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Used to indicate that a current load will be cancelled.
      */
@@ -118,7 +119,7 @@ public class Radio247840_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
@@ -134,7 +135,7 @@ public class Radio247840_PlaylistManager extends IntentService {
                     // with status STALE.
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    freshPlaylist = loader.createPlaylist(this);
+                    freshPlaylist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the new playlist before onHandleIntent makes it
                     // current.
@@ -255,7 +256,7 @@ public class Radio247840_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException ioe) {
@@ -287,7 +288,7 @@ public class Radio247840_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -328,14 +329,14 @@ public class Radio247840_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(Radio247840_PlaylistManager.this);
+        broadcastManager = LocalBroadcastManager.getInstance(Radio247840_PlaylistManager.this);
     }
 
     @Override
@@ -397,7 +398,7 @@ public class Radio247840_PlaylistManager extends IntentService {
                         currentPlaylist = freshPlaylist;
                         freshIntent.putExtra(EXTRA_FILENAME, filename);
                         freshIntent.putExtra(EXTRA_PLAYLIST_ID, freshPlaylist.id);
-                        broadcastManager.a(freshIntent);
+                        broadcastManager.sendBroadcast(freshIntent);
                     }
                 } else {
                     Intent freshIntent = new Intent();
@@ -405,7 +406,7 @@ public class Radio247840_PlaylistManager extends IntentService {
                     freshIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     freshIntent.putExtra(EXTRA_STATUS, status.name());
                     freshIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(freshIntent);
+                    broadcastManager.sendBroadcast(freshIntent);
                 }
             } else if (EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -441,17 +442,18 @@ public class Radio247840_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    playlistToExpand.id, playlistToExpand.location);
+                                    playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res
                                         .getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(typesResId);
-                                expander.title = playlistToExpand.title;
-                                expander.creator = playlistToExpand.creator;
+                                expander.artwork = playlistToExpand.artwork;
+                                expander.category = playlistToExpand.category;
                                 expander.description = playlistToExpand.description;
-                                expander.image = playlistToExpand.image;
+                                expander.language = playlistToExpand.language;
+                                expander.playlistId = playlistToExpand.playlistId;
                                 freshPlaylist = expander.expand(files, titles,
                                         descriptions, types).build();
                             }
@@ -474,7 +476,7 @@ public class Radio247840_PlaylistManager extends IntentService {
                             // writes this same instance.
                             currentPlaylist = freshPlaylist;
                             freshIntent.putExtra(EXTRA_PLAYLIST_ID, freshPlaylist.id);
-                            broadcastManager.a(freshIntent);
+                            broadcastManager.sendBroadcast(freshIntent);
                         }
                         if (save) {
                             savePlaylist(freshPlaylist, filename);

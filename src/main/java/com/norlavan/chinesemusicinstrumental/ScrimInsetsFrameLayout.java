@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -37,13 +38,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
      */
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs,
-                AppResources.StyleableAttrs.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
         // Index 0 is the first attribute in the ScrimInsetsFrameLayout styleable, read as the
         // scrim drawable.
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing stays off until fitSystemWindows supplies insets, so no draw pass runs before
         // there is anything to paint.
@@ -94,7 +95,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Drawing is enabled only when a scrim drawable exists.
         setWillNotDraw(scrimDrawable == null);
         // Requests a redraw so the new insets take effect.
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not apply them again.
         return true;
     }

@@ -3,7 +3,7 @@ package com.norlavan.chinesemusicinstrumental;
 /**
  * Passes fetched station stats for one item to the owning screen.
  */
-final class StationStatsCallback implements FetchTask.Callback {
+final class StationStatsCallback implements UrlInfoTask.Callback {
     // =================
     // Member Variables:
     // ==================
@@ -22,7 +22,7 @@ final class StationStatsCallback implements FetchTask.Callback {
     // FetchTask.Callback Interface Method:
     // ====================================
     @Override
-    public final void onStats(StationStats stats) {
+    public final void onResult(ListenerStats stats) {
         owner.showTrackInfo(item, stats);
     }
 

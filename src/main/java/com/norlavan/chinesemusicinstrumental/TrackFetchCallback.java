@@ -3,7 +3,7 @@ package com.norlavan.chinesemusicinstrumental;
 /**
  * Receives the result of fetching listener stats for a track.
  */
-final class TrackFetchCallback implements ListenerStatsFetcher.Callback {
+final class TrackFetchCallback implements UrlInfoTask.Callback {
     final Radio247837 radio;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class TrackFetchCallback implements ListenerStatsFetcher.Callback {
     }
     
     @Override
-    public void onStatsFetched(ListenerStats stats) {
-        Radio247837.showTrackInfo(this.radio, this.item, stats);
+    public void onResult(ListenerStats stats) {
+        this.radio.showTrackInfo(this.item, stats);
     }
 
     @Override

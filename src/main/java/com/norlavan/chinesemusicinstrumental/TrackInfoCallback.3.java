@@ -15,7 +15,7 @@ final class TrackInfoCallback implements UrlInfoTask.Callback
 	}
 
 	@Override
-	public final void onSuccess(final ListenerStats stats)
+	public final void onResult(final ListenerStats stats)
 	{
 		radio.showTrackInfo(item, stats);
 	}

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
 
-	final Audio452159 owner;
+	final AndromoActivity owner;
 
-	TrackInfoErrorRunnable(Audio452159 audio) {
+	TrackInfoErrorRunnable(AndromoActivity audio) {
 		owner = audio;
 	}
 

@@ -13,9 +13,9 @@ final class TrackStatsCallback
 	}
 
 	@Override
-	public final void onStatsLoaded(ListenerStats stats) {
+	public final void onResult(ListenerStats stats) {
 
-		radio.updateListenerStats(item, stats);
+		radio.showTrackInfo(item, stats);
 	}
 
 	@Override

@@ -1,0 +1,6 @@
+package com.norlavan.chinesemusicinstrumental;
+
+/** How the player gets its audio. */
+public enum PlayerType {
+    STREAM
+}
