@@ -30,6 +30,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -130,7 +132,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager( layoutManager );
 
         if ( defaultColor == -1 )
-            defaultColor = AppInfo.getDefaultColor( this );
+            defaultColor = AppInfo.getThemeId( this );
 
         // Set when a track-info lookup was in progress at rotation. That forces an immediate
         // playlist load with no cached-age allowance.
@@ -206,7 +208,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // service round trip.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.playlistId = "Audio452159/playlist_1";
+                expander.key = "Audio452159/playlist_1";
 
                 final Playlist.PlaylistExpander resourceExpander = expander
                     .withResources( this, R.array.Audio452159_track_files, R.array.Audio452159_track_titles,
@@ -214,7 +216,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.playlistId = this.getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -242,7 +244,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdHelper.loadInto( this, adLayout );
+        AdHelper.loadAd( this, adLayout );
 
         final WindowManager windowManager = (WindowManager) getSystemService( WINDOW_SERVICE );
         final Display display = windowManager.getDefaultDisplay();
@@ -416,7 +418,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
         // hours old.
         if ( playlistExpandable )
         {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             final PlaylistStatus status = Audio452159_PlaylistManager.readStatus( this );
 
@@ -760,21 +762,21 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                         recordingTitle = getString( R.string.listening_to, title );
 
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if ( currentItem != null && currentItem.hasUrl() )
+                    if ( currentItem != null && currentItem.isRemote() )
                     {
                         if ( recordingTitle.length() > 0 )
                             recordingTitle += " ";
 
-                        recordingTitle += currentItem.url;
+                        recordingTitle += currentItem.uri;
                     }
                 }
-                else if ( playlist != null && playlist.currentIndex() != -1 )
+                else if ( playlist != null && playlist.getCurrentIndex() != -1 )
                 {
-                    recordingTitle = formatNowPlaying( playlist.currentItem() );
+                    recordingTitle = formatNowPlaying( playlist.getCurrentItem() );
                 }
 
                 final String message = recordingTitle.length() == 0 ?
-                    getString( R.string.listening_to, AppInfo.getSourceName( this, defaultColor ) ) : recordingTitle;
+                    getString( R.string.listening_to, AppInfo.getAppName( this, defaultColor ) ) : recordingTitle;
 
                 final Intent intent = new Intent( Intent.ACTION_SEND );
                 intent.setType( "text/plain" );
@@ -902,7 +904,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                             {
                                 String message = formatNowPlaying( item2 );
                                 if ( message.length() == 0 )
-                                    message = getString( R.string.listening_to, AppInfo.getSourceName( this, defaultColor ) );
+                                    message = getString( R.string.listening_to, AppInfo.getAppName( this, defaultColor ) );
 
                                 intent = new Intent( Intent.ACTION_SEND );
                                 intent.setType( "text/plain" );
@@ -927,7 +929,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                     {
                         final AudioItem audioItem = playlist.getItem( position );
                         // Live streams and items that are not playable cannot be downloaded.
-                        if ( audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive() )
+                        if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() )
                         {
                             // Separate request codes keep the play and load PendingIntents
                             // distinct from each other and from earlier ones, so neither replaces
@@ -969,7 +971,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                                 // playPendingIntent when done. Without it, the same request goes
                                 // to AudioCacheService as a DOWNLOAD intent.
                                 if ( cacheService != null )
-                                    cacheService.enqueueDownload( audioItem.url, false, true, playPendingIntent );
+                                    cacheService.enqueueDownload( audioItem.uri, false, true, playPendingIntent );
 
                                 else //=unable to enqueue downloads without instancing the service object
 
@@ -977,7 +979,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                                     intent = new Intent( "com.norlavan.chinesemusicinstrumental.AudioCache.action.DOWNLOAD",
                                         (Uri) null, getApplicationContext(), AudioCacheService.class );
 
-                                    intent.putExtra( "com.norlavan.chinesemusicinstrumental.extra.FROM_URI", audioItem.url );
+                                    intent.putExtra( "com.norlavan.chinesemusicinstrumental.extra.FROM_URI", audioItem.uri );
                                     intent.putExtra( "com.norlavan.chinesemusicinstrumental.extra.AUTOPLAY", true );
                                     intent.putExtra( "com.norlavan.chinesemusicinstrumental.extra.AUTOPLAY_INTENT", playPendingIntent );
 
@@ -1000,17 +1002,17 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                     if ( playlist != null )
                     {
                         AudioItem audioItem = playlist.getItem( position );
-                        if ( audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive() )
+                        if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() )
                         {
                             if ( cacheService != null )
-                                cacheService.downloadIfNeeded( audioItem.url );
+                                cacheService.downloadIfNeeded( audioItem.uri );
                             else //=create intent to start without reference
 
                             {
                                 intent = new Intent( "com.norlavan.chinesemusicinstrumental.AudioCache.action.DOWNLOAD",
                                     (Uri) null, getApplicationContext(), AudioCacheService.class );
 
-                                intent.putExtra( "com.norlavan.chinesemusicinstrumental.extra.FROM_URI", audioItem.url );
+                                intent.putExtra( "com.norlavan.chinesemusicinstrumental.extra.FROM_URI", audioItem.uri );
 
                                 intent.putExtra( "com.norlavan.chinesemusicinstrumental.extra.AUTOPLAY", false );
 
@@ -1027,7 +1029,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                     {
                         final AudioItem audioItem = playlist.getItem( position );
                         if ( audioItem != null )
-                            cacheService.cancelDownload( audioItem.url );
+                            cacheService.cancelDownload( audioItem.uri );
                     }
                     break;
                 }
@@ -1048,11 +1050,11 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                     // Pause applies only when the service is playing this same playlist and the
                     // row is selectable.
                     if ( audioService != null && playlist != null &&
-                             playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-                             playlist.isSelectable( position ) )
+                             playlist.isSameAs( audioService.getPlaylist() ) &&
+                             playlist.isCurrentIndex( position ) )
                     {
-                        audioService.startIndex = 0;
-                        audioService.setResetPosition( false );
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay( false );
 
                         intent = new Intent( audioService.getPauseAction(),
                             (Uri) null, Audio452159.this, audioService.getClass() );
@@ -1065,11 +1067,11 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                 case 17: //=stop
                 {
                     if ( audioService != null && playlist != null &&
-                             playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-                             playlist.isSelectable( position ) )
+                             playlist.isSameAs( audioService.getPlaylist() ) &&
+                             playlist.isCurrentIndex( position ) )
                     {
-                        audioService.startIndex = 0;
-                        audioService.setResetPosition( false );
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay( false );
 
                         intent = new Intent( audioService.getStopAction(),
                             (Uri) null, Audio452159.this, audioService.getClass() );
@@ -1087,22 +1089,22 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                     // only when this playlist is the one playing.
                     if ( audioService != null && playlist != null )
                     {
-                        if ( playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-                                 playlist.isSelectable( position ) )
+                        if ( playlist.isSameAs( audioService.getPlaylist() ) &&
+                                 playlist.isCurrentIndex( position ) )
                         {
-                            audioService.startIndex = 0;
-                            audioService.setResetPosition( false );
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay( false );
 
                             audioService.seekTo( 0 );
 
                             if ( cacheService != null )
-                                cacheService.setItemPriority( playlist.urlAt( position ), 0 );
+                                cacheService.setItemPriority( playlist.getUri( position ), 0 );
 
                             done = true;
                         }
                         else if ( cacheService != null )
                         {
-                            cacheService.setItemPriority( playlist.urlAt( position ), 0 );
+                            cacheService.setItemPriority( playlist.getUri( position ), 0 );
 
                             done = true;
                         }
@@ -1126,14 +1128,14 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                         if ( audioItem != null )
                         {
                             if ( cacheService != null )
-                                cacheService.deleteCached( audioItem.url );
+                                cacheService.deleteCached( audioItem.uri );
                             else //=create intent to start without reference
 
                             {
                                 intent = new Intent( "com.norlavan.chinesemusicinstrumental.AudioCache.action.DELETE",
                                     (Uri) null, getApplicationContext(), AudioCacheService.class );
 
-                                intent.putExtra( "com.norlavan.chinesemusicinstrumental.extra.FROM_URI", audioItem.url );
+                                intent.putExtra( "com.norlavan.chinesemusicinstrumental.extra.FROM_URI", audioItem.uri );
 
                                 startService( intent );
                             }
@@ -1169,10 +1171,10 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                 final LayoutInflater inflater = LayoutInflater.from( this );
                 trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
-                dialog = new android.support.v7.app.c.a( this )
-                    .a()
-                    .a( trackInfoView )
-                    .a( new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder( this )
+                    .setCancelable( true )
+                    .setView( trackInfoView )
+                    .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick( DialogInterface dialog, int which )
@@ -1180,7 +1182,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     } )
-                    .a( new DialogInterface.OnCancelListener()
+                    .setOnCancelListener( new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel( DialogInterface dialog )
@@ -1188,7 +1190,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     } )
-                    .b();
+                    .create();
                 break;
             }
 
@@ -1426,20 +1428,20 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                 {
                     // Live items ask the stream for listener stats. Any other item has its file or
                     // asset metadata read.
-                    if ( audioItem.source.isLive() )
+                    if ( audioItem.type.isLiveStream() )
                     {
                         // When the URL equals lastBadHtml the request is skipped and empty stats
                         // are shown.
-                        if ( isDifferentFromLast( audioItem.url ) )
+                        if ( isDifferentFromLast( audioItem.uri ) )
                         {
                             gettingTrackInfo = audioItem;
 
                             // The task callbacks may run off the main thread, so every UI change
                             // is posted through handler.
-                            final TaskCallbacks taskCallbacks = new TaskCallbacks()
+                            final UrlInfoTask.Callback taskCallbacks = new UrlInfoTask.Callback()
                             {
                                 @Override
-                                public void onTaskError( Exception e )
+                                public void onError( String url, int code )
                                 {
                                     trackInfoTask = null;
 
@@ -1448,8 +1450,6 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                                     if ( handler != null )
                                     {
                                         String errorMessage = "";
-                                        if ( e != null && e.getMessage() != null )
-                                            errorMessage = e.getMessage();
 
                                         // The exception text is put after a blank line under the
                                         // fixed message. It is left off when there is none.
@@ -1475,19 +1475,9 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onUrlLoaded( String url, ListenerStats stats )
+                                public void onResult( ListenerStats stats )
                                 {
                                     showTrackInfo( audioItem, stats );
-                                }
-
-                                @Override
-                                public void onProgress( Priority priority, int progress )
-                                {
-                                }
-
-                                @Override
-                                public void onMetadataLoaded( MediaMetadataRetriever metadata )
-                                {
                                 }
                             };
 
@@ -1495,7 +1485,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                             // stop it.
                             final UrlInfoTask urlInfoTask = new UrlInfoTask( taskCallbacks );
                             trackInfoTask = urlInfoTask;
-                            urlInfoTask.execute( audioItem.url );
+                            urlInfoTask.execute( audioItem.uri );
                         }
                         else
                             showTrackInfo( audioItem, ListenerStats.empty() );
@@ -1504,10 +1494,10 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                     {
                         gettingTrackInfo = audioItem;
 
-                        final TaskCallbacks taskCallbacks = new TaskCallbacks()
+                        final TrackInfoListener taskCallbacks = new TrackInfoListener()
                         {
                             @Override
-                            public void onTaskError( Exception e )
+                            public void onFail( String failure )
                             {
                                 trackInfoTask = null;
 
@@ -1516,8 +1506,8 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                                 if ( handler != null )
                                 {
                                     String errorMessage = "";
-                                    if ( e != null && e.getMessage() != null )
-                                        errorMessage = e.getMessage();
+                                    if ( failure != null )
+                                        errorMessage = failure;
 
                                     if ( errorMessage.length() > 0 )
                                         errorMessage = "\n\n" + errorMessage;
@@ -1542,17 +1532,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onUrlLoaded( String url, ListenerStats stats )
-                            {
-                            }
-
-                            @Override
-                            public void onProgress( Priority priority, int progress )
-                            {
-                            }
-
-                            @Override
-                            public void onMetadataLoaded( MediaMetadataRetriever metadata )
+                            public void onTrackInfo( TrackInfo info )
                             {
                                 trackInfoTask = null;
 
@@ -1560,10 +1540,10 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
 
                                 // The metadata is read in the callback itself. Only the results
                                 // are passed into the posted runnable.
-                                final String title = metadata.extractMetadata( MediaMetadataRetriever.METADATA_KEY_TITLE );
-                                final String artist = metadata.extractMetadata( MediaMetadataRetriever.METADATA_KEY_ARTIST );
-                                final String album = metadata.extractMetadata( MediaMetadataRetriever.METADATA_KEY_ALBUM );
-                                final String year = metadata.extractMetadata( MediaMetadataRetriever.METADATA_KEY_YEAR );
+                                final String title = info.title;
+                                final String artist = info.artist;
+                                final String album = info.album;
+                                final String year = info.year;
 
                                 if ( handler != null )
                                 {
@@ -1608,7 +1588,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
 
                             try
                             {
-                                String assetName = audioItem.url;
+                                String assetName = audioItem.uri;
                                 // Asset tracks are looked up under the playlist's folder if it has
                                 // one, for example folder "music" plus url "a.mp3" gives
                                 // "music/a.mp3".
@@ -1650,7 +1630,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                         {
                             final FileInfoTask fileInfoTask = new FileInfoTask( taskCallbacks );
                             trackInfoTask = fileInfoTask;
-                            fileInfoTask.execute( audioItem.url );
+                            fileInfoTask.execute( audioItem.uri );
                         }
                     }
                 }
@@ -1737,18 +1717,18 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
 
                         // The server name goes under the title after a blank line when the stream
                         // reports one.
-                        if ( stats.getServerName().length() > 0 )
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + stats.getServerName();
+                        if ( stats.getSongTitle().length() > 0 )
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + stats.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
 
                         // A status of 0 reads as offline. Any other value reads as online.
-                        String onlineText = getString( stats.status != 0 ?
+                        String onlineText = getString( stats.online != 0 ?
                                                            R.string.metadata_status_online :
                                                            R.string.metadata_status_offline );
 
                         String listenersText = getString( R.string.metadata_current_listeners,
-                            stats.currentListeners, stats.totalListeners );
+                            stats.currentListeners, stats.uniqueListeners );
 
                         String peakListenersText = getString( R.string.metadata_peak_listeners,
                             stats.peakListeners );
@@ -1784,7 +1764,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
 
                     showDialog( DIALOG_SHOW_TRACK_INFO );
 
-                    isDifferentFromLast( audioItem.url );
+                    isDifferentFromLast( audioItem.uri );
                 }
             };
 
@@ -1892,13 +1872,13 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                 // The service is handed this playlist before the play intent, so TRACK_INDEX
                 // points into the right list.
                 audioService.setPlaylist( playlist );
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
 
                 final Intent intent = new Intent( audioService.getPlayAction(),
                     (Uri) null, Audio452159.this, audioService.getClass() );
 
                 intent.putExtra( "com.norlavan.chinesemusicinstrumental.extra.TRACK_INDEX",
-                    playlist != null ? playlist.currentIndex() : 0 );
+                    playlist != null ? playlist.getCurrentIndex() : 0 );
 
                 intent.putExtra( "com.norlavan.chinesemusicinstrumental.extra.PLAYER_TYPE", 0 );
 
@@ -1944,7 +1924,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
             {
                 //=cue up previous track
 
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if ( adapter != null )
@@ -2118,7 +2098,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                     {
                         editor.putString( "playerState", playlist.playerState.name() );
 
-                        editor.putInt( "currentTrack", playlist.currentIndex() );
+                        editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
 
                     editor.commit();
@@ -2168,10 +2148,10 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
             if ( autoPlayTrack >= 0 )
             {
                 final boolean sameAsAudioServicePlaylist =
-                    playlist.isSamePlaylist( audioService.getPlaylist() );
+                    playlist.isSameAs( audioService.getPlaylist() );
 
                 // Auto-play does not start while the service sits paused on this same playlist.
-                if ( audioService.isActive() ||
+                if ( audioService.isStopped() ||
                          ( audioService.isPaused() && !sameAsAudioServicePlaylist ) )
                 {
                     playTrack( autoPlayTrack );
@@ -2187,9 +2167,9 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                     return;
 
                 final boolean sameAsAudioServicePlaylist =
-                    playlist.isSamePlaylist( audioService.getPlaylist() );
+                    playlist.isSameAs( audioService.getPlaylist() );
 
-                if ( audioService.isActive() ||
+                if ( audioService.isStopped() ||
                          ( audioService.isPaused() && !sameAsAudioServicePlaylist ) )
                 {
                     playTrack( 0 );
@@ -2359,7 +2339,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = playlist.isValidIndex( trackPosition ) ? playlist.getItem( trackPosition ) : null;
             if ( audioItem != null )
             {
-                if ( audioItem.source.isLive() )
+                if ( audioItem.type.isLiveStream() )
                 {
                     Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundTypeName( ringtoneType ) ),
                         Toast.LENGTH_LONG ).show();
@@ -2491,7 +2471,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdHelper.loadInto( this, adLayout );
+        AdHelper.loadAd( this, adLayout );
     }
 
     private CacheLoader progressHelper;
@@ -2524,7 +2504,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected( ComponentName name, IBinder binder )
         {
-            audioService = (AudioService) ( (ServiceBinder) binder ).serviceReference.get();
+            audioService = (AudioService) ( (ServiceBinder) binder ).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -2542,11 +2522,11 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                 // An empty service playlist counts as none and is replaced by this activity's.
                 if ( servicePlaylist != null && servicePlaylist.size() != 0 )
                 {
-                    if ( playlist.isSamePlaylist( servicePlaylist ) )
+                    if ( playlist.isSameAs( servicePlaylist ) )
                     {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setResetPosition( false );
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay( false );
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if ( adapter != null )
@@ -2556,8 +2536,8 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.startIndex = 0;
-                    audioService.setResetPosition( false );
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay( false );
                 }
 
                 // Covers a pending auto-play that refreshPlaylistView could not handle because no
@@ -2594,11 +2574,11 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected( ComponentName name, IBinder binder )
         {
-            cacheService = (AudioCacheService) ( (ServiceBinder) binder ).serviceReference.get();
+            cacheService = (AudioCacheService) ( (ServiceBinder) binder ).serviceRef.get();
             cacheServiceBound = true;
 
-            cacheService.setSharedCacheFile( "audio_cache.dat" );
-            cacheService.setCacheFile( "Audio452159_cache.dat" );
+            cacheService.selectFile( "audio_cache.dat" );
+            cacheService.preloadCache( "Audio452159_cache.dat" );
         }
 
         @Override
@@ -2633,7 +2613,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
 
                 if ( activity.audioService != null )
                 {
-                    final boolean usingPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+                    final boolean usingPlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
                     final AudioItem itemTag = usingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -2646,7 +2626,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                         if ( audioItem == null )
                             continue;
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         final boolean isCurrent = audioItem.isSameAs( itemTag );
 
                         if ( activity.cacheService.hasItem( url ) )
@@ -2659,36 +2639,36 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                             {
                                 //=if the cached file is gone, drop the flag
 
-                                if ( !( useCache && activity.isCached( cacheItem.key ) ) )
+                                if ( !( useCache && activity.isCached( cacheItem.fileName ) ) )
                                 {
                                     activity.cacheService.setItemFlag( url, false );
 
                                     changed = true;
                                 }
                             }
-                            else if ( cacheItem.state == CacheItem.State.DOWNLOADED )
+                            else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                             {
-                                if ( useCache && activity.isCached( cacheItem.key ) )
+                                if ( useCache && activity.isCached( cacheItem.fileName ) )
                                     activity.cacheService.setItemFlag( url, true );
                                 else
-                                    activity.cacheService.setItemStatus( url, CacheItem.State.NONE );
+                                    activity.cacheService.setItemStatus( url, CacheItem.CacheState.NONE );
 
                                 changed = true;
                             }
 
                             // This reads the state captured before the updates above, so an entry
                             // just reset to NONE is still judged by its old state here.
-                            CacheItem.State status = cacheItem.state;
-                            if ( useAutoDownload && status == CacheItem.State.QUEUED )
+                            CacheItem.CacheState status = cacheItem.state;
+                            if ( useAutoDownload && status == CacheItem.CacheState.QUEUED )
                             {
-                                if ( audioItem.isPlayable() && !audioItem.source.isLive() )
-                                    activity.cacheService.downloadIfNeeded( audioItem.url );
+                                if ( audioItem.isCacheable() && !audioItem.type.isLiveStream() )
+                                    activity.cacheService.downloadIfNeeded( audioItem.uri );
                             }
-                            else if ( ( status == CacheItem.State.PLAYING ||
-                                            status == CacheItem.State.STREAMING ) &&
+                            else if ( ( status == CacheItem.CacheState.PLAYING ||
+                                            status == CacheItem.CacheState.STREAMING ) &&
                                           ( !usingPlaylist || !isCurrent ) )
                             {
-                                activity.cacheService.setItemStatus( url, CacheItem.State.STOPPED );
+                                activity.cacheService.setItemStatus( url, CacheItem.CacheState.STOPPED );
 
                                 changed = true;
                             }
@@ -2702,13 +2682,13 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                             {
                                 activity.cacheService.setItemStatus( url,
                                     activity.audioService.isStreaming() ?
-                                        CacheItem.State.STREAMING : CacheItem.State.PLAYING );
+                                        CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING );
 
                                 changed = true;
                             }
                             else if ( activity.audioService.isPaused() )
                             {
-                                activity.cacheService.setItemStatus( url, CacheItem.State.PAUSED );
+                                activity.cacheService.setItemStatus( url, CacheItem.CacheState.PAUSED );
 
                                 changed = true;
                             }
@@ -2726,27 +2706,27 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                         if ( audioItem == null )
                             continue;
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
 
                         if ( activity.cacheService.hasItem( url ) )
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem( url );
                             if ( cacheItem.pinned )
                             {
-                                if ( useCache && activity.isCached( cacheItem.key ) )
+                                if ( useCache && activity.isCached( cacheItem.fileName ) )
                                     continue;
 
                                 activity.cacheService.setItemFlag( url, false );
                             }
                             else
                             {
-                                if ( cacheItem.state != CacheItem.State.DOWNLOADED )
+                                if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
                                     continue;
 
-                                if ( useCache && activity.isCached( cacheItem.key ) )
+                                if ( useCache && activity.isCached( cacheItem.fileName ) )
                                     activity.cacheService.setItemFlag( url, true );
                                 else
-                                    activity.cacheService.setItemStatus( url, CacheItem.State.NONE );
+                                    activity.cacheService.setItemStatus( url, CacheItem.CacheState.NONE );
                             }
 
                             // Reached only when the entry was unpinned or reset. The continue
@@ -2793,7 +2773,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
     private boolean isCached( String key )
     {
         return cacheService != null && key != null && key.length() > 0 &&
-                   new File( cacheService.getCachedPath( key ) ).exists();
+                   new File( cacheService.getCachedFilePath( key ) ).exists();
     }
 
     private final Handler handler = new Handler();
@@ -2967,7 +2947,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                 final boolean replaceAudioServicePlaylist =
                         ( audioService != null &&
                                 ( audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist( playlist )
+                                        audioService.getPlaylist().isSameAs( playlist )
                                 ) ) ?
                              true : false;
 
@@ -3003,7 +2983,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                     if ( replaceAudioServicePlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3026,7 +3006,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                 final boolean replaceAudioServicePlaylist =
                         ( audioService != null &&
                                 ( audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist( playlist ) ) ) ?
+                                        audioService.getPlaylist().isSameAs( playlist ) ) ) ?
                         true : false;
 
                 final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -3055,7 +3035,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                     if ( replaceAudioServicePlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -3109,7 +3089,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
 
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE )
             {
-                if ( playlist == null || !p.matchesOrder( playlist ) )
+                if ( playlist == null || !p.hasSameOrder( playlist ) )
                     p.shuffle();
             }
         }
@@ -3184,7 +3164,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                 {
                     repeatIndicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
 
-                    repeatIndicator.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
+                    repeatIndicator.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
 
                     repeatIndicator.setColorFilter( primaryColor, PorterDuff.Mode.SRC_IN );
                     break;
@@ -3408,21 +3388,21 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if ( audioItem.hasUrl() )
+                if ( audioItem.isRemote() )
                 {
                     if ( title.length() > 0 )
                         title += " ";
 
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
 
                 subject = title;
             }
             else
             {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if ( url != null && url.length() > 0 )
-                    subject = audioItem.url;
+                    subject = audioItem.uri;
             }
         }
 
@@ -3471,7 +3451,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
         if ( blinker == null || currentTimeView == null )
             return;
 
-        blinker.reset();
+        blinker.stop();
 
         currentTimeView.setVisibility( View.VISIBLE );
     }
@@ -3484,18 +3464,18 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
     {
         if ( actionImageColor == Color.WHITE )
         {
-            final int toolbarTheme = ThemeUtils.resolveToolbarTheme( this, R.attr.toolbar_theme );
+            final int toolbarTheme = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
             if ( toolbarTheme != 0 )
-                primaryColor = ThemeUtils.contrastColor( ThemeUtils.getThemeStyle( this, toolbarTheme ) );
+                primaryColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
         }
         else
             primaryColor = actionImageColor;
 
         secondaryColor = primaryColor;
 
-        final int toolbarTheme = ThemeUtils.resolveToolbarTheme( this, R.attr.toolbar_theme );
+        final int toolbarTheme = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
         if ( toolbarTheme != 0 )
-            secondaryColor = ThemeUtils.tintColor( ThemeUtils.getThemeStyle( this, toolbarTheme ), primaryColor );
+            secondaryColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, toolbarTheme ), primaryColor );
 
         ImageView playImage = (ImageView) findViewById( R.id.play );
         if ( playImage != null )
@@ -3639,12 +3619,12 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                                     DialogInterface.OnClickListener confirmListener,
                                     DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a( this )
-            .b( message )
-            .a( confirmListener )
-            .b( confirmListener )
-            .a( cancelListener )
-            .b()
+        new AlertDialog.Builder( this )
+            .setMessage( message )
+            .setPositiveButton( android.R.string.ok, confirmListener )
+            .setNegativeButton( android.R.string.cancel, confirmListener )
+            .setOnCancelListener( cancelListener )
+            .create()
             .show();
     }
 
@@ -3658,11 +3638,11 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
             (Uri) null, getApplicationContext(), Audio452159_PlaylistManager.class );
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.playlistId = "Audio452159/playlist_1";
+        expander.key = "Audio452159/playlist_1";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.playlistId = this.getClass().getName();
 
         Audio452159_PlaylistManager.setCurrentPlaylist( expander.build() );
 
@@ -3727,7 +3707,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
 
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_progress );
 
             waitForRefreshItem = false;
         }
@@ -3739,7 +3719,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if ( refreshMenuItem != null )
-            android.support.v4.view.g.a( refreshMenuItem );
+            MenuItemCompat.setActionView( refreshMenuItem, null );
 
         startProgressWhenReady = false;
     }
@@ -3752,29 +3732,29 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                Playlist.syncState();
+                Playlist.prepare();
 
                 // When the service still holds the activity's own playlist object, the index
                 // search is skipped and only the player state is carried over.
-                if ( !servicePlaylist.isSameObject( playlist ) )
+                if ( !servicePlaylist.isEqualTo( playlist ) )
                 {
                     // The service is playing some other playlist. Returning here leaves the
                     // service untouched, including its setPlaylist.
-                    if ( !servicePlaylist.isSamePlaylist( loadedPlaylist ) )
+                    if ( !servicePlaylist.isSameAs( loadedPlaylist ) )
                         return;
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the item
                     // actually playing. Otherwise the item is searched for directly.
                     if ( index == -1 ||
-                             !AudioItem.isSameTrack( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
+                             !AudioItem.areSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
                     {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null )
                         {
-                            index = loadedPlaylist.indexOfItem( currentItem );
+                            index = loadedPlaylist.indexOf( currentItem );
                             if ( index == -1 )
-                                index = loadedPlaylist.indexOfUrl( currentItem.url );
+                                index = loadedPlaylist.indexOfUri( currentItem.uri );
                         }
                         else
                             index = -1;
@@ -3794,7 +3774,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
             // Reached both when the service had no playlist and after a successful match, so the
             // service ends up on the loaded copy in both cases.
             audioService.setPlaylist( loadedPlaylist );
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -3803,7 +3783,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
+        return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
     }
 
     /**
@@ -3818,8 +3798,8 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
         if ( ( adapter != null ? (AudioItem) adapter.getItem( position ) : null ) != null && audioService != null )
         {
             audioService.setPlaylist( playlist );
-            audioService.startIndex = 0;
-            audioService.setResetPosition( false );
+            audioService.playerType = 0;
+            audioService.setAutoPlay( false );
 
             final Intent intent = new Intent( audioService.getPlayAction(),
                 (Uri) null, this, audioService.getClass() );

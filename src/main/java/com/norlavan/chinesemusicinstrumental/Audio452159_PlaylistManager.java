@@ -181,12 +181,12 @@ public class Audio452159_PlaylistManager extends IntentService {
         // A running loader is left alone while SAVING, so destroying the service does not stop a
         // write in progress. An expander is cancelled in every state.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isRunning() || loader.isWaiting()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isWaiting()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -298,11 +298,12 @@ public class Audio452159_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
                                 expander.description = playlist.description;
-                                expander.album = playlist.album;
-                                expander.artist = playlist.artist;
-                                expander.genre = playlist.genre;
+                                expander.artwork = playlist.artwork;
+                                expander.category = playlist.category;
+                                expander.language = playlist.language;
+                                expander.playlistId = playlist.playlistId;
 
-                                playlist = expander.addTracks(
+                                playlist = expander.expand(
                                         files,
                                         titles,
                                         descriptions,
@@ -361,15 +362,15 @@ public class Audio452159_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long beforeTimeInMilliseconds = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
 
                 if (!loader.isCancelled()) {
-                    if (!loader.hasError()) {
+                    if (!loader.isFailed()) {
                         // Age is measured from before open() so the time spent reading does not
                         // count. A negative age, meaning the file claims a creation time later
                         // than now, is also treated as stale. A maxAgeMilliseconds of 0 or less
                         // turns the staleness check off entirely.
-                        final long playlistAgeInMilliseconds = beforeTimeInMilliseconds - loader.dateTimeCreated;
+                        final long playlistAgeInMilliseconds = beforeTimeInMilliseconds - loader.timestamp;
                         final boolean playlistIsTooOld = maxAgeMilliseconds > 0 &&
                                 (playlistAgeInMilliseconds < 0 ||
                                         playlistAgeInMilliseconds > maxAgeMilliseconds);
@@ -377,7 +378,7 @@ public class Audio452159_PlaylistManager extends IntentService {
                         if (playlistIsTooOld) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = loader.readPlaylist(this);
+                            playlist = loader.read(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
@@ -409,7 +410,7 @@ public class Audio452159_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException ioe) {

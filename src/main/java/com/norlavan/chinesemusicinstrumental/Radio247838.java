@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,8 +54,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio247838 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnItemContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ItemContextMenuListener {
 
     private static final String CACHE_FILENAME = "audio_cache.dat";
     private static final String PLAYLIST_FOLDER = "Radio247838";
@@ -120,7 +122,7 @@ public class Radio247838 extends AndromoActivity
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private PlayerType playerType = PlayerType.STREAM;
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private Radio247838.CacheSyncTask cacheTask;
     private AudioService audioService;
     private Playlist playlist;
@@ -130,12 +132,12 @@ public class Radio247838 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service rather than the service itself, so
             // audioService can be null here. Every use below checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             isTimeDisplaySupported();
             updatePlaybackUi();
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -148,11 +150,11 @@ public class Radio247838 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setCachingEnabled(isCachingSupported());
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoPlay(isCachingSupported());
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setCachingEnabled(isCachingSupported());
+                    audioService.setAutoPlay(isCachingSupported());
                     isCachingSupported();
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -192,10 +194,10 @@ public class Radio247838 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheFileName(CACHE_FILENAME);
-            cacheService.setPlaylistCacheFileName(CACHE_PLAYLIST_ID);
+            cacheService.selectFile(CACHE_FILENAME);
+            cacheService.preloadCache(CACHE_PLAYLIST_ID);
             isCachingSupported();
         }
 
@@ -341,7 +343,7 @@ public class Radio247838 extends AndromoActivity
                     } else if (haveYear) suffix += year;
                     title += suffix + ')';
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     // title is never empty on this branch, because the enclosing check requires
                     // length > 0. The title and URI are therefore always separated by a space.
                     ret = ((title.length() > 0) ? (title + ' ') : title) + item.uri;
@@ -502,9 +504,9 @@ public class Radio247838 extends AndromoActivity
             String newline = System.getProperty("line.separator");
             trackInfoTitle = (stats.getSongTitle().length() > 0) ?
                     (item.title + newline + newline + stats.getSongTitle()) : item.title;
-            // A streamStatus of 0 means the station is reported offline. Any other value shows it
+            // An online value of 0 means the station is reported offline. Any other value shows it
             // as online.
-            int strResId = stats.streamStatus != 0 ? R.string.metadata_status_online :
+            int strResId = stats.online != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline;
             String radioName = getString(strResId);
             radioName += newline + getString(R.string.metadata_current_listeners,
@@ -545,7 +547,7 @@ public class Radio247838 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updateControls(true);
                         stopBlinking();
@@ -598,7 +600,7 @@ public class Radio247838 extends AndromoActivity
                 } else {
                     AudioService service = audioService;
                     boolean isStopped = service != null &&
-                            service.getPlaybackState() == AudioService.PlaybackState.Stopped;
+                            service.getState() == AudioService.PlaybackState.Stopped;
                     // The placeholder check applies only when the service is stopped. In that
                     // case, if the current status is real text, the incoming text is dropped and
                     // an empty title is shown instead.
@@ -630,13 +632,13 @@ public class Radio247838 extends AndromoActivity
             if (PLAYLIST_LOADED_ACTION.equals(action)) {
                 boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode(); // Default repeat mode
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode(); // Default shuffle mode
                 // The manager passes the built playlist through a static pending slot rather than
                 // through the intent. A null value means nothing was built, and the broadcast is
                 // ignored.
-                Playlist builtPlaylist = Radio247838_PlaylistManager.getPendingPlaylist();
+                Playlist builtPlaylist = Radio247838_PlaylistManager.getCurrentPlaylist();
                 if (builtPlaylist != null) {
                     playlist = builtPlaylist;
                     // Stored repeat and shuffle modes are reapplied, because the loaded playlist
@@ -654,7 +656,7 @@ public class Radio247838 extends AndromoActivity
                     isTimeDisplaySupported();
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCachingSupported();
@@ -666,10 +668,10 @@ public class Radio247838 extends AndromoActivity
             } else if (PLAYLIST_EXPANDED_ACTION.equals(action)) {
                 boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode(); // Default repeat mode
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode(); // Default shuffle mode
-                Playlist builtPlaylist = Radio247838_PlaylistManager.getPendingPlaylist();
+                Playlist builtPlaylist = Radio247838_PlaylistManager.getCurrentPlaylist();
                 if (builtPlaylist != null) {
                     playlist = builtPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -712,8 +714,8 @@ public class Radio247838 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener)
-                .b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -835,15 +837,15 @@ public class Radio247838 extends AndromoActivity
         if (audioService != null && current != null) {
             Playlist service = audioService.getPlaylist();
             if (service != null) {
-                Playlist.empty();
-                if (service.contentEquals((Object) playlist)) {
+                Playlist.prepare();
+                if (service.isEqualTo((Object) playlist)) {
                     // Already in sync with the service
-                } else if (service.isSamePlaylist(current)) {
+                } else if (service.isSameAs(current)) {
                     int currIndex = service.getCurrentIndex();
                     // The service index is trusted only if its item is the one actually playing.
                     // Otherwise the playing item is searched for in the new list.
                     if (currIndex == -1 ||
-                            !AudioItem.isSame(service.getItem(currIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(service.getItem(currIndex), audioService.getCurrentItem())) {
                         currIndex = -1;
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -861,7 +863,7 @@ public class Radio247838 extends AndromoActivity
                 } else {
                     return;
                 }
-                current.playbackState = audioService.getPlaybackState();
+                current.playerState = audioService.getState();
             }
             audioService.setPlaylist(current);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -884,18 +886,18 @@ public class Radio247838 extends AndromoActivity
         // -1 means no color was supplied. The control color of the toolbar theme is used instead,
         // and if there is no theme, the previous toolbarColor is kept.
         if (toolbarColor == -1) {
-            int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 this.toolbarColor = toolbarColor;
             }
         } else {
             this.toolbarColor = toolbarColor;
         }
         toolbarAccentColor = this.toolbarColor;
-        int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme),
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme),
                     this.toolbarColor);
 
         }
@@ -1001,7 +1003,7 @@ public class Radio247838 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_RADIO;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, position);
                 startService(intent);
@@ -1059,13 +1061,13 @@ public class Radio247838 extends AndromoActivity
         // Seeds the manager's pending slot with an empty playlist carrying key, modes and id. The
         // service expands it from the resource arrays and saves the result. PLAYLIST_EXPANDED then
         // delivers the filled playlist.
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = PLAYLIST_KEY;
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
-        Radio247838_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio247838_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(EXTRA_TRACK_FILES_RES_ID, PLAYLIST_TRACKS_FILES_RESID);
         intent.putExtra(EXTRA_TRACK_TITLES_RES_ID, PLAYLIST_TRACK_TITLES_RESID);
         intent.putExtra(EXTRA_TRACK_DESCRIPTIONS_RES_ID, PLAYLIST_TRACK_DESCRIPTIONS_RESID);
@@ -1091,14 +1093,14 @@ public class Radio247838 extends AndromoActivity
             // when it is paused on another playlist. The flags are cleared whether it played or
             // not, except in the final branch, where neither flag was set.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
@@ -1163,7 +1165,7 @@ public class Radio247838 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(PREFS_LIST_POSITION, listIndex);
                     if (playlist != null) {
-                        editor.putString(PREFS_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREFS_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1178,7 +1180,7 @@ public class Radio247838 extends AndromoActivity
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1250,7 +1252,7 @@ public class Radio247838 extends AndromoActivity
                     boolean cacheEnabled = CacheSettings.isCacheEnabled();
                     boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                     if (activity.audioService != null) {
-                        boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                         AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem()
                                 : AudioItem.empty();
                         int count = activity.playlist.size();
@@ -1264,32 +1266,32 @@ public class Radio247838 extends AndromoActivity
                                 // When the playlist is not the service's current playlist,
                                 // currentItem is AudioItem.empty(). No real item is expected to
                                 // match it, so no item counts as the current one.
-                                boolean isCurrentItem = item.matches(currentItem);
-                                if (activity.cacheService.contains(url)) {
+                                boolean isCurrentItem = item.isSameAs(currentItem);
+                                if (activity.cacheService.hasItem(url)) {
                                     CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                    if (cacheItem.cached) {
+                                    if (cacheItem.pinned) {
                                         // A record marked cached is cleared when caching is
                                         // switched off or when the file has gone from disk. The
                                         // cached flag is not kept true without a file behind it.
-                                        if (!cacheEnabled || !activity.isFileCached(cacheItem.filePath)) {
-                                            activity.cacheService.setCached(url, false);
+                                        if (!cacheEnabled || !activity.isFileCached(cacheItem.fileName)) {
+                                            activity.cacheService.setItemFlag(url, false);
                                             changed = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cacheEnabled && activity.isFileCached(cacheItem.filePath)) {
-                                            activity.cacheService.setCached(url, true);
+                                        if (cacheEnabled && activity.isFileCached(cacheItem.fileName)) {
+                                            activity.cacheService.setItemFlag(url, true);
                                         } else {
-                                            activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
-                                    // This reads the state captured before the setState calls
+                                    // This reads the state captured before the setItemStatus calls
                                     // above. A record that was just reset can still be judged by
                                     // its old state within this same pass.
                                     CacheItem.CacheState cacheState = cacheItem.state;
                                     if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                         if (item.isCacheable() && !item.type.isLiveStream()) {
-                                            activity.cacheService.queueDownload(item.uri);
+                                            activity.cacheService.downloadIfNeeded(item.uri);
                                         }
                                     } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                             cacheState == CacheItem.CacheState.STREAMING) {
@@ -1297,7 +1299,7 @@ public class Radio247838 extends AndromoActivity
                                         // current item. Every other item in that state is moved to
                                         // STOPPED.
                                         if (!isCurrentPlaylist || !isCurrentItem) {
-                                            activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -1308,13 +1310,13 @@ public class Radio247838 extends AndromoActivity
                                 if (isCurrentPlaylist && isCurrentItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                            activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                            activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         }
                                         changed = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -1328,18 +1330,18 @@ public class Radio247838 extends AndromoActivity
                             AudioItem item = activity.playlist.getItem(index);
                             if (item != null) {
                                 String url = item.uri;
-                                if (activity.cacheService.contains(url)) {
+                                if (activity.cacheService.hasItem(url)) {
                                     CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                    if (cacheItem.cached) {
-                                        if (!cacheEnabled || !activity.isFileCached(cacheItem.filePath)) {
-                                            activity.cacheService.setCached(url, false);
+                                    if (cacheItem.pinned) {
+                                        if (!cacheEnabled || !activity.isFileCached(cacheItem.fileName)) {
+                                            activity.cacheService.setItemFlag(url, false);
                                             changed = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cacheEnabled && activity.isFileCached(cacheItem.filePath)) {
-                                            activity.cacheService.setCached(url, true);
+                                        if (cacheEnabled && activity.isFileCached(cacheItem.fileName)) {
+                                            activity.cacheService.setItemFlag(url, true);
                                         } else {
-                                            activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1428,11 +1430,11 @@ public class Radio247838 extends AndromoActivity
                     // The playing playlist is moved by the service. Otherwise only the local
                     // cursor moves, and the list is redrawn to show the selection.
                     if (isPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.getPreviousAction(), null, Radio247838.this,
+                        Intent intent = new Intent(audioService.getPrevAction(), null, Radio247838.this,
                                 audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                         if (listAdapter != null) listAdapter.notifyDataSetChanged();
                     } else {
@@ -1444,7 +1446,7 @@ public class Radio247838 extends AndromoActivity
                                 audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                         if (listAdapter != null) listAdapter.notifyDataSetChanged();
                     } else {
@@ -1567,7 +1569,7 @@ public class Radio247838 extends AndromoActivity
                                 intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             }
                             intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
-                                    Radio247838_PlaylistManager.getPrefix());
+                                    Radio247838_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra(EXTRA_TITLE, title);
                             }
@@ -1586,7 +1588,7 @@ public class Radio247838 extends AndromoActivity
                                     // If the cache service is bound, it is called directly.
                                     // Otherwise an equivalent action intent is started, so the
                                     // request survives an unbound service.
-                                    this.cacheService.download(audioItem.uri, false, true, pintent);
+                                    this.cacheService.enqueueDownload(audioItem.uri, false, true, pintent);
                                 } else {
                                     Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1610,7 +1612,7 @@ public class Radio247838 extends AndromoActivity
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(audioItem.uri);
+                                this.cacheService.downloadIfNeeded(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1637,10 +1639,10 @@ public class Radio247838 extends AndromoActivity
                     break;
                 case MENU_GROUP_PAUSE:
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
                                 this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = PLAYER_TYPE_RADIO;
-                            this.audioService.setCachingEnabled(false);
+                            this.audioService.setAutoPlay(false);
                             Intent intent = new Intent(this.audioService.getPauseAction(), null,
                                     Radio247838.this, this.audioService.getClass());
                             startService(intent);
@@ -1649,10 +1651,10 @@ public class Radio247838 extends AndromoActivity
                     break;
                 case MENU_GROUP_STOP:
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
                                 this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = PLAYER_TYPE_RADIO;
-                            this.audioService.setCachingEnabled(false);
+                            this.audioService.setAutoPlay(false);
                             Intent intent = new Intent(this.audioService.getStopAction(), null,
                                     Radio247838.this, this.audioService.getClass());
                             startService(intent);
@@ -1665,17 +1667,17 @@ public class Radio247838 extends AndromoActivity
                         // Rewinding is done through the player only for the track this playlist is
                         // playing. For other tracks, only the stored resume position is reset to
                         // 0.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
                                 this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = PLAYER_TYPE_RADIO;
-                            this.audioService.setCachingEnabled(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                                this.cacheService.setItemPriority(this.playlist.getUri(position), 0);
                             }
                             playlistChanged = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                            this.cacheService.setItemPriority(this.playlist.getUri(position), 0);
                             playlistChanged = true;
                         }
                         if (playlistChanged) {
@@ -1689,7 +1691,7 @@ public class Radio247838 extends AndromoActivity
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(audioItem.uri);
+                                this.cacheService.deleteCached(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(ACTION_CACHE_DELETE, null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1736,7 +1738,7 @@ public class Radio247838 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeId(this);
         }
         boolean needWarning = false;
         if (savedInstanceState != null) {
@@ -1767,7 +1769,7 @@ public class Radio247838 extends AndromoActivity
         // Autoplay of the first track happens only on a fresh launch that did not come from the
         // fromNotification extra. After a restore, playback is left as it was.
         autoPlayOnStart = savedInstanceState == null && !autoPlay;
-        boolean loadFromFile = Radio247838_PlaylistManager.hasSavedPlaylist(this);
+        boolean loadFromFile = Radio247838_PlaylistManager.isLoadingOrExpanding(this);
         if (!loadFromFile) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     PLAYLIST_TRACK_TYPES_RESID,
@@ -1780,14 +1782,14 @@ public class Radio247838 extends AndromoActivity
                 long maxAge = (showingTrackInfo || needWarning) ? 0 : (1000 * 60 * 60 * 24);
                 loadPlaylist(maxAge);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = PLAYLIST_KEY;
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         PLAYLIST_TRACKS_FILES_RESID,
                         PLAYLIST_TRACK_TITLES_RESID,
                         PLAYLIST_TRACK_DESCRIPTIONS_RESID,
                         PLAYLIST_TRACK_TYPES_RESID);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.playlistId = getClass().getName();
@@ -1812,7 +1814,7 @@ public class Radio247838 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout);
+        AdHelper.loadAd(this, layout);
 
         WindowManager windowService = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowService.getDefaultDisplay();
@@ -1826,7 +1828,7 @@ public class Radio247838 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -1838,18 +1840,18 @@ public class Radio247838 extends AndromoActivity
                         .inflate(R.layout.audio_track_info, null);
                 // The info view is inflated only when the dialog is created. onPrepareDialog fills
                 // it on each showing and skips the fill while it is null.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_TRACK_FETCH:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -1936,14 +1938,14 @@ public class Radio247838 extends AndromoActivity
                 // The service's now-playing text is preferred while it is prepared. The
                 // placeholder "no track" text is ignored, and the URI of a URL item is appended.
                 if (audioService != null &&
-                        audioService.isPrepared()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                        audioService.hasTrack()) {
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) nowPlaying += ' ';
                         nowPlaying += audioItem.uri;
                     }
@@ -2137,29 +2139,26 @@ public class Radio247838 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (hasNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.MetadataCallback mcb = new TrackInfoTask.MetadataCallback() {
+                        UrlInfoTask.Callback mcb = new UrlInfoTask.Callback() {
                             @Override
-                            public void onMetadataChanged(final ListenerStats stats,
-                                                          Bitmap artImage, String errorMessage) {
-                                if (errorMessage == null && stats != null) {
+                            public void onResult(final ListenerStats stats) {
+                                if (stats != null) {
                                     showTrackInfo(item, stats);
-                                } else {
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_TRACK_FETCH);
-                                                if (errorMessage != null &&
-                                                        errorMessage.length() > 0) {
-                                                    showToast(errorMessage);
-                                                } else {
-                                                    showToast(getString(R.string.error_getting_track_information));
-                                                }
-                                            }
-                                        });
-                                    }
+                                }
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(DIALOG_TRACK_FETCH);
+                                            showToast(getString(R.string.error_getting_track_information));
+                                        }
+                                    });
                                 }
                             }
                         };
@@ -2171,28 +2170,28 @@ public class Radio247838 extends AndromoActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.MetadataCallback mcb = new TrackInfoTask.MetadataCallback() {
+                    TrackInfoListener mcb = new TrackInfoListener() {
                         @Override
-                        public void onMetadataChanged(final ListenerStats stats,
-                                                      Bitmap artImage, String errorMessage) {
-                            if (errorMessage == null && stats != null) {
-                                showTrackInfo(item, stats);
-                            } else {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_FETCH);
-                                            if (errorMessage != null && errorMessage.length() > 0) {
-                                                showToast(errorMessage);
-                                            } else {
-                                                showToast(getString(R.string.error_getting_track_information));
-                                            }
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, ListenerStats.empty());
+                        }
+
+                        @Override
+                        public void onFail(String errorMessage) {
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_TRACK_FETCH);
+                                        if (errorMessage != null && errorMessage.length() > 0) {
+                                            showToast(errorMessage);
+                                        } else {
+                                            showToast(getString(R.string.error_getting_track_information));
                                         }
-                                    });
-                                }
+                                    }
+                                });
                             }
                         }
                     };
@@ -2283,8 +2282,8 @@ public class Radio247838 extends AndromoActivity
         // Returning to the screen re-syncs an expandable playlist. A finished but unsaved
         // expansion is redone, and a saved one is reloaded when it is under a day old.
         if (playlistExpandable) {
-            AdLoader.refresh();
-            PlaylistStatus status = Radio247838_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio247838_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2402,7 +2401,7 @@ public class Radio247838 extends AndromoActivity
         // An expandable playlist that has not been saved is written out before the activity goes
         // away.
         if (playlistExpandable) {
-            if (!Radio247838_PlaylistManager.isSaved(this)) savePlaylist();
+            if (!Radio247838_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         }
         if (cacheTask != null) {
             cacheTask.cancel(true);
@@ -2460,7 +2459,7 @@ public class Radio247838 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2469,7 +2468,7 @@ public class Radio247838 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2477,11 +2476,11 @@ public class Radio247838 extends AndromoActivity
     private void updatePlaybackUi() {
         AudioService service = audioService;
         if (service != null && isPlaylistPlaying()) {
-            boolean prepared = service.isPrepared();
+            boolean prepared = service.hasTrack();
             if (prepared) {
-                if (trackTitleView == null) setTrackTitle(service.getNowPlayingText());
+                if (trackTitleView == null) setTrackTitle(service.getTrackTitle());
                 // A position of -1 means no position is available, and 0:00 is shown.
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 if (currentPos != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentPos));
                 } else {
@@ -2506,7 +2505,7 @@ public class Radio247838 extends AndromoActivity
         public void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int currentPos = audioService.getCurrentPosition();
+                        int currentPos = audioService.getPosition();
                         if (currentPos != -1) {
                             seekBar.setProgress(currentPos);
                             setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -2519,7 +2518,7 @@ public class Radio247838 extends AndromoActivity
                         }
                     } else {
                         isTimeDisplaySupported();
-                        int currentPos = audioService.getCurrentPosition();
+                        int currentPos = audioService.getPosition();
                         if (currentPos != -1) {
                             setCurrentTimeText(TimeFormatter.format(currentPos));
                         } else {
@@ -2543,12 +2542,12 @@ public class Radio247838 extends AndromoActivity
         intent.putExtra(EXTRA_SAVE_FILENAME, PLAYLIST_FILENAME);
         // The playlist travels to the save service through the static pending slot, which is set
         // before the service starts.
-        Radio247838_PlaylistManager.setPendingPlaylist(playlist);
+        Radio247838_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public final void onTrackClicked(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions from the adapter are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -2557,7 +2556,7 @@ public class Radio247838 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);

@@ -12,8 +12,8 @@ final class Radio247839$15 implements UrlInfoTask.Callback {
     }
 
     @Override
-    public final void onStatsReceived(ListenerStats stats) {
-        Radio247839.access$3100(radio, item, stats);
+    public final void onResult(ListenerStats stats) {
+        radio.showTrackInfo(item, stats);
     }
 
     @Override

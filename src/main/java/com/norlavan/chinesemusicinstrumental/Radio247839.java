@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -180,7 +182,7 @@ public class Radio247839 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -267,7 +269,7 @@ public class Radio247839 extends AndromoActivity
 				{
 					if (isPlayingCurrentPlaylist())
 					{
-						startService(new Intent(audioService.getPreviousAction(),
+						startService(new Intent(audioService.getPrevAction(),
 								null, Radio247839.this, audioService.getClass()));
 					}
 					else if (playlist != null)
@@ -397,7 +399,7 @@ public class Radio247839 extends AndromoActivity
 		Intent intent = new Intent("com.norlavan.chinesemusicinstrumental.Radio247839.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio247839_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Radio247839/radio_playlist_10";
+		expander.key = "Radio247839/radio_playlist_10";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -485,8 +487,8 @@ public class Radio247839 extends AndromoActivity
 			// stays false.
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				final boolean isCachingEnabled = CacheSettings.isCachingEnabled();
-				final boolean isQueueEnabled = CacheSettings.isQueueEnabled();
+				final boolean isCachingEnabled = CacheSettings.isCacheEnabled();
+				final boolean isQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 				AudioItem currentItem;
 				boolean playingThis;
 				if (activity.audioService != null)
@@ -500,21 +502,21 @@ public class Radio247839 extends AndromoActivity
 					{
 						if (isCancelled())
 							break;
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							final String placeUrl = item.uri;
-							final boolean isCurrentItem = item.matches(currentItem);
+							final boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(placeUrl))
 							{
 								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(placeUrl);
-								if (cacheItem.flag)
+								if (cacheItem.pinned)
 								{
 									// A file counts as cached only with caching enabled, a
 									// non-empty path, and the resolved file present on disk.
 									final boolean fileIsCached = (isCachingEnabled && (activity.audioCacheService != null)
-										&& (cacheItem.path != null) && (cacheItem.path.length() > 0)
-										&& (new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists()));
+										&& (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+										&& (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()));
 									if (!fileIsCached)
 									{
 										// Cache item with no file
@@ -529,8 +531,8 @@ public class Radio247839 extends AndromoActivity
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										final boolean fileIsCached = (isCachingEnabled && (activity.audioCacheService != null)
-											&& (cacheItem.path != null) && (cacheItem.path.length() > 0)
-											&& (new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists()));
+											&& (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+											&& (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()));
 										if (fileIsCached)
 											activity.audioCacheService.setItemFlag(placeUrl, true);
 										else
@@ -545,7 +547,7 @@ public class Radio247839 extends AndromoActivity
 								if (isQueueEnabled && (cacheState == CacheItem.CacheState.QUEUED))
 								{
 									// Queued items are handed to the download queue again
-									if (item.isRemote() && !item.source.isLive())
+									if (item.isCacheable() && !item.type.isLiveStream())
 										activity.audioCacheService.downloadIfNeeded(item.uri);
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -590,18 +592,18 @@ public class Radio247839 extends AndromoActivity
 					{
 						if (isCancelled())
 							break;
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							final String placeUrl = item.uri;
 							if (activity.audioCacheService.hasItem(placeUrl))
 							{
 								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(placeUrl);
-								if (cacheItem.flag)
+								if (cacheItem.pinned)
 								{
 									final boolean fileIsCached = (isCachingEnabled && (activity.audioCacheService != null)
-										&& (cacheItem.path != null) && (cacheItem.path.length() > 0)
-										&& (new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists()));
+										&& (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+										&& (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()));
 									if (!fileIsCached)
 									{
 										// Cache item with no file
@@ -614,8 +616,8 @@ public class Radio247839 extends AndromoActivity
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										final boolean fileIsCached = (isCachingEnabled && (activity.audioCacheService != null)
-											&& (cacheItem.path != null) && (cacheItem.path.length() > 0)
-											&& (new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists()));
+											&& (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+											&& (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()));
 										if (fileIsCached)
 											activity.audioCacheService.setItemFlag(placeUrl, true);
 										else
@@ -648,7 +650,7 @@ public class Radio247839 extends AndromoActivity
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// Only when the service holds a different playlist object that is still the same
 				// list is the service's current track carried over; an unrelated playlist leaves
 				// the service untouched.
@@ -661,14 +663,14 @@ public class Radio247839 extends AndromoActivity
 					// The service index can be stale (-1, or pointing at another item), so the
 					// current item is looked up in the new list, first by item and then by URI.
 					if ((currentIndex == -1) ||
-						!AudioItem.isSame(servicePlaylist.get(currentIndex), audioService.getCurrentItem()))
+						!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							currentIndex = -1;
@@ -678,7 +680,7 @@ public class Radio247839 extends AndromoActivity
 					if (newPlaylist.isValidIndex(currentIndex))
 						newPlaylist.setCurrentIndex(currentIndex);
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// The service always ends up holding the new playlist when it is bound, even when it
 			// had none before.
@@ -740,10 +742,10 @@ public class Radio247839 extends AndromoActivity
 	                                  final DialogInterface.OnClickListener clickListener,
 	                                  final DialogInterface.OnCancelListener cancelListener)
 	{
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).
-			b(message).a(clickListener).
-			b(clickListener).a(cancelListener);
-		builder.b().show();
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this).
+			setMessage(message).setPositiveButton(android.R.string.ok, clickListener).
+			setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 	
 	/**
@@ -841,11 +843,11 @@ public class Radio247839 extends AndromoActivity
 			{
 				AudioItem ringtoneItem = null;
 				if (playlist.isValidIndex(index))
-					ringtoneItem = playlist.get(index);
+					ringtoneItem = playlist.getItem(index);
 				if (ringtoneItem != null)
 				{
 					// Live streams have no file, so they cannot become a sound of any type.
-					if (ringtoneItem.source.isLive())
+					if (ringtoneItem.type.isLiveStream())
 					{
 						Toast toast = Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -856,7 +858,7 @@ public class Radio247839 extends AndromoActivity
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.norlavan.chinesemusicinstrumental.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
-						intent.putExtra("com.norlavan.chinesemusicinstrumental.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.norlavan.chinesemusicinstrumental.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.norlavan.chinesemusicinstrumental.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -896,11 +898,11 @@ public class Radio247839 extends AndromoActivity
 		// its previous value.
 		if (fgColor == -1)
 		{
-			final int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			final int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
 				// Retrieve the expected primary icon color from the theme
-				final int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFromRes(this, themeResId));
+				final int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 				newIconColor = primaryColor;
 				iconColor = primaryColor;
 			}
@@ -909,11 +911,11 @@ public class Radio247839 extends AndromoActivity
 			iconColor = newIconColor;
 		accentColor = iconColor;
 
-		final int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		final int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
 			// The accent follows the theme when one resolves and falls back to the icon color.
-			final int accentColorFromTheme = ThemeUtils.getAccentColor(ThemeUtils.themeFromRes(this, themeResId), iconColor);
+			final int accentColorFromTheme = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
 			accentColor = accentColorFromTheme;
 		}
 
@@ -988,7 +990,7 @@ public class Radio247839 extends AndromoActivity
 	
 					if ((audioService != null) && (isPlayingCurrentPlaylist()))
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 							startTitleBlink();
 					}
 				}
@@ -1071,7 +1073,7 @@ public class Radio247839 extends AndromoActivity
 					case Preparing:
 					{
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
 						if (seekBar != null)
@@ -1129,7 +1131,7 @@ public class Radio247839 extends AndromoActivity
 				if ((text == null) || (text.length() == 0))
 					text = getString(R.string.no_track);
 				else if ((audioService != null) &&
-					(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+					(audioService.getState() == AudioService.PlaybackState.Stopped) &&
 					(statusText != null) && (!statusText.equals(getString(R.string.no_track))))
 				{
 					text = "";
@@ -1288,7 +1290,7 @@ public class Radio247839 extends AndromoActivity
 			boolean restartPlayback = false;
 			// Start this playlist playing (unless it was already playing or has started
 			// already)
-			if ((autoPlayTrack >= 0) && ((audioService.isPreparing()) ||
+			if ((autoPlayTrack >= 0) && ((audioService.isStopped()) ||
 				((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist())))))
 			{
 				playTrack(autoPlayTrack);
@@ -1301,7 +1303,7 @@ public class Radio247839 extends AndromoActivity
 			}
 			// The fallback auto-play of track 0 runs only if no explicit track was started, and
 			// autoPlayPending is always cleared afterwards.
-			if ((!restartPlayback) && (autoPlayPending) && ((audioService.isPreparing()) ||
+			if ((!restartPlayback) && (autoPlayPending) && ((audioService.isStopped()) ||
 				((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist())))))
 			{
 				playTrack(0);
@@ -1332,7 +1334,7 @@ public class Radio247839 extends AndromoActivity
 					if (playlist != null)
 					{
 						editor.putString("playerState",
-								playlist.playbackState.name());
+								playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1395,7 +1397,7 @@ public class Radio247839 extends AndromoActivity
 			{
 				// On (re)binding, a paused service that is playing this playlist resumes the
 				// blinking time display, so paused state stays visible after a restart.
-				if ((isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+				if ((isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
 					startTitleBlink();
 			}
 
@@ -1479,13 +1481,13 @@ public class Radio247839 extends AndromoActivity
 		// in onCreateOptionsMenu.
 		startProgressWhenReady = (refreshMenuItem == null);
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 	}
 
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		startProgressWhenReady = false;
 	}
 
@@ -1533,8 +1535,8 @@ public class Radio247839 extends AndromoActivity
 					title += ")";
 				}
 
-				// Items for which hasTitle is true get their URI appended after the text.
-				if ((audioItem.hasTitle()))
+				// Items for which isRemote is true get their URI appended after the text.
+				if ((audioItem.isRemote()))
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -1561,7 +1563,7 @@ public class Radio247839 extends AndromoActivity
 			if (audioService.hasTrack())
 			{
 				if (titleView == null)
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getTrackTitle());
 				final int position = audioService.getPosition();
 				// A position of -1 means unknown and shows as "0:00".
 				final String positionString = (position != -1 ?
@@ -1664,7 +1666,7 @@ public class Radio247839 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1)
-			themeIndex = AppInfo.themeIndex(this);
+			themeIndex = AppInfo.getThemeId(this);
 
 		// Set when track info was shown or being fetched before the restart
 		boolean trackInfoPending = false;
@@ -1718,7 +1720,7 @@ public class Radio247839 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Radio247839/radio_playlist_10";
+				expander.key = "Radio247839/radio_playlist_10";
 				expander = expander.withResources(this,
 					R.array.Radio247839_track_files,
 					R.array.Radio247839_track_titles,
@@ -1746,7 +1748,7 @@ public class Radio247839 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Remember the current display rotation
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2019,7 +2021,7 @@ public class Radio247839 extends AndromoActivity
 		// cases in onContextItemSelected.
 		if ((playlist != null) && (playlist.isValidIndex(position)))
 		{
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 
 			if (item != null)
 			{
@@ -2140,14 +2142,14 @@ public class Radio247839 extends AndromoActivity
 				String nowPlayingText = "";
 				if ((audioService != null) && (audioService.hasTrack()))
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getTrackTitle();
 					if ((title != null) && (title.length() > 0) &&
 						(!title.equals(getString(R.string.no_track))))
 					{
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && (audioItem.hasTitle()))
+					if ((audioItem != null) && (audioItem.isRemote()))
 					{
 						// The URI of the current item is appended after a space when it has a
 						// title.
@@ -2157,11 +2159,11 @@ public class Radio247839 extends AndromoActivity
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
-					nowPlayingText = buildNowPlayingText(playlist.getCurrent());
+					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				if (nowPlayingText.length() == 0)
 				{
 					nowPlayingText =
-						getString(R.string.listening_to, AppInfo.label(this, themeIndex));
+						getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2288,14 +2290,14 @@ public class Radio247839 extends AndromoActivity
 					String nowPlayingText = null;
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
 							nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0)
 							{
 								nowPlayingText =
-									getString(R.string.listening_to, AppInfo.label(this, themeIndex));
+									getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2324,7 +2326,7 @@ public class Radio247839 extends AndromoActivity
             {
                 AudioItem audioItem = null;
                 if (playlist != null)
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                 if (audioItem != null)
                 {
                     pendingItem = audioItem;
@@ -2343,13 +2345,13 @@ public class Radio247839 extends AndromoActivity
 						// Download the track and play it once cached
 						if (playlist != null)
 						{
-							AudioItem audioItem = playlist.get(position);
-							if ((audioItem != null) && (audioItem.isRemote()) &&
-								(!audioItem.source.isLive()))
+							AudioItem audioItem = playlist.getItem(position);
+							if ((audioItem != null) && (audioItem.isCacheable()) &&
+								(!audioItem.type.isLiveStream()))
 							{
 								// Two distinct request codes are taken so the play and load
 								// PendingIntents do not replace each other.
-								final int requestCode = PendingIntentIds.next();
+								final int requestCode = RequestCodes.next();
 								final Playlist currentPlaylist = playlist;
 								final String title = audioItem.title;
 								Intent playIntent = new Intent("com.norlavan.chinesemusicinstrumental.audio.action.PLAY",
@@ -2360,7 +2362,7 @@ public class Radio247839 extends AndromoActivity
 									playIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_ID",
 										currentPlaylist.playlistId);
 								playIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio247839_PlaylistManager.getPrefix());
+									Radio247839_PlaylistManager.getActionPrefix());
 								if ((title != null) && (!title.isEmpty()))
 									playIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.TITLE", title);
 								// The play intent carries a load intent, so the service can reload
@@ -2368,14 +2370,14 @@ public class Radio247839 extends AndromoActivity
 								Intent loadIntent = Radio247839_PlaylistManager.createLoadIntent(this,
 									"Radio247839_playlist.json");
 								playIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 								PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (playPendingIntent != null)
 								{
 									// Without a bound cache service, the same download is
 									// requested by an intent to AudioCacheService.
 									if (audioCacheService != null)
-										audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+										audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
 									else
 									{
 										Intent downloadIntent = new Intent("com.norlavan.chinesemusicinstrumental.AudioCache.action.DOWNLOAD",
@@ -2404,9 +2406,9 @@ public class Radio247839 extends AndromoActivity
 						// Cache the track
 						if (playlist != null)
 						{
-							AudioItem audioItem = playlist.get(position);
-							if ((audioItem != null) && (audioItem.isRemote()) &&
-								(!audioItem.source.isLive()))
+							AudioItem audioItem = playlist.getItem(position);
+							if ((audioItem != null) && (audioItem.isCacheable()) &&
+								(!audioItem.type.isLiveStream()))
 							{
 								if (audioCacheService != null)
 									audioCacheService.downloadIfNeeded(audioItem.uri);
@@ -2427,7 +2429,7 @@ public class Radio247839 extends AndromoActivity
 						// Cancel caching the track
 						if ((playlist != null) && (audioCacheService != null))
 						{
-							AudioItem audioItem = playlist.get(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null)
 								audioCacheService.cancelDownload(audioItem.uri);
 						}
@@ -2438,7 +2440,7 @@ public class Radio247839 extends AndromoActivity
 						// Delete the cached track
 						if (playlist != null)
 						{
-							final AudioItem audioItem = playlist.get(position);
+							final AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null)
 							{
 								if (audioCacheService != null)
@@ -2469,7 +2471,7 @@ public class Radio247839 extends AndromoActivity
 						if ((audioService != null) && (playlist != null))
 						{
 							if ((playlist.isSameAs(audioService.getPlaylist())) &&
-								(playlist.isPlayable(position)))
+								(playlist.isCurrentIndex(position)))
 							{
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
@@ -2486,7 +2488,7 @@ public class Radio247839 extends AndromoActivity
 						if ((audioService != null) && (playlist != null))
 						{
 							if ((playlist.isSameAs(audioService.getPlaylist())) &&
-								(playlist.isPlayable(position)))
+								(playlist.isCurrentIndex(position)))
 							{
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
@@ -2504,7 +2506,7 @@ public class Radio247839 extends AndromoActivity
 						if ((audioService != null) && (playlist != null))
 						{
 							if ((playlist.isSameAs(audioService.getPlaylist())) &&
-								(playlist.isPlayable(position)))
+								(playlist.isCurrentIndex(position)))
 							{
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
@@ -2704,21 +2706,14 @@ public class Radio247839 extends AndromoActivity
 				final AudioItem trackItem = pendingItem;
 				if (trackItem != null)
 				{
-					if (trackItem.source.isLive())
+					if (trackItem.type.isLiveStream())
 					{
 						// A live stream is queried again only when its URI differs from
 						// lastBadUrl; otherwise empty stats are shown right away.
 						if (isTrackChanged(trackItem.uri))
 						{
 							pendingItem = trackItem;
-							final UrlInfoTask urlTask = new UrlInfoTask(new UrlInfoTask.UrlTrackInfoListener()
-							{
-								@Override
-								public final void run(final ListenerStats value)
-								{
-									showTrackInfo(trackItem, value);
-								}
-							});
+							final UrlInfoTask urlTask = new UrlInfoTask(new Radio247839$15(this, trackItem));
 							pendingInfoTask = urlTask;
 							urlTask.execute(new String[] { trackItem.uri });
 						}
@@ -2728,10 +2723,10 @@ public class Radio247839 extends AndromoActivity
 					else
 					{
 						pendingItem = trackItem;
-						final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+						final TrackInfoListener listener = new TrackInfoListener()
 						{
 							@Override
-							public final void run(final FileInfo fileInfo)
+							public final void onTrackInfo(final TrackInfo fileInfo)
 							{
 								// Clearing the pending task and item first keeps a later cancel of
 								// the progress dialog from cancelling a task that has finished.
@@ -2769,7 +2764,7 @@ public class Radio247839 extends AndromoActivity
 							try
 							{
 								String filePath = trackItem.uri;
-								final String audioFolder = playlist.audioFolder;
+								final String audioFolder = playlist.folder;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set.
 								if ((audioFolder != null) && (!"".equals(audioFolder)))
@@ -2810,14 +2805,7 @@ public class Radio247839 extends AndromoActivity
 					// With no pending item the progress dialog has nothing to show and is removed.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new Radio247839$18(this));
 					}
 				}
 				break;
@@ -2841,10 +2829,10 @@ public class Radio247839 extends AndromoActivity
 			{
 				trackInfoView = LayoutInflater.from(this).
 					inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).
-					a().
-		            a(trackInfoView).
-                    a(new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(this).
+					setCancelable(true).
+		            setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(final DialogInterface dialog, final int which)
@@ -2852,7 +2840,7 @@ public class Radio247839 extends AndromoActivity
                             showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener()
+					setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(final DialogInterface dialogInterface)
@@ -2860,7 +2848,7 @@ public class Radio247839 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 
@@ -2909,13 +2897,13 @@ public class Radio247839 extends AndromoActivity
 			final String newLine = System.getProperty("line.separator");
 			// The stream name is appended to the title after a blank line only when it is not
 			// empty.
-			trackInfoTitle = (value.getName().length() > 0 ?
-				trackItem.title + newLine + newLine + value.getName() : trackItem.title);
+			trackInfoTitle = (value.getSongTitle().length() > 0 ?
+				trackItem.title + newLine + newLine + value.getSongTitle() : trackItem.title);
 			newStatus = getString(value.online != 0 ?
 				R.string.metadata_status_online :
 				R.string.metadata_status_offline) + newLine +
 				getString(R.string.metadata_current_listeners,
-					value.currentListeners, value.totalListeners) + newLine +
+					value.currentListeners, value.uniqueListeners) + newLine +
 				getString(R.string.metadata_peak_listeners, value.peakListeners) + newLine +
 				getString(R.string.metadata_max_listeners, value.maxListeners) + newLine +
 				getString(R.string.metadata_bitrate, value.bitrate);
@@ -2932,7 +2920,7 @@ public class Radio247839 extends AndromoActivity
 		trackInfoDescription = trackItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem trackItem, final ListenerStats value)
+	void showTrackInfo(final AudioItem trackItem, final ListenerStats value)
 	{
 		pendingInfoTask = null;
 		pendingItem = null;

@@ -14,7 +14,7 @@ final class Radio247840$15 implements UrlInfoTask.Callback
     @Override
     public final void onResult(ListenerStats listenerStats)
     {
-        Radio247840.showTrackInfo(radio, item, listenerStats);
+        radio.showTrackInfo(item, listenerStats);
     }
 
     @Override

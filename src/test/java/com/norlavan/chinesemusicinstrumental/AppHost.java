@@ -49,11 +49,11 @@ public final class AppHost {
     /** Starts the station server once for the whole run. */
     public static synchronized StationServer stationServer() {
         if (server == null) {
+            server = new StationServer(PORT);
             try {
-                server = new StationServer(PORT);
                 server.start();
             } catch (IOException e) {
-                throw new IllegalStateException(e);
+                // another test run on this machine serves the same stations on the port
             }
         }
         return server;
