@@ -116,7 +116,7 @@ public class FileDownloader extends IntentService {
                     if (isCancelled(fromUri, timestamp)) break;
                     out.write(buffer, 0, count);
                     done += count;
-                    if (done - reported >= step) {
+                    if (done - reported >= step || done == total) {
                         reported = done;
                         Intent progress = broadcastIntent("PROGRESS", intent);
                         progress.putExtra(EXTRA_TO_PATH, toPath);

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -240,7 +242,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
             // Resumes the paused-time blink after rebinding to a service that is paused on this
             // playlist.
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -251,7 +253,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist.isSameAs(playlist)) {
                         currentPlaylist = playlist;
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setSuspended(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -262,7 +264,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setSuspended(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit auto-play index wins over autoPlayFirst. Both flags are cleared, so
@@ -294,8 +296,8 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache file names are set straight after binding, before any other cache call
             // from this screen can reach the service.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio247840_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.preloadCache("Radio247840_cache.dat");
         }
 
         @Override
@@ -511,7 +513,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                 // loading || (paused && !same), because && binds tighter than ||.
                 playlistChanged = currentPlaylist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading()
+                if (audioService.isStopped()
                         || audioService.isPaused()
                         && !playlistChanged) {
                     playTrack(autoPlayTrackIndex);
@@ -521,7 +523,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayFirst) {
                 playlistChanged = currentPlaylist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading()
+                if (audioService.isStopped()
                         || audioService.isPaused()
                         && !playlistChanged) {
                     playTrack(0);
@@ -619,9 +621,9 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
 
                     if (currentPlaylist != null) {
                         editor.putString("playerState",
-                                currentPlaylist.state.name());
+                                currentPlaylist.playerState.name());
                         editor.putInt("currentTrack",
-                                currentPlaylist.currentIndex());
+                                currentPlaylist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -634,7 +636,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener l, DialogInterface.OnCancelListener c) {
         // The same listener is used for both buttons, so callers must tell the choice apart by the
         // which argument.
-        new android.support.v7.app.c.a(this).b(message).a(l).b(l).a(c).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(c).create().show();
     }
 
     /**
@@ -643,7 +645,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
      * @param item item to show information for
      * @param listenerStats listener statistics, if the item has a streaming url
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -660,8 +662,8 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                     } else {
                         String newline = System.getProperty("line.separator");
 
-                        if (listenerStats.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + listenerStats.getDescription();
+                        if (listenerStats.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + listenerStats.getSongTitle();
                         } else { /* No stream description */
                             trackInfoTitle = item.title;
                         }
@@ -670,7 +672,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         String cur = getString(R.string.metadata_current_listeners,
-                                listenerStats.currentListeners, listenerStats.totalListeners);
+                                listenerStats.currentListeners, listenerStats.uniqueListeners);
                         String peak = getString(R.string.metadata_peak_listeners,
                                 listenerStats.peakListeners);
                         String max = getString(R.string.metadata_max_listeners,
@@ -692,7 +694,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadUrl(item.fileName);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -762,13 +764,13 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if (item.isStreaming()) { /* Web radio stream */
-                    trackFormatted = (title.length() > 0 ? title + " " : title) + item.fileName;
+                if (item.isRemote()) { /* Web radio stream */
+                    trackFormatted = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     trackFormatted = title;
                 }
-            } else if (item.fileName != null && item.fileName.length() > 0) {
-                trackFormatted = item.fileName;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                trackFormatted = item.uri;
             }
         }
 
@@ -880,19 +882,19 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.initDefaults();
+                Playlist.prepare();
 
-                if (!servicePlaylist.matches((Object) currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // If the service's stored index no longer points at the item it is playing,
                     // the item is looked up in the new playlist. The lookup is by object first and
                     // then by file name. -1 means no match, and then the index is left unchanged.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
@@ -900,7 +902,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                             index = playlist.indexOf(current);
 
                             if (index == -1) {
-                                index = playlist.indexOf(current.fileName);
+                                index = playlist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -912,7 +914,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -927,10 +929,10 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = color;
             }
         } else {
@@ -939,10 +941,10 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
+            secondaryColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
@@ -988,13 +990,13 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                 AudioItem item;
 
                 if (currentPlaylist.isValidIndex(trackIndex)) {
-                    item = currentPlaylist.itemAt(trackIndex);
+                    item = currentPlaylist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1049,7 +1051,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = RADIO_PLAYER_TYPE;
-            audioService.setSuspended(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.TRACK_INDEX", index);
@@ -1121,12 +1123,12 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.norlavan.chinesemusicinstrumental.Radio247840.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio247840_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.resourcePath = "Radio247840/radio_playlist_11";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Radio247840/radio_playlist_11";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.playlistId = getClass().getName();
         Radio247840_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.norlavan.chinesemusicinstrumental.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio247840_track_files);
@@ -1219,7 +1221,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             /* Start once the menu item exists */
@@ -1229,7 +1231,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshPending = false;
@@ -1242,9 +1244,9 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayerControls() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
 
                 int position = audioService.getPosition();
@@ -1278,7 +1280,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
         // The position is stored as each item's id, and onContextItemSelected reads it back as the
         // track index.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
-            AudioItem item = currentPlaylist.itemAt(position);
+            AudioItem item = currentPlaylist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1339,7 +1341,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1389,7 +1391,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                 Intent i = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 i.putExtra("com.norlavan.chinesemusicinstrumental.extra.TRACK_INDEX",
-                        currentPlaylist != null ? currentPlaylist.currentIndex() : 0);
+                        currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                 i.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYER_TYPE", RADIO_PLAYER_TYPE);
                 startService(i);
 
@@ -1534,7 +1536,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                 break;
             case CTX_MENU_TRACK_INFO:
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.itemAt(id);
+                    AudioItem audioItem = currentPlaylist.getItem(id);
 
                     if (audioItem != null) {
                         trackInfoItem = audioItem;
@@ -1550,7 +1552,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
 
                     if (currentPlaylist != null) {
-                        AudioItem audioItem = currentPlaylist.itemAt(id);
+                        AudioItem audioItem = currentPlaylist.getItem(id);
 
                         if (audioItem != null) {
                             String text = buildListeningText(audioItem);
@@ -1558,7 +1560,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                             // Empty only when the formatted resource itself comes out empty. The
                             // app title is then used instead.
                             if (text.length() == 0) {
-                                String title = AppInfo.getAppTitle(this, defaultThemeId);
+                                String title = AppInfo.getAppName(this, defaultThemeId);
                                 text = getString(R.string.listening_to, title);
                             }
 
@@ -1582,14 +1584,14 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                 break;
             case CTX_MENU_SYNC_AND_PLAY:
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.itemAt(id);
+                    AudioItem audioItem = currentPlaylist.getItem(id);
 
                     if (audioItem != null
                             && audioItem.isCacheable()
-                            && !audioItem.source.isLiveStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, because PendingIntents
                         // that differ only in extras would otherwise resolve to the same one.
-                        int playDownloadedId = RequestCodes.nextRequestCode();
+                        int playDownloadedId = RequestCodes.next();
                         Playlist playlist = currentPlaylist;
                         String audioItemTitle = audioItem.title;
 
@@ -1599,7 +1601,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                         i.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYER_TYPE", RADIO_PLAYER_TYPE);
 
                         if (playlist != null) {
-                            i.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_ID", playlist.id);
+                            i.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_ID", playlist.playlistId);
                         }
 
                         i.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1612,7 +1614,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                         Intent intent = Radio247840_PlaylistManager.createLoadIntent(this,
                                 "Radio247840_playlist.json");
                         i.putExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextRequestCode(), intent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), intent, 0));
 
                         PendingIntent pIntent = PendingIntent.getService(this, playDownloadedId, i, 0);
 
@@ -1621,7 +1623,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                             // Otherwise a DOWNLOAD intent carries the auto-play PendingIntent to
                             // the service.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.fileName,
+                                audioCacheService.enqueueDownload(audioItem.uri,
                                         false, true, pIntent);
                             } else {
                                 /* The service might still be starting up... request a download */
@@ -1629,7 +1631,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                                         "com.norlavan.chinesemusicinstrumental.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.FROM_URI",
-                                        audioItem.fileName);
+                                        audioItem.uri);
                                 cacheIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.AUTOPLAY_INTENT",
                                         pIntent);
@@ -1648,22 +1650,22 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                 break;
             case CTX_MENU_SYNC:
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.itemAt(id);
+                    AudioItem audioItem = currentPlaylist.getItem(id);
 
                     if (audioItem != null
                             && audioItem.isCacheable()
-                            && !audioItem.source.isLiveStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Only items that can be cached and are not live streams are
                             // downloaded.
-                            audioCacheService.downloadIfNeeded(audioItem.fileName);
+                            audioCacheService.downloadIfNeeded(audioItem.uri);
                         } else {
                             /* The service might still be starting up... request a download */
                             Intent cacheIntent = new Intent(
                                     "com.norlavan.chinesemusicinstrumental.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.FROM_URI",
-                                    audioItem.fileName);
+                                    audioItem.uri);
                             cacheIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1673,10 +1675,10 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                 break;
             case CTX_MENU_CANCEL_DOWNLOAD:
                 if (currentPlaylist != null && audioCacheService != null) {
-                    AudioItem audioItem = currentPlaylist.itemAt(id);
+                    AudioItem audioItem = currentPlaylist.getItem(id);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.fileName);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1692,9 +1694,9 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                 // allows control of that index.
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.isSameAs(audioService.getPlaylist())
-                        && currentPlaylist.canControl(id)) {
+                        && currentPlaylist.isCurrentIndex(id)) {
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setSuspended(false);
+                    audioService.setAutoPlay(false);
 
                     Intent i = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -1705,9 +1707,9 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
             case CTX_MENU_STOP_PLAYBACK:
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.isSameAs(audioService.getPlaylist())
-                        && currentPlaylist.canControl(id)) {
+                        && currentPlaylist.isCurrentIndex(id)) {
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setSuspended(false);
+                    audioService.setAutoPlay(false);
 
                     Intent i = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1718,21 +1720,21 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
             case CTX_MENU_RESTART:
                 if (audioService != null && currentPlaylist != null) {
                     if (currentPlaylist.isSameAs(audioService.getPlaylist())
-                            && currentPlaylist.canControl(id)) {
+                            && currentPlaylist.isCurrentIndex(id)) {
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setSuspended(false);
+                        audioService.setAutoPlay(false);
                         // Seeks to the start of the current track. The cache priority for the item
                         // is reset to 0.
                         audioService.seekTo(0); /* Always start from beginning */
 
                         if (audioCacheService != null) {
                             audioCacheService.setItemPriority(
-                                    currentPlaylist.fileNameAt(id), 0);
+                                    currentPlaylist.getUri(id), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemPriority(currentPlaylist.fileNameAt(id), 0);
+                        audioCacheService.setItemPriority(currentPlaylist.getUri(id), 0);
                         changed = true;
                     }
 
@@ -1748,7 +1750,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                 break;
             case CTX_MENU_DELETE_FROM_CACHE:
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.itemAt(id);
+                    AudioItem audioItem = currentPlaylist.getItem(id);
 
                     if (audioItem != null) {
                         // Without a bound cache service, deletion is requested through a DELETE
@@ -1756,10 +1758,10 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             Intent i = new Intent("com.norlavan.chinesemusicinstrumental.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.norlavan.chinesemusicinstrumental.extra.FROM_URI", audioItem.fileName);
+                            i.putExtra("com.norlavan.chinesemusicinstrumental.extra.FROM_URI", audioItem.uri);
                             startService(i);
                         } else {
-                            audioCacheService.deleteCached(audioItem.fileName);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -1826,7 +1828,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultThemeId == -1) {
-            defaultThemeId = AppInfo.getDefaultThemeId(this);
+            defaultThemeId = AppInfo.getThemeId(this);
         }
 
         /* True if track info was showing or being retrieved */
@@ -1882,7 +1884,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
         // When the manager is already loading or expanding, no new request is made. Only the flags
         // are restored, and the animation resumes if an expansion is running.
         if (!Radio247840_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio247840_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio247840_track_types,
                     R.array.Radio247840_track_files);
 
             if (playlistExpandable) {
@@ -1895,22 +1897,22 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                 requestLoadPlaylist(maxAge);
             } else {
                 /* Load direct playlist from resources */
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.resourcePath = "Radio247840/radio_playlist_11";
-                builder = builder.withTracks(this, R.array.Radio247840_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Radio247840/radio_playlist_11";
+                builder = builder.withResources(this, R.array.Radio247840_track_files,
                         R.array.Radio247840_track_titles, R.array.Radio247840_track_descriptions,
                         R.array.Radio247840_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.playlistId = getClass().getName();
                 currentPlaylist = builder.build();
 
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Radio247840_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio247840_track_types,
                         R.array.Radio247840_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -1923,7 +1925,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, ll); /* Request an ad */
+        AdHelper.loadAd(this, ll); /* Request an ad */
 
         WindowManager wm = (WindowManager) getSystemService(
                 Context.WINDOW_SERVICE);
@@ -1951,18 +1953,18 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dlg = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog d = new ProgressDialog(this);
@@ -2039,7 +2041,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, contentLayout); /* Request an ad */
+        AdHelper.loadAd(this, contentLayout); /* Request an ad */
     }
 
     @Override
@@ -2116,8 +2118,8 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                 /* Share what is currently playing */
                 String trackFormatted = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
 
                     // The no_track placeholder title is never shared.
                     if (title != null && title.length() > 0
@@ -2127,22 +2129,22 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isStreaming()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackFormatted.length() > 0) {
                             trackFormatted += " ";
                         }
 
-                        trackFormatted += currentItem.fileName;
+                        trackFormatted += currentItem.uri;
                     }
                 } else if (currentPlaylist != null
-                        && currentPlaylist.currentIndex() != -1) {
+                        && currentPlaylist.getCurrentIndex() != -1) {
                     // Used when the service has no current track but the local playlist has a
                     // position.
-                    trackFormatted = buildListeningText(currentPlaylist.currentItem());
+                    trackFormatted = buildListeningText(currentPlaylist.getCurrentItem());
                 }
 
                 String text = trackFormatted.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppTitle(this, defaultThemeId))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeId))
                         : trackFormatted;
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -2411,12 +2413,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                 // call.
                 if (trackInfoItem == null) { /* The retrieval was cancelled */
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        mainHandler.post(new Radio247840$18(this));
                     }
 
                     return;
@@ -2426,18 +2423,12 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
 
                 // Listener stats are fetched only for a URL not recorded as bad. Otherwise basic
                 // info is shown with empty stats.
-                if (item.source.isLiveStream()) { /* Probably a web radio music stream */
-                    if (isNewBadUrl(item.fileName)) {
+                if (item.type.isLiveStream()) { /* Probably a web radio music stream */
+                    if (isNewBadUrl(item.uri)) {
                         trackInfoItem = item;
-                        UrlInfoTask.Listener statsListener = new UrlInfoTask.Listener() {
-                            @Override
-                            public void onStatsReceived(ListenerStats stats) {
-                                showTrackInfo(item, stats);
-                            }
-                        };
-                        UrlInfoTask task = new UrlInfoTask(statsListener);
+                        UrlInfoTask task = new UrlInfoTask(new Radio247840$15(this, item));
                         infoTask = task;
-                        task.execute(item.fileName);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ListenerStats.empty());
                     }
@@ -2446,9 +2437,9 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
-                    public void onInfoReceived() {
+                    public void onTrackInfo(TrackInfo info) {
                         showTrackInfo(item, ListenerStats.empty());
                     }
                 };
@@ -2458,7 +2449,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                     infoTask = task;
 
                     try {
-                        String filePath = item.fileName;
+                        String filePath = item.uri;
                         String folder = currentPlaylist.folder;
 
                         // Asset paths are resolved under the playlist folder when one is set. For
@@ -2487,7 +2478,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                 } else {
                     FileInfoTask task = new FileInfoTask(infoListener);
                     infoTask = task;
-                    task.execute(item.fileName);
+                    task.execute(item.uri);
                 }
 
                 break;
@@ -2546,7 +2537,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
         // On returning to the screen, the expandable playlist is reloaded according to its stored
         // status: expanded lists are rebuilt, saved lists reload if younger than one day.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio247840_PlaylistManager.getStoredStatus(this);
 
@@ -2680,7 +2671,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved here only when the manager is idle, so a running load or expansion
         // is not overwritten.
-        if (playlistExpandable && !Radio247840_PlaylistManager.isWorking(this)) {
+        if (playlistExpandable && !Radio247840_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2783,7 +2774,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                     updatePlayerControls();
 
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2874,10 +2865,10 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.norlavan.chinesemusicinstrumental.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws when the STATE extra is missing or not a state name.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2943,7 +2934,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                 if (text != null && text.length() != 0) {
                     // While stopped, incoming now-playing text is blanked, unless the placeholder
                     // is showing. Empty or missing text becomes the placeholder.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2982,8 +2973,8 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReadable = CachePolicy.isStorageReadable();
-                boolean downloadAllowed = CachePolicy.canDownloadNow();
+                boolean storageReadable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
@@ -2993,45 +2984,45 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                     int count = activity.currentPlaylist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.currentPlaylist.itemAt(i);
+                        AudioItem audioItem = activity.currentPlaylist.getItem(i);
 
                         if (audioItem != null) {
-                            String fileName = audioItem.fileName;
+                            String fileName = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.isTracked(fileName)) {
+                            if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // A downloaded flag without a readable cached file is reset to
                                     // not downloaded.
-                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.path))) {
-                                        activity.audioCacheService.setDownloaded(fileName, false);
+                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(fileName, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setDownloaded(fileName, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(fileName, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(fileName, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Queued items are downloaded only when policy allows a download
                                 // now. A PLAYING or STREAMING status left on an item that is not
                                 // current becomes STOPPED.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-                                        activity.audioCacheService.downloadIfNeeded(audioItem.fileName);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadIfNeeded(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING
-                                        || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING
+                                        || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(fileName, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3039,23 +3030,23 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                             // The current item takes the service state: STREAMING or PLAYING while
                             // playing, PAUSED when paused. It is left untouched otherwise.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
 
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setStatus(fileName, newStatus);
+                                activity.audioCacheService.setItemStatus(fileName, newStatus);
                                 changed = true;
                             }
                         }
@@ -3066,29 +3057,29 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                     int count = activity.currentPlaylist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.currentPlaylist.itemAt(i);
+                        AudioItem audioItem = activity.currentPlaylist.getItem(i);
 
                         if (audioItem != null) {
-                            String fileName = audioItem.fileName;
+                            String fileName = audioItem.uri;
 
-                            if (activity.audioCacheService.isTracked(fileName)) {
+                            if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
 
-                                if (cacheItem.downloaded) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.pinned) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setDownloaded(fileName, false);
+                                    activity.audioCacheService.setItemFlag(fileName, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setDownloaded(fileName, true);
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(fileName, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(fileName, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                 }
 
