@@ -115,10 +115,21 @@ public final class AppHost {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle() || workersBusy()) {
                 quietSince = System.currentTimeMillis();
             }
         }
+    }
+
+    /** True while an AsyncTask or IntentService worker thread is running (not waiting for work). */
+    private static boolean workersBusy() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String name = thread.getName();
+            if ((name.startsWith("AsyncTask") || name.startsWith("IntentService")) && thread.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Hands a started intent to its service, as Android does. */
