@@ -49,11 +49,13 @@ public final class AppHost {
     /** Starts the station server once for the whole run. */
     public static synchronized StationServer stationServer() {
         if (server == null) {
-            server = new StationServer(PORT);
+            StationServer started = new StationServer(PORT);
             try {
-                server.start();
+                started.start();
+                server = started;
             } catch (IOException e) {
-                // another test run on this machine serves the same stations on the port
+                // another run on this machine serves the same stations on the port; bind on the next call
+                return started;
             }
         }
         return server;
