@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -16,12 +17,14 @@ import com.norlavan.chinesemusicinstrumental.stubs.StationServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,10 +39,20 @@ public final class AppHost {
 
     private static StationServer server;
     private final Map<String, Service> services = new HashMap<>();
+    private final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
     private final Application app;
 
     public AppHost() {
         app = RuntimeEnvironment.getApplication();
+        // Robolectric resets the framework between tests, not the support library's singleton: without
+        // this, the receivers of earlier tests' screens would get (and act on) this test's broadcasts.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         AudioService audio = service(AudioService.class.getName());
         IBinder binder = audio.onBind(new Intent(app, AudioService.class));
@@ -89,12 +102,24 @@ public final class AppHost {
             list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
             Intent intent = shadowOf(launcher).getNextStartedActivity();
             if (intent.getComponent().getClassName().equals(screen.getName())) {
-                T activity = Robolectric.buildActivity(screen, intent).setup().get();
-                run();
-                return activity;
+                return start(screen, intent);
             }
         }
         throw new AssertionError(screen.getName() + " is not listed by the launcher");
+    }
+
+    /** Creates the screen for an intent the app started (e.g. a notification's), as Android would. */
+    public <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.put(controller.get(), controller);
+        run();
+        return controller.get();
+    }
+
+    /** Leaves a screen the way Back does (pause, stop, destroy), then runs the app. */
+    public void close(Activity screen) {
+        screens.remove(screen).pause().stop().destroy();
+        run();
     }
 
     /**

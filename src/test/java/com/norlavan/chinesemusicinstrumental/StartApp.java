@@ -28,8 +28,10 @@ public class StartApp {
             host.run();
         }
         System.out.println("== " + activity.getTitle());
-        for (int i = 0; i < list.getChildCount(); i++) {
-            System.out.println("  " + i + ". " + text(list.getChildAt(i), R.id.row_title) + " | " + text(list.getChildAt(i), R.id.row_description));
+        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            AudioItem item = (AudioItem) adapter.getItem(i);
+            System.out.println("  " + i + ". " + item.title + " | " + item.description + " | " + item.uri);
         }
         System.out.println("now playing: " + text(activity.getWindow().getDecorView(), R.id.track_title)
                 + "  time: " + text(activity.getWindow().getDecorView(), R.id.time_current)
