@@ -1,37 +1,30 @@
 package com.norlavan.chinesemusicinstrumental;
 
+import static com.norlavan.chinesemusicinstrumental.AppHost.text;
+import static com.norlavan.chinesemusicinstrumental.AppHost.visibleText;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Context;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,14 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import java.io.File;
 
 /** Audio452159: asset tracks and one remote file; controls with seek bar, prev/next, shuffle and repeat. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,25 +59,25 @@ public class Audio452159Test {
 
     @Test
     public void opensFromTheLauncherAndPlaysTheTappedTrack() {
-        row(1).performClick();
+        AppHost.row(screen, 1).performClick();
         host.run();
 
-        assertEquals("Mountain Tone", text(R.id.track_title));
+        assertEquals("Mountain Tone", text(screen, R.id.track_title));
         assertEquals("track2.wav", audio.getCurrentItem().uri);
         assertTrue(audio.isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals("3:00", text(R.id.time_total));
+        assertEquals("3:00", text(screen, R.id.time_total));
     }
 
     @Test
     public void nextPrevAndTheSeekBarMoveThePlayback() {
         screen.findViewById(R.id.next).performClick();
         host.run();
-        assertEquals("Mountain Tone", text(R.id.track_title));
+        assertEquals("Mountain Tone", text(screen, R.id.track_title));
 
         screen.findViewById(R.id.prev).performClick();
         host.run();
-        assertEquals("River Tone", text(R.id.track_title));
+        assertEquals("River Tone", text(screen, R.id.track_title));
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(AppHost.DURATION, seekBar.getMax());
@@ -97,8 +86,8 @@ public class Audio452159Test {
 
         assertEquals(90000, audio.getPosition());
         assertEquals(90000, seekBar.getProgress());
-        assertEquals("1:30", text(R.id.time_current));
-        assertEquals("3:00", text(R.id.time_total));
+        assertEquals("1:30", text(screen, R.id.time_current));
+        assertEquals("3:00", text(screen, R.id.time_total));
     }
 
     @Test
@@ -120,7 +109,7 @@ public class Audio452159Test {
 
     @Test
     public void shuffleAndRepeatSubmenusShowAndSetTheModes() {
-        Menu menu = optionsMenu();
+        Menu menu = AppHost.optionsMenu(screen);
         assertTrue(menu.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_off).isChecked());
 
@@ -129,7 +118,7 @@ public class Audio452159Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
 
-        menu = optionsMenu();
+        menu = AppHost.optionsMenu(screen);
         assertTrue(menu.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_all).isChecked());
     }
@@ -141,16 +130,16 @@ public class Audio452159Test {
         ShadowMediaMetadataRetriever.addMetadata(FILE_URL, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Silk and Bamboo");
         ShadowMediaMetadataRetriever.addMetadata(FILE_URL, MediaMetadataRetriever.METADATA_KEY_YEAR, "1998");
 
-        contextMenu(FILE_ROW, "Track info");
+        AppHost.chooseFromContextMenu(screen, FILE_ROW, "Track info");
         host.run();
 
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Night Mooring", dialogText(info, R.id.title_text));
-        assertEquals("Li Wei", dialogText(info, R.id.artist_text));
-        assertEquals("Silk and Bamboo", dialogText(info, R.id.album_text));
-        assertEquals("1998", dialogText(info, R.id.year_text));
-        assertEquals("Remote file of Audio 2", dialogText(info, R.id.description_text));
+        assertEquals("Night Mooring", visibleText(info, R.id.title_text));
+        assertEquals("Li Wei", visibleText(info, R.id.artist_text));
+        assertEquals("Silk and Bamboo", visibleText(info, R.id.album_text));
+        assertEquals("1998", visibleText(info, R.id.year_text));
+        assertEquals("Remote file of Audio 2", visibleText(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
@@ -158,7 +147,7 @@ public class Audio452159Test {
     public void trackInfoOfAnUnreadableFileTrackEndsInAToast() {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(FILE_URL), new IllegalArgumentException("not an audio file"));
 
-        contextMenu(FILE_ROW, "Track info");
+        AppHost.chooseFromContextMenu(screen, FILE_ROW, "Track info");
         Dialog progress = ShadowDialog.getLatestDialog();
         host.run();
 
@@ -169,13 +158,13 @@ public class Audio452159Test {
 
     @Test
     public void ringtoneFromTheFileTrackAsksForSettingsThenStorage() {
-        sharedStorage();
+        mediaStore = AppHost.sharedStorage();
         AppOpsManager appOps = (AppOpsManager) app().getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app().getPackageName(), AppOpsManager.MODE_ERRORED);
 
-        contextMenu(FILE_ROW, "Set as ringtone");
-        assertEquals("Setting a sound needs permission to change system settings. Open settings?", alertMessage());
-        button(DialogInterface.BUTTON_POSITIVE);
+        AppHost.chooseFromContextMenu(screen, FILE_ROW, "Set as ringtone");
+        assertEquals("Setting a sound needs permission to change system settings. Open settings?", AppHost.alertMessage());
+        AppHost.pressButton(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 
@@ -184,38 +173,38 @@ public class Audio452159Test {
         ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
 
-        grantStorage(storage.requestCode);
+        AppHost.grantStorage(screen, storage.requestCode);
 
-        assertSoundSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE);
+        host.assertSoundSet(mediaStore, "Audio452159.mp3", RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE);
     }
 
     @Test
     public void notificationSoundFromTheFileTrackIsSetAtOnceWhenAllowed() {
-        sharedStorage();
+        mediaStore = AppHost.sharedStorage();
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        contextMenu(FILE_ROW, "Set as notification sound");
+        AppHost.chooseFromContextMenu(screen, FILE_ROW, "Set as notification sound");
 
-        assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
+        host.assertSoundSet(mediaStore, "Audio452159.mp3", RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
     }
 
     @Test
     public void alarmSoundFromTheFileTrackExplainsTheStorageRequestFirst() {
-        sharedStorage();
+        mediaStore = AppHost.sharedStorage();
         shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 
-        contextMenu(FILE_ROW, "Set as alarm sound");
-        assertEquals("Setting a sound needs permission to save files. Allow it?", alertMessage());
-        button(DialogInterface.BUTTON_POSITIVE);
+        AppHost.chooseFromContextMenu(screen, FILE_ROW, "Set as alarm sound");
+        assertEquals("Setting a sound needs permission to save files. Allow it?", AppHost.alertMessage());
+        AppHost.pressButton(DialogInterface.BUTTON_POSITIVE);
 
-        grantStorage(shadowOf(screen).getLastRequestedPermission().requestCode);
+        AppHost.grantStorage(screen, shadowOf(screen).getLastRequestedPermission().requestCode);
 
-        assertSoundSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM);
+        host.assertSoundSet(mediaStore, "Audio452159.mp3", RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM);
     }
 
     @Test
     public void theNotificationReopensTheScreenOnThePlayingTrack() {
-        row(1).performClick();
+        AppHost.row(screen, 1).performClick();
         host.run();
 
         Notification notification = shadowOf(audio).getLastForegroundNotification();
@@ -227,87 +216,8 @@ public class Audio452159Test {
 
         assertEquals("track2.wav", audio.getCurrentItem().uri);
         assertTrue(audio.isPlaying());
-        assertEquals("Mountain Tone", ((TextView) reopened.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Mountain Tone", text(reopened, R.id.track_title));
         assertEquals(View.VISIBLE, reopened.findViewById(R.id.pause).getVisibility());
-    }
-
-    /** The device's shared storage: mounted, with its media store. */
-    private void sharedStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        mediaStore = MediaStoreHost.install();
-    }
-
-    private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Long-presses the row and picks the context menu entry with the given title. */
-    private void contextMenu(int position, String title) {
-        row(position).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < menu.getListView().getCount(); i++) {
-            if (menu.getListView().getItemAtPosition(i).toString().equals(title)) {
-                shadowOf(menu).clickOnItem(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu entry " + title);
-    }
-
-    /** The options menu as the screen builds and prepares it. */
-    private Menu optionsMenu() {
-        Menu menu = new PopupMenu(screen, screen.findViewById(R.id.recycler)).getMenu();
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private String alertMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private void button(int which) {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void grantStorage(int requestCode) {
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(requestCode,
-                new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                new int[] { PackageManager.PERMISSION_GRANTED });
-    }
-
-    /** SetRingtoneService copied the downloaded file to the public folder, registered it as that kind of sound and made it the default. */
-    private void assertSoundSet(int type, String folder, String kindColumn) {
-        host.run();
-        long end = System.currentTimeMillis() + 10000;
-        while (RingtoneManager.getActualDefaultRingtoneUri(app(), type) == null && System.currentTimeMillis() < end) {
-            host.run();
-        }
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app(), type);
-        assertNotNull(sound);
-        File copy = new File(Environment.getExternalStoragePublicDirectory(folder), "Audio452159.mp3");
-        assertTrue(copy.length() > 0);
-        ContentValues row = mediaStore.row(sound);
-        assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-        assertTrue(row.getAsBoolean(kindColumn));
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String dialogText(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        assertEquals(View.VISIBLE, view.getVisibility());
-        return view.getText().toString();
     }
 
     private static Application app() {

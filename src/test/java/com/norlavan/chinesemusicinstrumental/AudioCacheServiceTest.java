@@ -15,8 +15,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,34 +52,18 @@ public class AudioCacheServiceTest {
         return cacheIntent(action).putExtra(P + "extra.FROM_URI", fromUri);
     }
 
-    /** Records the broadcasts of the given action sent through LocalBroadcastManager. */
-    private List<Intent> receive(String action) {
-        final List<Intent> received = Collections.synchronizedList(new ArrayList<Intent>());
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
-        return received;
-    }
-
     @Test
     public void downloadFetchesFileIntoCacheAndPostsProgress() {
         final String uri = "http://localhost:8931/files/x.mp3";
         final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         final List<Notification> shown = new ArrayList<>();
         // registered after the service's receiver, so it sees the notification the service posted for PROGRESS
-        IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        AppHost.receive(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 shown.add(shadowOf(notifications).getNotification(R.id.audio_download_notification));
             }
-        }, filter);
+        }, P + "FileDownloader.broadcast.PROGRESS");
 
         host.deliver(cacheIntent("DOWNLOAD", uri));
         host.run();
@@ -185,7 +167,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloaderRefusesUnacceptableMimeType() {
-        List<Intent> errors = receive(P + "FileDownloader.broadcast.ERROR");
+        List<Intent> errors = AppHost.record(P + "FileDownloader.broadcast.ERROR");
         String uri = "http://localhost:8931/page.html";
         File target = new File(app.getCacheDir(), "page.html");
         ArrayList<String> unacceptable = new ArrayList<>(Collections.singletonList("text/html"));

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.norlavan.chinesemusicinstrumental.Playlist.PlaylistExpander;
 import com.norlavan.chinesemusicinstrumental.Playlist.PlaylistLoader;
@@ -33,24 +29,18 @@ public class PlaylistManagerTest {
 
     private Application app;
     private AppHost host;
-    private final List<Intent> received = Collections.synchronizedList(new ArrayList<Intent>());
+    private List<Intent> received;
 
     @Before
     public void setUp() {
         AppHost.stationServer();
         app = RuntimeEnvironment.getApplication();
         host = new AppHost();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(ACTION + "broadcast." + name);
+        String[] actions = {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"};
+        for (int i = 0; i < actions.length; i++) {
+            actions[i] = ACTION + "broadcast." + actions[i];
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = AppHost.record(actions);
     }
 
     private List<String> receivedActions() {

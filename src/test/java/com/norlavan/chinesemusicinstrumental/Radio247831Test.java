@@ -1,5 +1,6 @@
 package com.norlavan.chinesemusicinstrumental;
 
+import static com.norlavan.chinesemusicinstrumental.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -13,16 +14,13 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toolbar;
 
 import org.junit.Before;
@@ -33,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -187,12 +184,12 @@ public class Radio247831Test {
     public void managerExpandsAndSavesOnFirstLaunchAndLoadsTheFileNextTime() {
         List<String> broadcasts = listen();
         final List<PlaylistStatus> statusOnLoad = new ArrayList<>();
-        receive(MANAGER + "PLAYLIST_LOADED", new BroadcastReceiver() {
+        AppHost.receive(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 statusOnLoad.add(Radio247831_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
             }
-        });
+        }, MANAGER + "PLAYLIST_LOADED");
 
         Radio247831 first = host.open(Radio247831.class);
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
@@ -227,13 +224,9 @@ public class Radio247831Test {
 
     @Test
     public void trackInfoOfAnUnreachableStreamShowsTheItemsOwnText() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Radio247831/radio_playlist_2", null);
         expander.playlistId = Radio247831.class.getName();
-        Playlist saved = expander.expand(new String[] {"http://localhost:" + closedPort + "/stream/gone"},
+        Playlist saved = expander.expand(new String[] {"http://localhost:" + AppHost.closedPort() + "/stream/gone"},
                 new String[] {"Gone Station"}, new String[] {"Off the air"}, new String[] {"live"}).build();
         new Playlist.PlaylistLoader(saved).save(RuntimeEnvironment.getApplication(), "Radio247831_playlist.json");
         Radio247831 screen = host.open(Radio247831.class);
@@ -308,14 +301,6 @@ public class Radio247831Test {
         return list(screen).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View parent, int id) {
-        return String.valueOf(((TextView) parent.findViewById(id)).getText());
-    }
-
     /** Picks an item of the options menu, as a tap on it does. */
     private static void menu(Activity screen, int itemId) {
         screen.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, itemId, 0);
@@ -365,14 +350,8 @@ public class Radio247831Test {
             }
         };
         for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            receive(MANAGER + action, recorder);
+            AppHost.receive(recorder, MANAGER + action);
         }
         return actions;
-    }
-
-    private static void receive(String action, BroadcastReceiver receiver) {
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
     }
 }

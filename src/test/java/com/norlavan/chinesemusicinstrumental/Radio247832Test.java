@@ -5,18 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.IOException;
-import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio247832Test {
@@ -28,13 +23,13 @@ public class Radio247832Test {
         AppHost.stationServer();
         host = new AppHost();
         screen = host.open(Radio247832.class);
-        runUntilListed();
+        // the two stations plus the two the manager read from the station list
+        host.runUntilListed(screen, 4);
     }
 
     @Test
     public void playsAStationOpenedFromTheLauncher() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        AppHost.row(screen, 1).performClick();
         host.run();
 
         AudioService service = host.service(AudioService.class);
@@ -54,11 +49,11 @@ public class Radio247832Test {
     }
 
     @Test
-    public void aStationWithoutStatusPageIsRemembered() throws IOException {
-        String url = "http://127.0.0.1:" + closedPort() + "/stream/gone";
+    public void aStationWithoutStatusPageIsRemembered() {
+        String url = AppHost.unreachableStream();
         screen.pendingItem = new AudioItem(AudioItem.Type.LIVE, url, "Gone", "");
         screen.showDialog(3);
-        Dialog dialog = runUntilTrackInfoShows();
+        Dialog dialog = host.runUntilTrackInfoShows();
 
         assertEquals(url, screen.lastBadHtml);
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
@@ -72,36 +67,5 @@ public class Radio247832Test {
 
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals(screen.getString(R.string.metadata_no_info_found_for_track, "Missing"), ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Runs until the list holds the two stations plus the two the manager read from the station list. */
-    private void runUntilListed() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        long end = System.currentTimeMillis() + 15000;
-        while (list.getAdapter() == null || list.getAdapter().getItemCount() != 4) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the playlist did not arrive");
-            }
-            host.run();
-        }
-    }
-
-    private Dialog runUntilTrackInfoShows() {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            host.run();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
-            }
-        }
-        throw new AssertionError("no track info shown");
-    }
-
-    private static int closedPort() throws IOException {
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        return port;
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,12 +14,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,13 +28,13 @@ public class Radio247833Test {
         AppHost.stationServer();
         host = new AppHost();
         screen = host.open(Radio247833.class);
-        runUntilListed();
+        // the two stations plus the two the manager read from the station list
+        host.runUntilListed(screen, 4);
     }
 
     @Test
     public void playsAStationOpenedFromTheLauncher() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        AppHost.row(screen, 1).performClick();
         host.run();
 
         AudioService service = host.service(AudioService.class);
@@ -51,8 +46,7 @@ public class Radio247833Test {
     @Test
     public void theTimeBlinksOnlyWhilePaused() {
         View time = screen.findViewById(R.id.time_current);
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppHost.row(screen, 0).performClick();
         host.run();
         assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
@@ -77,10 +71,7 @@ public class Radio247833Test {
 
     @Test
     public void trackInfoOfAStationShowsItsListenerFigures() {
-        RoboMenuItem trackInfo = new RoboMenuItem(0);
-        trackInfo.setGroupId(6);
-        screen.onContextItemSelected(trackInfo);
-        Dialog dialog = runUntilTrackInfoShows();
+        Dialog dialog = host.showTrackInfo(screen, 0);
 
         TextView figures = dialog.findViewById(R.id.shoutcast_text);
         assertEquals(View.VISIBLE, figures.getVisibility());
@@ -88,44 +79,13 @@ public class Radio247833Test {
     }
 
     @Test
-    public void aStationWithoutStatusPageIsRemembered() throws IOException {
-        String url = "http://127.0.0.1:" + closedPort() + "/stream/gone";
+    public void aStationWithoutStatusPageIsRemembered() {
+        String url = AppHost.unreachableStream();
         screen.pendingItem = new AudioItem(AudioItem.Type.LIVE, url, "Gone", "");
         screen.showDialog(3);
-        Dialog dialog = runUntilTrackInfoShows();
+        Dialog dialog = host.runUntilTrackInfoShows();
 
         assertEquals(url, screen.lastBadHtml);
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-    }
-
-    /** Runs until the list holds the two stations plus the two the manager read from the station list. */
-    private void runUntilListed() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        long end = System.currentTimeMillis() + 15000;
-        while (list.getAdapter() == null || list.getAdapter().getItemCount() != 4) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the playlist did not arrive");
-            }
-            host.run();
-        }
-    }
-
-    private Dialog runUntilTrackInfoShows() {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            host.run();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
-            }
-        }
-        throw new AssertionError("no track info shown");
-    }
-
-    private static int closedPort() throws IOException {
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        return port;
     }
 }

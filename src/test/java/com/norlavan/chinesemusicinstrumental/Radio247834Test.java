@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,12 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.IOException;
-import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio247834Test {
@@ -31,13 +25,13 @@ public class Radio247834Test {
         AppHost.stationServer();
         host = new AppHost();
         screen = host.open(Radio247834.class);
-        runUntilListed();
+        // the two stations plus the two the manager read from the station list
+        host.runUntilListed(screen, 4);
     }
 
     @Test
     public void playsAStationOpenedFromTheLauncher() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        AppHost.row(screen, 1).performClick();
         host.run();
 
         AudioService service = host.service(AudioService.class);
@@ -58,10 +52,7 @@ public class Radio247834Test {
 
     @Test
     public void trackInfoOfAStationShowsItsListenerFigures() {
-        RoboMenuItem trackInfo = new RoboMenuItem(0);
-        trackInfo.setGroupId(6);
-        screen.onContextItemSelected(trackInfo);
-        Dialog dialog = runUntilTrackInfoShows();
+        Dialog dialog = host.showTrackInfo(screen, 0);
 
         TextView figures = dialog.findViewById(R.id.shoutcast_text);
         assertEquals(View.VISIBLE, figures.getVisibility());
@@ -69,44 +60,13 @@ public class Radio247834Test {
     }
 
     @Test
-    public void aStationWithoutStatusPageIsRemembered() throws IOException {
-        String url = "http://127.0.0.1:" + closedPort() + "/stream/gone";
+    public void aStationWithoutStatusPageIsRemembered() {
+        String url = AppHost.unreachableStream();
         screen.pendingItem = new AudioItem(AudioItem.Type.LIVE, url, "Gone", "");
         screen.showDialog(3);
-        Dialog dialog = runUntilTrackInfoShows();
+        Dialog dialog = host.runUntilTrackInfoShows();
 
         assertEquals(url, screen.lastBadHtml);
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-    }
-
-    /** Runs until the list holds the two stations plus the two the manager read from the station list. */
-    private void runUntilListed() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        long end = System.currentTimeMillis() + 15000;
-        while (list.getAdapter() == null || list.getAdapter().getItemCount() != 4) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the playlist did not arrive");
-            }
-            host.run();
-        }
-    }
-
-    private Dialog runUntilTrackInfoShows() {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            host.run();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
-            }
-        }
-        throw new AssertionError("no track info shown");
-    }
-
-    private static int closedPort() throws IOException {
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        return port;
     }
 }

@@ -9,8 +9,6 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -19,12 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.IOException;
-import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio247835Test {
@@ -40,8 +33,7 @@ public class Radio247835Test {
 
     @Test
     public void playsAStationOpenedFromTheLauncher() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppHost.row(screen, 0).performClick();
         host.run();
 
         AudioService service = host.service(AudioService.class);
@@ -53,14 +45,12 @@ public class Radio247835Test {
     @Test
     public void reopeningLoadsTheSavedPlaylist() {
         final boolean[] loaded = {false};
-        IntentFilter filter = new IntentFilter("com.norlavan.chinesemusicinstrumental.Radio247835.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
+        AppHost.receive(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 loaded[0] = true;
             }
-        }, filter);
+        }, "com.norlavan.chinesemusicinstrumental.Radio247835.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
         Radio247835 again = host.open(Radio247835.class);
 
@@ -71,10 +61,7 @@ public class Radio247835Test {
 
     @Test
     public void trackInfoOfAStationShowsItsListenerFigures() {
-        RoboMenuItem trackInfo = new RoboMenuItem(0);
-        trackInfo.setGroupId(6);
-        screen.onContextItemSelected(trackInfo);
-        Dialog dialog = runUntilTrackInfoShows();
+        Dialog dialog = host.showTrackInfo(screen, 0);
 
         TextView figures = dialog.findViewById(R.id.shoutcast_text);
         assertEquals(View.VISIBLE, figures.getVisibility());
@@ -82,11 +69,11 @@ public class Radio247835Test {
     }
 
     @Test
-    public void anUnreachableStatusPageIsRemembered() throws IOException {
-        String url = "http://127.0.0.1:" + closedPort() + "/stream/gone";
+    public void anUnreachableStatusPageIsRemembered() {
+        String url = AppHost.unreachableStream();
         screen.pendingTrackItem = new AudioItem(AudioItem.Type.LIVE, url, "Gone", "");
         screen.showDialog(3);
-        Dialog dialog = runUntilTrackInfoShows();
+        Dialog dialog = host.runUntilTrackInfoShows();
 
         assertEquals(url, screen.lastBadHtml);
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
@@ -100,24 +87,5 @@ public class Radio247835Test {
 
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-    }
-
-    private Dialog runUntilTrackInfoShows() {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            host.run();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
-            }
-        }
-        throw new AssertionError("no track info shown");
-    }
-
-    private static int closedPort() throws IOException {
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        return port;
     }
 }

@@ -5,18 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.IOException;
-import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio247837Test {
@@ -32,8 +27,7 @@ public class Radio247837Test {
 
     @Test
     public void playsAStationOpenedFromTheLauncher() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppHost.row(screen, 0).performClick();
         host.run();
 
         AudioService service = host.service(AudioService.class);
@@ -43,11 +37,11 @@ public class Radio247837Test {
     }
 
     @Test
-    public void anUnreachableStatusPageIsRemembered() throws IOException {
-        String url = "http://127.0.0.1:" + closedPort() + "/stream/gone";
+    public void anUnreachableStatusPageIsRemembered() {
+        String url = AppHost.unreachableStream();
         screen.pendingTrackItem = new AudioItem(AudioItem.Type.LIVE, url, "Gone", "");
         screen.showDialog(3);
-        Dialog dialog = runUntilTrackInfoShows();
+        Dialog dialog = host.runUntilTrackInfoShows();
 
         assertEquals(url, screen.lastBadHtml);
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
@@ -61,24 +55,5 @@ public class Radio247837Test {
 
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-    }
-
-    private Dialog runUntilTrackInfoShows() {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            host.run();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
-            }
-        }
-        throw new AssertionError("no track info shown");
-    }
-
-    private static int closedPort() throws IOException {
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        return port;
     }
 }

@@ -1,20 +1,18 @@
 package com.norlavan.chinesemusicinstrumental;
 
+import static com.norlavan.chinesemusicinstrumental.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,14 +30,13 @@ public class Radio247838Test {
 
     @Test
     public void playsTheTappedStation() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        AppHost.row(screen, 1).performClick();
         host.run();
 
         AudioService audio = host.service(AudioService.class);
         assertTrue(audio.isPlaying());
         assertEquals("http://localhost:8931/stream/Radio247838-b", audio.getCurrentItem().uri);
-        assertEquals("Radio 8 Stream B", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Radio 8 Stream B", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
@@ -49,32 +46,23 @@ public class Radio247838Test {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AlertDialog);
-        String stats = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+        String stats = text(dialog, R.id.shoutcast_text);
         assertTrue(stats, stats.startsWith(screen.getString(R.string.metadata_status_online)));
     }
 
     @Test
     public void unreadableStatusPageShowsAnError() {
-        item(0).uri = "http://127.0.0.1:9/stream/none";
+        AppHost.item(screen, 0).uri = AppHost.unreachableStream();
         showTrackInfo(0);
 
         assertEquals(screen.getString(R.string.error_getting_track_information), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
-    private AudioItem item(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(position);
-    }
-
-    /** Picks "Track info" in the row's context menu (group 6, item id = row) and waits for the answer. */
+    /** Picks "Track info" for the row and waits for the answer: its dialog or a toast. */
     private void showTrackInfo(int position) {
-        RoboMenuItem trackInfo = new RoboMenuItem(position);
-        trackInfo.setGroupId(6);
-        screen.onContextItemSelected(trackInfo);
+        AppHost.chooseTrackInfo(screen, position);
         // the status page is read on a background thread
-        for (int i = 0; i < 20 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog) && ShadowToast.shownToastCount() == 0; i++) {
-            host.run();
-        }
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog || ShadowToast.shownToastCount() > 0, 15000);
     }
 }

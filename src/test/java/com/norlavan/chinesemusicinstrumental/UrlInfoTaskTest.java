@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,13 +74,9 @@ public class UrlInfoTaskTest {
         HttpServer noPage = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         notStatus.start();
         noPage.start();
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
         String bodyUrl = "http://127.0.0.1:" + notStatus.getAddress().getPort() + "/stream/a";
         String missingUrl = "http://127.0.0.1:" + noPage.getAddress().getPort() + "/stream/a";
-        String noServerUrl = "http://127.0.0.1:" + closedPort + "/stream/a";
+        String noServerUrl = "http://127.0.0.1:" + AppHost.closedPort() + "/stream/a";
         try {
             assertEquals(Arrays.asList(bodyUrl + " -3", null), fetch(bodyUrl));
             assertEquals(Arrays.asList(missingUrl + " -2", null), fetch(missingUrl));
