@@ -4,15 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.view.View;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+/** Radio247832's own test; the tests it shares with other radio screens are in RadioScreensTest. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio247832Test {
     private AppHost host;
@@ -25,38 +23,6 @@ public class Radio247832Test {
         screen = host.open(Radio247832.class);
         // the two stations plus the two the manager read from the station list
         host.runUntilListed(screen, 4);
-    }
-
-    @Test
-    public void playsAStationOpenedFromTheLauncher() {
-        AppHost.row(screen, 1).performClick();
-        host.run();
-
-        AudioService service = host.service(AudioService.class);
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertEquals("http://localhost:8931/stream/Radio247832-b", service.getCurrentItem().uri);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-    }
-
-    @Test
-    public void gettingTrackInfoWithoutATrackReportsIt() {
-        screen.pendingItem = null;
-        screen.showDialog(3);
-        host.run();
-
-        assertNull(shadowOf(screen).getDialogById(3));
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void aStationWithoutStatusPageIsRemembered() {
-        String url = AppHost.unreachableStream();
-        screen.pendingItem = new AudioItem(AudioItem.Type.LIVE, url, "Gone", "");
-        screen.showDialog(3);
-        Dialog dialog = host.runUntilTrackInfoShows();
-
-        assertEquals(url, screen.lastBadHtml);
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
