@@ -5,48 +5,21 @@ import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
-/** Reads the tags of an asset given to execute(AssetFileDescriptor); the descriptor is closed afterwards. */
-class AssetInfoTask extends TrackInfoTask {
-    private final TrackInfoListener listener;
-    private String failure;
+/** Reads the tags of an asset given to execute(AssetFileDescriptor), as FileInfoTask does for a file. */
+class AssetInfoTask extends FileInfoTask {
 
     AssetInfoTask(TrackInfoListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
+    /** The retriever has what it needs once setDataSource returns, so the descriptor is closed then. */
     @Override
-    protected Object doInBackground(Object... params) {
-        AssetFileDescriptor afd = (AssetFileDescriptor) params[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    void setDataSource(MediaMetadataRetriever retriever, Object source) throws IOException {
+        AssetFileDescriptor afd = (AssetFileDescriptor) source;
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return readTags(retriever);
-        } catch (Exception e) {
-            failure = failureMessage(e);
-            return null;
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
-            }
-            try {
-                afd.close();
-            } catch (IOException ignored) {
-            }
+            afd.close();
         }
-    }
-
-    @Override
-    protected void onPostExecute(Object result) {
-        if (failure != null) {
-            listener.onFail(failure);
-        } else {
-            listener.onTrackInfo((TrackInfo) result);
-        }
-    }
-
-    @Override
-    protected void onCancelled() {
-        listener.onCancelled();
     }
 }

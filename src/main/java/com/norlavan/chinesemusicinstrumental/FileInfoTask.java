@@ -16,14 +16,9 @@ class FileInfoTask extends TrackInfoTask {
 
     @Override
     protected Object doInBackground(Object... params) {
-        String location = (String) params[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            if (location.startsWith("http://") || location.startsWith("https://")) {
-                retriever.setDataSource(location, new HashMap<String, String>());
-            } else {
-                retriever.setDataSource(location);
-            }
+            setDataSource(retriever, params[0]);
             return readTags(retriever);
         } catch (Exception e) {
             failure = failureMessage(e);
@@ -33,6 +28,16 @@ class FileInfoTask extends TrackInfoTask {
                 retriever.release();
             } catch (IOException ignored) {
             }
+        }
+    }
+
+    /** Points the retriever at the file the task was given. */
+    void setDataSource(MediaMetadataRetriever retriever, Object source) throws IOException {
+        String location = (String) source;
+        if (location.startsWith("http://") || location.startsWith("https://")) {
+            retriever.setDataSource(location, new HashMap<String, String>());
+        } else {
+            retriever.setDataSource(location);
         }
     }
 
