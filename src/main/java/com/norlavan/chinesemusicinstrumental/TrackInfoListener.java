@@ -5,8 +5,10 @@ public interface TrackInfoListener {
     /** The tags of the file; info may be null. */
     void onTrackInfo(TrackInfo info);
 
-    /** The tags could not be read. */
-    default void onFail(String message) {}
+    /** The tags could not be read; a listener without a failure step of its own gets the empty info. */
+    default void onFail(String message) {
+        onTrackInfo(TrackInfo.none());
+    }
 
     /** The task was cancelled before it delivered a result. */
     default void onCancelled() {}

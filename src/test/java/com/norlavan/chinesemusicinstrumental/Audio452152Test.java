@@ -2,6 +2,7 @@ package com.norlavan.chinesemusicinstrumental;
 
 import static com.norlavan.chinesemusicinstrumental.AppHost.visibleText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /** Audio452152's own track info tests; the tests it shares with Audio452159 are in AudioScreensTest. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,21 @@ public class Audio452152Test {
         assertEquals("1998", visibleText(info, R.id.year_text));
         assertEquals("Remote file of Audio 1", visibleText(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoOfADamagedFileShowsTheTrackAlone() {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(FILE_URL), new IllegalArgumentException("damaged"));
+
+        AppHost.chooseFromContextMenu(screen, FILE_ROW, "Track info");
+        host.run();
+
+        // the lookup is over and the info dialog has taken the progress dialog's place
+        assertNull(screen.trackInfoTask);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Audio 1 Download", visibleText(info, R.id.title_text));
+        assertEquals("Remote file of Audio 1", visibleText(info, R.id.description_text));
     }
 
     @Test
