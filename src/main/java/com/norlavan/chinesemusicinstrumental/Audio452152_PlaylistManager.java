@@ -108,6 +108,9 @@ public class Audio452152_PlaylistManager extends IntentService {
 				
 				// Make sure we aren't cancelled
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
@@ -361,6 +364,7 @@ public class Audio452152_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, baseline.id);
+					return;
 				} else if (baseline != null) {
 					final Resources res = this.getResources();
 					if (res != null) {
@@ -395,9 +399,9 @@ public class Audio452152_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the baseline, not the expanded playlist, and is called
+					// AudioService receives the expanded playlist, and is called
 					// before currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(baseline);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent loadIntent = new Intent();
 						loadIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
