@@ -178,7 +178,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
         {
             // -1 means no track was requested. refreshPlaylistView and onServiceConnected only act
             // on values of 0 or more.
-            autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra( "AutoPlayTrack", -1 ) : -1;
 
             autoPlayOnLoad = intent.getBooleanExtra( "fromNotification", false );
         }
@@ -1592,7 +1592,7 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
                                 // Asset tracks are looked up under the playlist's folder if it has
                                 // one, for example folder "music" plus url "a.mp3" gives
                                 // "music/a.mp3".
-                                final String assetFolder = playlist.folder;
+                                final String assetFolder = playlist != null ? playlist.folder : null;
                                 if ( assetFolder != null && !"".equals( assetFolder ) )
                                     assetName = assetFolder + "/" + assetName;
 
@@ -2542,15 +2542,20 @@ public class Audio452159 extends AndromoActivity implements View.OnClickListener
 
                 // Covers a pending auto-play that refreshPlaylistView could not handle because no
                 // service was bound yet.
+                final boolean canAutoPlay = audioService.isStopped() ||
+                    ( audioService.isPaused() && !playlist.isSameAs( audioService.getPlaylist() ) );
+
                 if ( autoPlayTrack >= 0 )
                 {
-                    playTrack( autoPlayTrack );
+                    if ( canAutoPlay )
+                        playTrack( autoPlayTrack );
                     autoPlayTrack = -1;
                     autoPlayOnLoad = false;
                 }
                 else if ( autoPlayOnLoad )
                 {
-                    playTrack( 0 );
+                    if ( canAutoPlay )
+                        playTrack( 0 );
                     autoPlayOnLoad = false;
                 }
             }
