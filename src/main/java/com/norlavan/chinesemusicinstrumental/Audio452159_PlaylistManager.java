@@ -241,8 +241,8 @@ public class Audio452159_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else {
-                        // A null playlist here means loadPlaylist already set STALE, NOT_FOUND,
-                        // ERROR_LOADING or left the loader's error state. The not-loaded broadcast
+                        // A null playlist here means loadPlaylist already set STALE, NOT_FOUND
+                        // or ERROR_LOADING. The not-loaded broadcast
                         // passes that status to receivers.
                         if (playlist != null) {
                             broadcastPlaylistLoaded(fileName, playlist);
@@ -281,7 +281,7 @@ public class Audio452159_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
-                    playlist = null;
+                    return;
                 } else {
                     if (playlist != null) {
                         final Resources resources = getResources();
@@ -327,9 +327,9 @@ public class Audio452159_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is notified with the playlist as it was before expansion, while
-                    // the broadcast carries the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // The service is notified with the expanded playlist, which the broadcast
+                    // also carries.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
 
                     if (saveAfterExpanding) {
@@ -382,6 +382,8 @@ public class Audio452159_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException fnf) {
