@@ -34,6 +34,7 @@ public class AudioCacheService  extends Service implements CacheLoader {
 
     private CacheStatusListener listener;
     private long lastSaveTime;
+    private long pendingSaveStartTime;
     private long lastChangeTime;
     private String currentFileName = "";
     private int foregroundCount;
@@ -97,19 +98,23 @@ public class AudioCacheService  extends Service implements CacheLoader {
         putCacheMap(filename, cacheMap);
         intent.putExtra("com.norlavan.chinesemusicinstrumental.extra.FILENAME", filename);
         pendingSaveFileName = filename;
+        pendingSaveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
     /**
      * Makes filename the active cache. If no map is held for it in memory, a fresh empty map is
-     * made active and filled in later by the loader's LOADED broadcast. Otherwise the held map is
+     * made active, or with fromTemp the current map is kept, and it is filled in later by the
+     * loader's LOADED broadcast. Otherwise the held map is
      * reattached to this service's listeners and, when fromTemp is true, items from the current
      * map are merged into it.
      */
     private void switchCache(String filename, boolean fromTemp) {
         AudioCacheMap tempCache = getCacheMap(filename);
         if (tempCache == null) {
-            cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (!fromTemp || cacheMap == null) {
+                cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            }
             cacheMap.statusListener = statusListener;
             putCacheMap(filename, cacheMap);
             loadCache(filename);
@@ -557,10 +562,12 @@ public class AudioCacheService  extends Service implements CacheLoader {
             if ("com.norlavan.chinesemusicinstrumental.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.norlavan.chinesemusicinstrumental.extra.FILENAME");
                 if (filename == null || !filename.equals(pendingSaveFileName)) return;
-                final long timestamp = System.currentTimeMillis();
+                final long timestamp = pendingSaveStartTime;
                 // Only a confirmed save moves lastSaveTime forward. A cancelled or failed save
                 // leaves hasChangedSinceSave true, so it is tried again later.
-                lastSaveTime = timestamp;
+                if (filename.equals(currentFileName)) {
+                    lastSaveTime = timestamp;
+                }
                 broadcastSaved(filename);
                 pendingSaveFileName = "";
                 if (pendingLoadFileName != null && pendingLoadFileName.length() > 0) {
@@ -782,6 +789,15 @@ public class AudioCacheService  extends Service implements CacheLoader {
                     }
                 }
             }
+        }
+    }
+
+    private void endForegroundNotification() {
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveCacheIfNeeded();
+            stopForeground(true);
         }
     }
 
@@ -1025,20 +1041,24 @@ public class AudioCacheService  extends Service implements CacheLoader {
                                          boolean autoplay,
                                          PendingIntent autoplayIntent) {
         // The foreground start below runs before the null and cached checks, so a call that
-        // returns false or finds the file already cached still raises foregroundCount. It is
-        // lowered only by a later end broadcast for a download.
+        // returns false or finds the file already cached lowers foregroundCount again at once.
+        // An enqueued download lowers it by a later end broadcast.
         if (isDownloading(key)) return true;
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
         startForegroundNotification(notification);
-        if (cacheMap == null || key == null || key.length() == 0) return false;
+        if (cacheMap == null || key == null || key.length() == 0) {
+            endForegroundNotification();
+            return false;
+        }
         if (!overwrite && cacheMap.isCached(key)) {
             String path = cacheMap.getCachedPath(key);
             File cached = new File(path);
             if (cached.exists()) {
                 cacheMap.setItemStatus(key, CacheItem.CacheState.READY);
                 broadcastAlreadyInCache(key, path);
+                endForegroundNotification();
                 return true;
             }
         }
@@ -1074,6 +1094,7 @@ public class AudioCacheService  extends Service implements CacheLoader {
             addDownloading(key);
             return true;
         }
+        endForegroundNotification();
         return false;
     }
 
