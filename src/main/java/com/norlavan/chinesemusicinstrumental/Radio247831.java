@@ -189,12 +189,16 @@ public class Radio247831 extends AndromoActivity implements
                 // An explicit track request from the launching intent wins over the default start
                 // at track 0, and both flags are cleared so auto-play runs once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlayingOurPlaylist()) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // no requested track; start by playing track 0
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlayingOurPlaylist()) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -447,7 +451,9 @@ public class Radio247831 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1529,7 +1535,7 @@ public class Radio247831 extends AndromoActivity implements
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2158,7 +2164,7 @@ public class Radio247831 extends AndromoActivity implements
                             trackInfoTask = task;
                             try {
                                 String basePath = url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     basePath = folder + "/" + basePath;
                                 }
