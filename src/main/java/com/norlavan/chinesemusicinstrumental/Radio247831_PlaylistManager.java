@@ -105,6 +105,9 @@ public class Radio247831_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (this.loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -335,6 +338,7 @@ public class Radio247831_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, pl.id);
+				return;
 			} else if (pl != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -364,9 +368,9 @@ public class Radio247831_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Gets the unexpanded playlist, and the current playlist is replaced after this
+				// Gets the expanded playlist, and the current playlist is replaced after this
 				// call.
-				AudioService.onPlaylistExpanded(pl);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent localIntent = new Intent();
 					localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
