@@ -124,6 +124,8 @@ public class Radio247832_PlaylistManager extends IntentService {
                         // player.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistIo.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -338,6 +340,7 @@ public class Radio247832_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     // we need resources for this to work
                     Resources radioResources = getResources();
@@ -364,8 +367,8 @@ public class Radio247832_PlaylistManager extends IntentService {
                     return;
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion, not expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent playlistExpanded = new Intent();
