@@ -270,7 +270,7 @@ public class Radio247833 extends AndromoActivity
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode shuffleMode = null;
       if (shuffleMode == null) {
          if (playlist != null) {
             shuffleMode = playlist.shuffleMode;
@@ -827,7 +827,7 @@ public class Radio247833 extends AndromoActivity
             break;
 
          case R.id.indicator_repeat:
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1406,7 +1406,7 @@ public class Radio247833 extends AndromoActivity
       // Runs once binding completes. If the service already holds a non-empty copy of this
       // activity's queue, the activity adopts the service's object so both share one index and
       // state. Otherwise the service is handed this activity's playlist. Pending auto-play
-      // requests are then carried out, because they could not run before the service existed.
+      // requests are then handled, because they could not run before the service existed.
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
          audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
@@ -1446,13 +1446,18 @@ public class Radio247833 extends AndromoActivity
             // An explicit track from the launching intent takes precedence over the plain
             // start-of-list auto-play. Both flags are cleared so a later rebind does not restart
             // playback.
+            boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist));
             if (autoPlayTrack >= 0) {
-               playTrackAt(autoPlayTrack);
+               if (canAutoPlay) {
+                  playTrackAt(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayOnStart = false;
             }
             else if (autoPlayOnStart) {
-               playTrackAt(0);
+               if (canAutoPlay) {
+                  playTrackAt(0);
+               }
                autoPlayOnStart = false;
             }
          }
@@ -2713,7 +2718,7 @@ public class Radio247833 extends AndromoActivity
                      // asset fails, the dialog still appears, without tag data.
                      try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                            uri = folder + "/" + uri;
                         }
