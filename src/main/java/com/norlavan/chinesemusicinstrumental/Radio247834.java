@@ -546,7 +546,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1110,12 +1110,19 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 				}
 				// Pending auto-play requests are served here when the connection arrives after the
 				// playlist was ready.
+				boolean isThisList = playlist.isSameAs(audioService.getPlaylist());
+				boolean idle = audioService.isStopped() ||
+						(audioService.isPaused() && !isThisList);
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (idle) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					initialLaunch = false;
 				} else if (initialLaunch) {
-					playTrackAt(0);
+					if (idle) {
+						playTrackAt(0);
+					}
 					initialLaunch = false;
 				}
 			}
@@ -2385,7 +2392,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try {
 								String path = podcast.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "a" and url "b.mp3" give "a/b.mp3".
 								if (folder != null && !"".equals(folder)) {
