@@ -79,8 +79,9 @@ public class Radio247834_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
 
-                // When the loader was cancelled or failed during open, no status is set here and
-                // null is returned; the caller tells cancellation apart by asking the loader.
+                // When the loader failed during open, ERROR_LOADING is set; when it was cancelled,
+                // no status is set here and null is returned; the caller tells cancellation apart
+                // by asking the loader.
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     lastModifiedMillis = this.loader.timestamp;
                     ageMillis = currentTimeMillis - lastModifiedMillis;
@@ -97,6 +98,8 @@ public class Radio247834_PlaylistManager extends IntentService {
                         // loaded broadcast is sent by onHandleIntent.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.isFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND rather than as a load error, so it ends
@@ -374,6 +377,7 @@ public class Radio247834_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, current.id);
+                    return;
                 } else {
                     res = this.getResources();
 
@@ -412,9 +416,8 @@ public class Radio247834_PlaylistManager extends IntentService {
                 }
 
                 setStatus(EXPANDED);
-                // AudioService is given the playlist from before expansion, not the newly built
-                // one.
-                AudioService.onPlaylistExpanded(current);
+                // AudioService is given the newly built playlist.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
