@@ -1312,10 +1312,10 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns SEQUENTIAL: mode starts non-null, so the fallback branch never runs.
+     * Reads the mode from this playlist, then from the service, and falls back to SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2335,7 +2335,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String fileName = finalTrackItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder when it has
                             // one.
                             String localFilePath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
@@ -2443,15 +2443,14 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // Auto-play here does not check the stopped or paused state the way refreshList
-                // does. A connection that arrives while a request is still pending starts the
-                // track unconditionally, and both request flags are cleared.
-                if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                // Auto-play here checks the stopped or paused state the same way refreshList
+                // does, and both request flags are cleared.
+                if (autoPlayTrack >= 0 || autoPlayPending) {
+                    boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
+                        playTrack(autoPlayTrack >= 0 ? autoPlayTrack : 0);
+                    }
                     autoPlayTrack = -1;
-                    autoPlayPending = false;
-                } else if (autoPlayPending) {
-                    playTrack(0);
                     autoPlayPending = false;
                 }
             }
