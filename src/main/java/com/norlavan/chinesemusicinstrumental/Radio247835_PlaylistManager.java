@@ -176,6 +176,7 @@ public class Radio247835_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				}
 				else if (playlistToExpand != null)
 				{
@@ -216,9 +217,8 @@ public class Radio247835_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// The audio service is given the playlist as it was before expansion, not the
-					// expanded one.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// The audio service is given the expanded playlist.
+					AudioService.onPlaylistExpanded(expanded);
 
 					if (expanded != null)
 					{
@@ -273,6 +273,7 @@ public class Radio247835_PlaylistManager extends IntentService
 				// the null return then becomes a NOT_LOADED broadcast.
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
