@@ -124,7 +124,7 @@ public class Radio247836_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, staleness, a missing file or an I/O error, and sets a
-     * status for every case except cancel and failure. With maxAgeMillisecs of 86400000, a file
+     * status for every case except cancel. With maxAgeMillisecs of 86400000, a file
      * saved 25 hours ago is STALE.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -137,6 +137,9 @@ public class Radio247836_PlaylistManager extends IntentService {
             final long startTimeMillisecs = System.currentTimeMillis();
             playlistLoader.load(this, filename);
             if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if(playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             final long savedAtMillisecs = playlistLoader.timestamp;
@@ -369,6 +372,7 @@ public class Radio247836_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, partialPlaylist.id);
+                    return;
                 } else if(partialPlaylist != null) {
                     final Resources resources = this.getResources();
                     if(resources != null) {
@@ -401,8 +405,8 @@ public class Radio247836_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Notified with the partial playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(partialPlaylist);
+                    // Notified with the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if(playlist != null) {
                         Intent broadcastIntent = new Intent();
