@@ -150,12 +150,15 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack index from the launching intent wins over the default
                 // start at track 0. Both flags are cleared so a later reconnect does not restart
                 // playback.
+                boolean canTakeOver = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canTakeOver)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     startPlaybackOnLoad = false;
                 } else if (startPlaybackOnLoad) {
-                    playTrack(0);
+                    if (canTakeOver)
+                        playTrack(0);
                     startPlaybackOnLoad = false;
                 }
             }
@@ -369,7 +372,8 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        String storedMode = getPrefs().getString( "PLAYLIST_MODE", null );
+        ShuffleMode shuffleMode = storedMode != null ? ShuffleMode.valueOf( storedMode ) : null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1529,7 +1533,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String fileName = ae.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. An
                             // empty folder means the asset root.
                             if (folder != null && "".equals( folder ) == false) {
@@ -1903,7 +1907,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode( shuffleMode, getString( R.string.audio_shuffle_is_off ) );
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = RepeatMode.ONE_TRACK;
