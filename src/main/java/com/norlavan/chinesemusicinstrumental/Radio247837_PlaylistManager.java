@@ -329,6 +329,7 @@ public class Radio247837_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {
@@ -367,9 +368,9 @@ public class Radio247837_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is notified with the playlist as it was before expansion;
-                        // the expanded one becomes current in broadcastExpandedPlaylist.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // The service is notified with the expanded playlist; it becomes current
+                        // in broadcastExpandedPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpandedPlaylist(playlist);
 
                         if (saveAfter)
@@ -507,8 +508,12 @@ public class Radio247837_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (playlistLoader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
-                // Returns here without an exception; a cancelled or failed load leaves the status
+                // Returns here without an exception; a cancelled load leaves the status
                 // at LOADING.
                 return (playlist);
             }
