@@ -163,12 +163,14 @@ public class Radio247838 extends AndromoActivity
                 // Autoplay runs at most once. A track index passed in the start intent wins over
                 // playing the first track, and both flags are cleared so a later reconnect does
                 // not restart playback.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(servicePlaylist));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -1121,7 +1123,7 @@ public class Radio247838 extends AndromoActivity
      * read here.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode defaultMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode defaultMode = null;
         if (defaultMode == null) {
             if (playlist != null) {
                 defaultMode = playlist.shuffleMode;
@@ -2202,7 +2204,7 @@ public class Radio247838 extends AndromoActivity
                             String fileName = item.uri;
                             // Asset paths are relative to the playlist folder, when there is one,
                             // so "a.mp3" in a folder "X" opens as "X/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + '/' + fileName;
                             }
