@@ -95,6 +95,9 @@ public class Radio247838_PlaylistManager extends IntentService {
                 // If loading failed or was cancelled,
                 // return with current playlist still null.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // If max age is set and playlist is older than maxAge,
@@ -347,6 +350,7 @@ public class Radio247838_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylistId);
+                    return;
                 }
                 else if (getResources() != null) {
                     expander = new PlaylistExpander(origPlaylist.id, origPlaylist.name);
@@ -373,8 +377,8 @@ public class Radio247838_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The listener is given the original playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(origPlaylist);
+                    // The listener is given the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // This is not a sticky broadcast so all listeners that need to
                         // know about the broadcast must be currently registered to
