@@ -1253,7 +1253,7 @@ public class Radio247839 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1426,7 +1426,8 @@ public class Radio247839 extends AndromoActivity
 				// connect after the playlist was built; whichever happens later performs the
 				// pending play.
 				boolean autoPlayStarted = false;
-				if ((autoPlayTrack >= 0))
+				if ((autoPlayTrack >= 0) && ((audioService.isStopped()) ||
+					((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist())))))
 				{
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
@@ -1434,7 +1435,8 @@ public class Radio247839 extends AndromoActivity
 				}
 				else
 					autoPlayTrack = -1;
-				if ((!autoPlayStarted) && (autoPlayPending))
+				if ((!autoPlayStarted) && (autoPlayPending) && ((audioService.isStopped()) ||
+					((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist())))))
 				{
 					playTrack(0);
 					autoPlayStarted = true;
@@ -2764,7 +2766,7 @@ public class Radio247839 extends AndromoActivity
 							try
 							{
 								String filePath = trackItem.uri;
-								final String audioFolder = playlist.folder;
+								final String audioFolder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set.
 								if ((audioFolder != null) && (!"".equals(audioFolder)))
