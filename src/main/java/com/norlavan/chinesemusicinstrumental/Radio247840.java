@@ -269,15 +269,21 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit auto-play index wins over autoPlayFirst. Both flags are cleared, so
                 // a later rebind will not play again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayFirst = false;
                     return;
                 }
 
                 if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -544,7 +550,13 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+        if (stored != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(stored);
+        }
 
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
@@ -563,6 +575,18 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatModeOff() {
         return Playlist.RepeatMode.OFF;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String stored = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+
+        if (stored != null) {
+            return Playlist.RepeatMode.valueOf(stored);
+        }
+
+        return currentPlaylist != null && currentPlaylist.repeatMode != null
+                ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private void showToast(String text) {
@@ -1459,7 +1483,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, msg);
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (getRepeatModeOff()) {
+            switch (getRepeatMode()) {
                 /* Show toast, then set repeat mode */
                 case ALL_TRACKS:
                     String msg = getString(R.string.repeat_is_off);
@@ -2450,7 +2474,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String filePath = item.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 
                         // Asset paths are resolved under the playlist folder when one is set. For
                         // example, folder "a" and file "b.mp3" give "a/b.mp3".
