@@ -121,6 +121,9 @@ public class Radio247840_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // For example, if now is 90,000 and the file's timestamp is 30,000, the age is
@@ -438,6 +441,7 @@ public class Radio247840_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -465,9 +469,8 @@ public class Radio247840_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (freshPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, not
-                        // freshPlaylist.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService receives the expanded playlist, freshPlaylist.
+                        AudioService.onPlaylistExpanded(freshPlaylist);
                         if (freshPlaylist != null) {
                             Intent freshIntent = new Intent();
                             freshIntent.setAction(PLAYLIST_EXPANDED);
