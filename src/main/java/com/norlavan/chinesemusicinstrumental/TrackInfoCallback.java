@@ -11,7 +11,7 @@ final class TrackInfoCallback implements UrlInfoTask.Callback {
     }
 
     @Override
-    public final void onLoaded(ListenerStats stats) {
+    public final void onResult(ListenerStats stats) {
 	owner.showTrackInfo(item, stats);
     }
 
