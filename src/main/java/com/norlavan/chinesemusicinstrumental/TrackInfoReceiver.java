@@ -10,6 +10,10 @@ final class TrackInfoReceiver implements TrackInfoListener {
     }
     
     @Override
+    public void onTrackInfo(TrackInfo trackInfo) {
+        onTrackInfoReceived(trackInfo);
+    }
+
     public void onTrackInfoReceived(TrackInfo trackInfo) {
         // Closes dialog 3 before showing dialog 2 with the fetched details.
         this.radio.removeDialog(3);
