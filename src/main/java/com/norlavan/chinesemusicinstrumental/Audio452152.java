@@ -156,15 +156,21 @@ public class Audio452152
         Audio452152.isAutoplayEnabled();
         // An explicit track from the launching intent wins over the first-track default; both
         // flags are cleared so a later reconnect does not restart playback.
+        boolean canAutoPlay = (Audio452152.this.audioService.isStopped()) || ((Audio452152.this.audioService.isPaused())
+          && (!Audio452152.this.playlist.isSameAs(Audio452152.this.audioService.getPlaylist())));
         if (Audio452152.this.autoPlayTrack >= 0)
         {
-          Audio452152.this.playItemAt(Audio452152.this.autoPlayTrack);
+          if (canAutoPlay) {
+            Audio452152.this.playItemAt(Audio452152.this.autoPlayTrack);
+          }
           Audio452152.this.autoPlayTrack = -1;
           Audio452152.this.autoPlayFirstTrack = false;
         }
         else if (Audio452152.this.autoPlayFirstTrack)
         {
-          Audio452152.this.playItemAt(0);
+          if (canAutoPlay) {
+            Audio452152.this.playItemAt(0);
+          }
           Audio452152.this.autoPlayFirstTrack = false;
         }
       }
@@ -2375,7 +2381,7 @@ public class Audio452152
           try
           {
             String uri = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Asset paths are relative to the playlist folder when one is set.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });

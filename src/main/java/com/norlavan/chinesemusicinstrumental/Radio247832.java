@@ -411,7 +411,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1211,12 +1211,18 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                 }
                 // A pending auto-play waits for the service connection, because playTrack does
                 // nothing while audioService is null; the flags are cleared so it runs only once.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1895,7 +1901,7 @@ public class Radio247832 extends AndromoActivity implements View.OnClickListener
                                 // Asset tracks are opened relative to the playlist's audio folder
                                 // when one is set, e.g. folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : null;
                                 if (assetPath != null && !"".equals(assetPath)) {
                                     assetName = assetPath + "/" + assetName;
                                 }
