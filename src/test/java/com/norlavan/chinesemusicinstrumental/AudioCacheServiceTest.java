@@ -93,6 +93,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadOfACachedFileLeavesNoForegroundNotification() {
+        String uri = "http://localhost:8931/files/again.mp3";
+        host.deliver(cacheIntent("DOWNLOAD", uri));
+        host.run();
+
+        host.deliver(cacheIntent("DOWNLOAD", uri));
+        host.run();
+
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void deleteRemovesCachedFile() {
         String uri = "http://localhost:8931/files/delete.mp3";
         host.deliver(cacheIntent("DOWNLOAD", uri));

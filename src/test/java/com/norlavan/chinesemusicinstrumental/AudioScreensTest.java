@@ -105,6 +105,18 @@ public class AudioScreensTest {
     }
 
     @Test
+    public void reopeningFromTheLauncherLeavesTheTrackPlaying() {
+        AppHost.row(screen, 1).performClick();
+        host.run();
+        host.close(screen);
+
+        host.open(tested.type);
+
+        assertEquals("track2.wav", audio.getCurrentItem().uri);
+        assertTrue(audio.isPlaying());
+    }
+
+    @Test
     public void nextPrevAndTheSeekBarMoveThePlayback() {
         screen.findViewById(R.id.next).performClick();
         host.run();

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -27,11 +28,14 @@ import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 /**
- * The tests that several of Radio247832 to Radio247840 share, each written once and run once for every screen
+ * The tests that several of Radio247831 to Radio247840 share, each written once and run once for every screen
  * that has it (named by the screen); the tests only one screen has are in that screen's own class.
  */
 @RunWith(Enclosed.class)
 public class RadioScreensTest {
+    private static final Screen<Radio247831> RADIO_247831 = new Screen<>(Radio247831.class)
+            .listing(4)
+            .playing(1, "http://localhost:8931/stream/Radio247831-b");
     private static final Screen<Radio247832> RADIO_247832 = new Screen<>(Radio247832.class)
             .listing(4)
             .playing(1, "http://localhost:8931/stream/Radio247832-b")
@@ -69,6 +73,32 @@ public class RadioScreensTest {
             .playing(1, "http://localhost:8931/stream/Radio247840-b", "Radio 10 Stream B")
             .firstTitle("Radio 10 Stream A")
             .lastBadPage(screen -> screen.lastBadUrl);
+
+    /** Every radio screen: the modes that the options menu sets. */
+    @RunWith(ParameterizedRobolectricTestRunner.class)
+    public static class Radio247831To840 extends OpenedScreen {
+        @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+        public static Collection<Object[]> screens() {
+            return each(RADIO_247831, RADIO_247832, RADIO_247833, RADIO_247834, RADIO_247835, RADIO_247836,
+                    RADIO_247837, RADIO_247838, RADIO_247839, RADIO_247840);
+        }
+
+        public Radio247831To840(Screen<?> tested) {
+            super(tested);
+        }
+
+        @Test
+        public void shuffleSetFromTheMenuOutlastsARefresh() {
+            AppHost.row(screen, tested.row).performClick();
+            host.run();
+            screen.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.shuffle_mode_on, 0);
+
+            screen.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.refresh, 0);
+            host.run();
+
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service(AudioService.class).getShuffleMode());
+        }
+    }
 
     /** Radio247832 to Radio247837: track info (dialog 3) shows the item in a field of the screen's own. */
     @RunWith(ParameterizedRobolectricTestRunner.class)
