@@ -317,13 +317,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** Called by a playlist manager (worker thread) before the expanded list replaces this one. */
-    public static void onPlaylistExpanded(final Playlist unexpanded) {
+    /** Called by a playlist manager (worker thread) with the expanded list, before it replaces the current one. */
+    public static void onPlaylistExpanded(final Playlist expanded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (instance != null && unexpanded != null) {
-                    instance.adoptPlaylist(unexpanded);
+                if (instance != null && expanded != null) {
+                    instance.adoptPlaylist(expanded);
                 }
             }
         });
