@@ -2295,7 +2295,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                 if (finalTrackItem.type.isLiveStream()) {
                     if (isNewBadHtml(finalTrackItem.uri)) {
                         pendingTrackItem = finalTrackItem;
-                        UrlInfoTask urlInfoTask = new UrlInfoTask(new Radio247835$15(this, finalTrackItem));
+                        UrlInfoTask urlInfoTask = new UrlInfoTask(new Radio247835FetchCallback(this, finalTrackItem));
                         trackInfoTask = urlInfoTask;
                         urlInfoTask.execute(new String[]{finalTrackItem.uri});
 
@@ -2363,7 +2363,7 @@ public class Radio247835 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio247835$18(this));
+                    handler.post(new Radio247835ErrorRunnable(this));
                 }
             }
         }

@@ -2715,7 +2715,7 @@ public class Radio247839 extends AndromoActivity
 						if (isTrackChanged(trackItem.uri))
 						{
 							pendingItem = trackItem;
-							final UrlInfoTask urlTask = new UrlInfoTask(new Radio247839$15(this, trackItem));
+							final UrlInfoTask urlTask = new UrlInfoTask(new Radio247839FetchCallback(this, trackItem));
 							pendingInfoTask = urlTask;
 							urlTask.execute(new String[] { trackItem.uri });
 						}
@@ -2807,7 +2807,7 @@ public class Radio247839 extends AndromoActivity
 					// With no pending item the progress dialog has nothing to show and is removed.
 					if (handler != null)
 					{
-						handler.post(new Radio247839$18(this));
+						handler.post(new Radio247839ErrorRunnable(this));
 					}
 				}
 				break;

@@ -2437,7 +2437,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                 // call.
                 if (trackInfoItem == null) { /* The retrieval was cancelled */
                     if (mainHandler != null) {
-                        mainHandler.post(new Radio247840$18(this));
+                        mainHandler.post(new Radio247840ErrorRunnable(this));
                     }
 
                     return;
@@ -2450,7 +2450,7 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) { /* Probably a web radio music stream */
                     if (isNewBadUrl(item.uri)) {
                         trackInfoItem = item;
-                        UrlInfoTask task = new UrlInfoTask(new Radio247840$15(this, item));
+                        UrlInfoTask task = new UrlInfoTask(new Radio247840FetchCallback(this, item));
                         infoTask = task;
                         task.execute(item.uri);
                     } else {

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports that track info could not be fetched.
  */
-final class Radio247839$18 implements Runnable {
+final class Radio247839ErrorRunnable implements Runnable {
     final Radio247839 radio;
-    Radio247839$18(Radio247839 radio) {
+    Radio247839ErrorRunnable(Radio247839 radio) {
         this.radio = radio;
     }
 

@@ -1,12 +1,12 @@
 package com.norlavan.chinesemusicinstrumental;
 
-final class Radio247840$16 implements TrackInfoListener
+final class Radio247840TrackInfoListener implements TrackInfoListener
  {
     final Radio247840 radio;
     final AudioItem item;
 
 
-    Radio247840$16(Radio247840 radio, AudioItem item)
+    Radio247840TrackInfoListener(Radio247840 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -36,7 +36,7 @@ final class Radio247840$16 implements TrackInfoListener
         radio.trackInfoDescription = item.description;
         Radio247840.refreshTrackInfo(radio);
         radio.showingTrackInfo = true;
-        // Unlike Radio247840$17, the dialog is prepared after the fields are filled in and
+        // Unlike Radio247840ShowInfoRunnable, the dialog is prepared after the fields are filled in and
         // refreshed.
         Radio247840.prepareTrackInfoDialog(radio);
         radio.showDialog(2);

@@ -2,10 +2,10 @@ package com.norlavan.chinesemusicinstrumental;
 
 import android.widget.Toast;
 
-final class Radio247835$18 implements Runnable {
+final class Radio247835ErrorRunnable implements Runnable {
     final Radio247835 radio;
 
-    Radio247835$18(final Radio247835 radio) {
+    Radio247835ErrorRunnable(final Radio247835 radio) {
         this.radio = radio;
     }
 

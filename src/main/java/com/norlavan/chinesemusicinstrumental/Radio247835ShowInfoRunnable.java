@@ -1,10 +1,10 @@
 package com.norlavan.chinesemusicinstrumental;
 
-final class Radio247835$17 implements Runnable {
+final class Radio247835ShowInfoRunnable implements Runnable {
     final Radio247835 radio;
     final AudioItem item;
 
-    Radio247835$17(final Radio247835 radio, final AudioItem item) {
+    Radio247835ShowInfoRunnable(final Radio247835 radio, final AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

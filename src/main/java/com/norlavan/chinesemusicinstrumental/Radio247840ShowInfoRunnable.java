@@ -1,11 +1,11 @@
 package com.norlavan.chinesemusicinstrumental;
 
-final class Radio247840$17 implements Runnable
+final class Radio247840ShowInfoRunnable implements Runnable
  {
     final Radio247840 radio;
     final AudioItem item;
 
-    Radio247840$17(Radio247840 radio, AudioItem item)
+    Radio247840ShowInfoRunnable(Radio247840 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;

@@ -3,10 +3,10 @@ package com.norlavan.chinesemusicinstrumental;
 /**
  * Shows dialog 2 with only the item's title and description, with all other track fields cleared.
  */
-final class Radio247839$17 implements Runnable {
+final class Radio247839ShowInfoRunnable implements Runnable {
     final Radio247839 radio;
     final AudioItem item;
-    Radio247839$17(Radio247839 radio, AudioItem item) {
+    Radio247839ShowInfoRunnable(Radio247839 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

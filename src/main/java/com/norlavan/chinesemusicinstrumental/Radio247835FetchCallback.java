@@ -1,10 +1,10 @@
 package com.norlavan.chinesemusicinstrumental;
 
-final class Radio247835$15 implements UrlInfoTask.Callback {
+final class Radio247835FetchCallback implements UrlInfoTask.Callback {
     final Radio247835 radio;
     final AudioItem item;
 
-    Radio247835$15(final Radio247835 radio, final AudioItem item) {
+    Radio247835FetchCallback(final Radio247835 radio, final AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

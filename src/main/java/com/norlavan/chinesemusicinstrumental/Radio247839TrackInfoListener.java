@@ -3,10 +3,10 @@ package com.norlavan.chinesemusicinstrumental;
 /**
  * Fills the track info fields from a lookup result and shows dialog 2.
  */
-final class Radio247839$16 implements TrackInfoListener {
+final class Radio247839TrackInfoListener implements TrackInfoListener {
     final Radio247839 radio;
     final AudioItem item;
-    Radio247839$16(Radio247839 radio, AudioItem item) {
+    Radio247839TrackInfoListener(Radio247839 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

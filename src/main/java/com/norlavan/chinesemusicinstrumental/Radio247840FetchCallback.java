@@ -1,11 +1,11 @@
 package com.norlavan.chinesemusicinstrumental;
 
-final class Radio247840$15 implements UrlInfoTask.Callback
+final class Radio247840FetchCallback implements UrlInfoTask.Callback
  {
     final Radio247840 radio;
     final AudioItem item;
 
-    Radio247840$15(Radio247840 radio, AudioItem item)
+    Radio247840FetchCallback(Radio247840 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;

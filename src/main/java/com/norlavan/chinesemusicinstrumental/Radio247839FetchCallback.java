@@ -3,10 +3,10 @@ package com.norlavan.chinesemusicinstrumental;
 /**
  * Callback for a URL info request on an item.
  */
-final class Radio247839$15 implements UrlInfoTask.Callback {
+final class Radio247839FetchCallback implements UrlInfoTask.Callback {
     final Radio247839 radio;
     final AudioItem item;
-    Radio247839$15(Radio247839 radio, AudioItem item) {
+    Radio247839FetchCallback(Radio247839 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

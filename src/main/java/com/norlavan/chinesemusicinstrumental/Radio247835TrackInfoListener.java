@@ -1,10 +1,10 @@
 package com.norlavan.chinesemusicinstrumental;
 
-final class Radio247835$16 implements TrackInfoListener {
+final class Radio247835TrackInfoListener implements TrackInfoListener {
     final Radio247835 radio;
     final AudioItem item;
 
-    Radio247835$16(final Radio247835 radio, final AudioItem item) {
+    Radio247835TrackInfoListener(final Radio247835 radio, final AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

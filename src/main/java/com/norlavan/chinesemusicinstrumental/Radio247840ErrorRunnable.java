@@ -2,11 +2,11 @@ package com.norlavan.chinesemusicinstrumental;
 
 import android.widget.Toast;
 
-final class Radio247840$18 implements Runnable
+final class Radio247840ErrorRunnable implements Runnable
  {
     final Radio247840 radio;
 
-    Radio247840$18(Radio247840 radio)
+    Radio247840ErrorRunnable(Radio247840 radio)
     {
         this.radio = radio;
     }
