@@ -1998,7 +1998,7 @@ public class Radio247834 extends AndromoActivity implements View.OnClickListener
 						}
 						playIntent.putExtra(
 								"com.norlavan.chinesemusicinstrumental.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio247834_PlaylistManager.getPrefsName());
+								Radio247834_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.norlavan.chinesemusicinstrumental.extra.TITLE", title);
 						}

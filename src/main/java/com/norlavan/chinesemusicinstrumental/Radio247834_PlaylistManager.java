@@ -231,7 +231,7 @@ public class Radio247834_PlaylistManager extends IntentService {
         updateStatus(PREF_STATUS, status);
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.norlavan.chinesemusicinstrumental.Radio247834.PlaylistManager.";
     }
 
