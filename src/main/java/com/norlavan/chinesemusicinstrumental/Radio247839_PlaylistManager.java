@@ -151,7 +151,7 @@ public class Radio247839_PlaylistManager extends IntentService {
 
         // Must match the preferences name used in writeStatus, or status reads will always give
         // UNKNOWN.
-        SharedPreferences sharedPrefs = context.getSharedPreferences("com.norlavan.chinesemusicinstrumental.Radio247839.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("com.norlavan.chinesemusicinstrumental.Radio247839.PlaylistManager", Context.MODE_PRIVATE);
 
         if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
             String sharedStatus = sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -219,7 +219,7 @@ public class Radio247839_PlaylistManager extends IntentService {
 
     private void writeStatus(String key, PlaylistStatus value) {
         final String name = "com.norlavan.chinesemusicinstrumental.Radio247839.PlaylistManager";
-        SharedPreferences sharedPrefs = getSharedPreferences(name, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(name, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
             if (prefsEditor != null) {
