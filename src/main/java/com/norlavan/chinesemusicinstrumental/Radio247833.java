@@ -990,7 +990,7 @@ public class Radio247833 extends AndromoActivity
          if (servicePlaylist != null) {
             Playlist.prepare();
 
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }

@@ -733,7 +733,7 @@ public class Radio247837 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // The match runs only when the service list differs from the local one; otherwise
                 // the current index already agrees.
-                if (!servicePlaylist.isEqualTo( (Object)playlist )) {
+                if (!servicePlaylist.isEqualTo( playlist )) {
                     if (!servicePlaylist.isSameAs( newPlaylist )) {
                         return;
                     }

@@ -840,7 +840,7 @@ public class Radio247838 extends AndromoActivity
             Playlist service = audioService.getPlaylist();
             if (service != null) {
                 Playlist.prepare();
-                if (service.isEqualTo((Object) playlist)) {
+                if (service.isEqualTo(playlist)) {
                     // Already in sync with the service
                 } else if (service.isSameAs(current)) {
                     int currIndex = service.getCurrentIndex();

@@ -654,7 +654,7 @@ public class Radio247839 extends AndromoActivity
 				// Only when the service holds a different playlist object that is still the same
 				// list is the service's current track carried over; an unrelated playlist leaves
 				// the service untouched.
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
