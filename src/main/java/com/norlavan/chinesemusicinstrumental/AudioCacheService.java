@@ -401,12 +401,7 @@ public class AudioCacheService  extends Service implements CacheLoader {
                         }
                     }
                     broadcastDownloaded(key, path);
-                    foregroundCount--;
-                    if (foregroundCount <= 0) {
-                        foregroundCount = 0;
-                        saveCacheIfNeeded();
-                        stopForeground(true);
-                    }
+                    endForegroundNotification();
                 } else {
                     broadcastDownloaded(key, path);
                 }
@@ -420,12 +415,7 @@ public class AudioCacheService  extends Service implements CacheLoader {
                             downloadingKeys = null;
                         }
                     }
-                    foregroundCount--;
-                    if (foregroundCount <= 0) {
-                        foregroundCount = 0;
-                        saveCacheIfNeeded();
-                        stopForeground(true);
-                    }
+                    endForegroundNotification();
                 }
             } else if ("com.norlavan.chinesemusicinstrumental.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.norlavan.chinesemusicinstrumental.extra.KEY");
@@ -437,12 +427,7 @@ public class AudioCacheService  extends Service implements CacheLoader {
                             downloadingKeys = null;
                         }
                     }
-                    foregroundCount--;
-                    if (foregroundCount <= 0) {
-                        foregroundCount = 0;
-                        saveCacheIfNeeded();
-                        stopForeground(true);
-                    }
+                    endForegroundNotification();
                 }
             }
         }
@@ -691,12 +676,7 @@ public class AudioCacheService  extends Service implements CacheLoader {
                     // cache is saved if it changed and the notification is removed. The clamp to
                     // zero keeps an extra end event from driving the count negative.
                     if (wasDownloading) {
-                        foregroundCount--;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveCacheIfNeeded();
-                            stopForeground(true);
-                        }
+                        endForegroundNotification();
                     }
                 }
                 // This is a separate if, not an else, so a DOWNLOADED broadcast for another cache
@@ -750,12 +730,7 @@ public class AudioCacheService  extends Service implements CacheLoader {
                                 downloadingKeys = null;
                             }
                         }
-                        foregroundCount--;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveCacheIfNeeded();
-                            stopForeground(true);
-                        }
+                        endForegroundNotification();
                     }
                 }
             } else if ("com.norlavan.chinesemusicinstrumental.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -780,12 +755,7 @@ public class AudioCacheService  extends Service implements CacheLoader {
                                 downloadingKeys = null;
                             }
                         }
-                        foregroundCount--;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveCacheIfNeeded();
-                            stopForeground(true);
-                        }
+                        endForegroundNotification();
                     }
                 }
             }
