@@ -18,6 +18,7 @@ final class Radio247832TrackInfoListener implements TrackInfoListener {
 		// overlap.
 		radio.removeDialog(3);
 		radio.removeShoutcastTitleHandlerCallbacks();
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			radio.trackInfoArtist = trackinfo.artist;
@@ -32,7 +33,6 @@ final class Radio247832TrackInfoListener implements TrackInfoListener {
 		radio.trackInfoDescription = item.description;
 		radio.setAlbumArtBitmap();
 		radio.showingTrackInfo = true;
-		radio.clearTrackInfo();
 		radio.showDialog(2);
 	}
 }
