@@ -2153,8 +2153,27 @@ public class Radio247831 extends AndromoActivity implements
                         trackInfoItem = item;
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, ListenerStats.empty());
+                            public void onTrackInfo(final TrackInfo info) {
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            // The file's tags fill the rows showTrackInfo leaves empty.
+                                            removeDialog(3);
+                                            trackInfoTitle = item.title;
+                                            trackInfoShoutcast = "";
+                                            trackInfoArtist = info != null ? info.artist : "";
+                                            trackInfoAlbum = info != null ? info.album : "";
+                                            trackInfoYear = info != null ? info.year : "";
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
+                                        }
+                                    });
+                                }
                             }
                         };
                         // Assets are opened through the asset manager, under the playlist folder

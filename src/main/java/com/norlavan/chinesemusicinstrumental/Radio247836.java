@@ -1614,8 +1614,27 @@ public class Radio247836 extends AndromoActivity implements View.OnClickListener
                     pendingAudioItem = item;
                     TrackInfoListener fileInfoTaskResult = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, ListenerStats.empty());
+                        public void onTrackInfo(final TrackInfo info) {
+                            pendingTask = null;
+                            pendingAudioItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        // The file's tags fill the rows setTrackInfo leaves empty.
+                                        removeDialog(3);
+                                        setTrackInfo(item, ListenerStats.empty());
+                                        if (info != null) {
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
+                                        }
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
+                            }
                         }
                     };
                     if (item.isAsset()) {

@@ -519,8 +519,8 @@ public class Radio247838 extends AndromoActivity
             trackInfoShoutcast = radioName;
         }
 
-        // Artist, album and year are always cleared for this player, so those sections are hidden
-        // in the info dialog.
+        // Artist, album and year are cleared here, so those sections are hidden in the info dialog
+        // unless a file's tags fill them afterwards.
         trackInfoArtist = NULL_STRING;
         trackInfoAlbum = NULL_STRING;
         trackInfoYear = NULL_STRING;
@@ -2174,8 +2174,27 @@ public class Radio247838 extends AndromoActivity
                     pendingTrackInfoItem = item;
                     TrackInfoListener mcb = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, ListenerStats.empty());
+                        public void onTrackInfo(final TrackInfo info) {
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // The file's tags fill the rows applyTrackInfo leaves empty.
+                                        removeDialog(DIALOG_TRACK_FETCH);
+                                        applyTrackInfo(item, ListenerStats.empty());
+                                        if (info != null) {
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
+                                        }
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
+                                    }
+                                });
+                            }
                         }
 
                         @Override

@@ -2463,8 +2463,27 @@ public class Radio247840 extends AndromoActivity implements View.OnClickListener
                 trackInfoItem = item;
                 TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(item, ListenerStats.empty());
+                    public void onTrackInfo(final TrackInfo info) {
+                        infoTask = null;
+                        trackInfoItem = null;
+                        if (mainHandler != null) {
+                            mainHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // The file's tags fill the rows showTrackInfo leaves empty.
+                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
+                                    trackInfoTitle = item.title;
+                                    trackInfoShoutcast = "";
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(TRACK_INFO_DIALOG);
+                                }
+                            });
+                        }
                     }
                 };
 
